@@ -1,0 +1,183 @@
+package com.netflix.mediaclient.service.d
+
+import android.content.Context
+import com.netflix.android.volley.ExtLogger
+import com.netflix.android.volley.Request
+import com.netflix.mediaclient.Log
+import com.netflix.mediaclient.service.Agent
+import com.netflix.mediaclient.service.AgentReadyListener
+import com.netflix.mediaclient.service.deviceauth.DeviceAuthAgent
+import com.netflix.mediaclient.service.msl.MSLRequest
+import com.netflix.mediaclient.service.msl.volley.MSLVolleyRequest
+import com.netflix.mediaclient.service.webclient.volley.HttpsVolleyRequest
+import com.netflix.mediaclient.servicemgr.NetflixDataRequest
+import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.nfgsdk.internal.PlatformClientContext
+import com.netflix.nfgsdk.internal.graphql.impl.request.NetflixApolloMslVolleyRequest
+import java.security.KeyManagementException
+import java.security.KeyStoreException
+import java.security.NoSuchAlgorithmException
+import java.security.NoSuchProviderException
+import java.util.Collections
+
+/**
+ * Sends each NetflixDataRequest either through the MSL agent or directly. MSL requests that arrive
+ * before that agent is ready are saved and replayed from its ready callback.
+ */
+class AuthFailureError(clientContext: PlatformClientContext, dependencies: MutableList<String>, private val networkManager: com.netflix.mediaclient.net.NetworkError) : com.netflix.mediaclient.service.AuthFailureError(clientContext, dependencies), NetworkError {
+
+    private val apiEndpointRegistry: com.netflix.mediaclient.service.deviceauth.NoConnectionError = com.netflix.mediaclient.service.deviceauth.NoConnectionError(clientContext)
+
+    override fun values(): com.netflix.mediaclient.service.webclient.NoConnectionError = apiEndpointRegistry
+
+    /**
+     * Synchronized because ParseError adds to this list under the instance lock, while onFailed
+     * clears it under the list's own lock.
+     */
+    private val pendingRequests: MutableList<MSLVolleyRequest<*>> = Collections.synchronizedList(ArrayList())
+    private val agentReadyListener: AgentReadyListener<Agent> = object: AgentReadyListener<Agent> {
+        override fun onReady(agent: Agent) {
+            for (pendingRequest in pendingRequests) {
+                // Each saved request goes back through ParseError, which checks the agent's
+                // readiness and the profile guid again.
+                ParseError(pendingRequest)
+            }
+        }
+
+        override fun onFailed() {
+            synchronized(pendingRequests) {
+                // When the agent fails, saved requests are dropped without being sent, and their
+                // callers are not told.
+                pendingRequests.clear()
+            }
+        }
+    }
+    private var requestLogger: ExtLogger? = null
+    private var graphQlRepository: com.netflix.nfgsdk.internal.graphql.c.ParseError? = null
+
+    override fun ServerError(): com.netflix.mediaclient.net.NetworkError = networkManager
+
+    @Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
+    override fun eventAdded() {
+        Log.NetworkError("nf_networkAgent", "DataRequestSenderImpl starting doInit.")
+        // Network throttling runs only when this flag is set. The saved speed defaults to NoLimit
+        // when nothing is stored.
+        if (com.netflix.mediaclient.util.JSONException.AuthFailureError) {
+            // Throttle the network to the speed stored in the debug settings
+            Log.NetworkError("nf_networkAgent", "setControlNetworkSpeed true")
+            com.netflix.android.volley.e.NoConnectionError.AuthFailureError()
+            val context: Context = NetworkError().ParseError()
+            val savedSpeed = removeExclusiveContext.NetworkError(context, "debug_network_speed_key",
+                com.netflix.mediaclient.net.d.JSONException.NoLimit.NoConnectionError())
+            val speedValue = com.netflix.mediaclient.net.d.JSONException.ParseError.NoConnectionError(savedSpeed).NoConnectionError()
+            val speedInBitsPerSecond = com.netflix.mediaclient.net.d.JSONException.ParseError.NoConnectionError(speedValue).AuthFailureError()
+            Log.NetworkError("nf_networkSpeedControl", "selected speedInBitsPerSecond = $speedInBitsPerSecond")
+            com.netflix.android.volley.e.NetworkError.NetworkError(speedInBitsPerSecond)
+        }
+        val apiUrl = apiEndpointRegistry.AuthFailureError().toString()
+        // The GraphQL repository exists only after this step, so NoConnectionError() throws until
+        // eventAdded has run.
+        val graphQlClient: com.netflix.nfgsdk.internal.graphql.c.a.JSONException = removeExclusiveContext(apiUrl, this)
+        graphQlRepository = com.netflix.nfgsdk.internal.graphql.impl.ParseError(
+            com.netflix.nfgsdk.internal.graphql.impl.d.AuthFailureError(graphQlClient),
+            JSONException()
+        )
+        val agent: com.netflix.mediaclient.service.msl.JSONException = a_().AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)!!
+        // Registering here is what lets requests saved before the agent was ready be replayed.
+        agent.NetworkError(agentReadyListener)
+        Log.NetworkError("nf_networkAgent", "Creating data request queue with threadPoolsize of 4")
+        // requestLogger stays null until this point, so ParseError hits the !! and throws if it is
+        // called before eventAdded.
+        requestLogger = networkManager.NoConnectionError(com.netflix.android.volley.e.values(), com.netflix.mediaclient.service.d.NoConnectionError(
+            NetworkError().ParseError(),
+            com.netflix.mediaclient.service.msl.volley.ParseError(NetworkError().ParseError(), networkManager, 10000)
+        ), "msl").apply {
+            ParseError()
+        }
+        Log.NetworkError("nf_networkAgent", "DataRequestSenderImpl doInit completed.")
+        JSONException(com.netflix.mediaclient.android.app.ParseError.ParseError)
+    }
+
+    /**
+     * Returns false for a null request, for an MSL request saved because the agent is not ready,
+     * and for one whose profile guid the agent rejects. Any other request type throws.
+     */
+    @Synchronized override fun ParseError(request: NetflixDataRequest?): Boolean {
+        if (request == null) {
+            Log.JSONException("nf_networkAgent", "Request is null!")
+            return false
+        }
+        return when (request) {
+            is MSLVolleyRequest<*> -> {
+                val mslRequest: MSLVolleyRequest<*> = request
+                val mslAgent: com.netflix.mediaclient.service.msl.JSONException = a_().AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)!!
+                if (!mslAgent.valueOf()) {
+                    Log.JSONException("nf_networkAgent", "MSL agent is not ready, save request")
+                    pendingRequests.add(mslRequest)
+                    return false
+                }
+                Log.NetworkError("nf_networkAgent", "Adding MSL request " + requestName(NetflixDataRequest::class.java.cast(mslRequest)) + " to queue...")
+                val profileGuid = profileGuid(mslRequest)
+                // The check is skipped when there is no guid, so a null or empty guid never blocks
+                // a request.
+                if (!profileGuid.isNullOrEmpty() && !mslAgent.JSONException(profileGuid)) {
+                    return false
+                }
+                // The MSL agent receives the request before it is added to the queue.
+                mslAgent.ParseError(MSLRequest::class.java.cast(mslRequest)!!)
+                requestLogger!!.NoConnectionError(Request::class.java.cast(mslRequest)!!)
+                true
+            }
+            is HttpsVolleyRequest -> {
+                val directRequest: HttpsVolleyRequest = request
+                Log.NetworkError("nf_networkAgent", "Adding direct request " + requestName(NetflixDataRequest::class.java.cast(directRequest)) + " to queue...")
+                val deviceAuthAgent = a_().AuthFailureError(DeviceAuthAgent::class.java)
+                val logger = a_().AuthFailureError(com.netflix.mediaclient.service.logging.ParseError::class.java)
+                // Note that at the moment any direct data request will time out after 10 seconds.
+                Log.NetworkError("nf_networkAgent", "Setting default timeout value for data request to 10000 ms")
+                // Direct requests always use a fixed 10000 ms timeout. The device auth agent, the
+                // logging agent and the endpoint registry are attached before queueing.
+                directRequest.ParseError(com.netflix.msl.client.d.AuthFailureError(10000))
+                directRequest.ParseError(deviceAuthAgent)
+                directRequest.NoConnectionError(logger)
+                directRequest.ParseError(apiEndpointRegistry)
+                requestLogger!!.NoConnectionError(HttpsVolleyRequest::class.java.cast(directRequest)!!)
+                true
+            }
+            else -> {
+                throw IllegalStateException("Not supported implementation of NetflixDataRequest: ${request.javaClass.simpleName}")
+            }
+        }
+    }
+
+    override fun AuthFailureError(): String = "network"
+
+    override fun NoConnectionError(): com.netflix.nfgsdk.internal.graphql.c.ParseError = graphQlRepository ?: throw IllegalStateException("Network agent null GraphQlRepository")
+
+    companion object {
+        // Name of the request used in log messages
+        private fun requestName(request: NetflixDataRequest): String {
+            // The class's simple name is used when it passes this check. Otherwise the
+            // HttpsVolleyRequest's id is used, and an empty string when that is null.
+            if (removeIfExclusiveContext.NoConnectionError(request.javaClass.simpleName)) {
+                return request.javaClass.simpleName
+            }
+            val simpleId = (request as? HttpsVolleyRequest)?.NetworkError()
+            if (simpleId is String) {
+                return simpleId
+            }
+            return if (simpleId != null) {
+                simpleId.toString()
+            } else {""}
+        }
+
+        private fun profileGuid(request: MSLVolleyRequest<*>?): String? {
+            return try {
+                // The profile guid comes only from the header of an Apollo MSL request. Any
+                // exception gives null, so a failed lookup never blocks sending.
+                if (request is NetflixApolloMslVolleyRequest) request.send()?.get("X-Netflix-Internal-Profile-Guid") as String? else null
+            } catch (ignore: Exception) { null }
+        }
+    }
+}

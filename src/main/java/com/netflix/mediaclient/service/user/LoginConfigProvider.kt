@@ -1,0 +1,181 @@
+package com.netflix.mediaclient.service.user
+
+import android.content.Context
+import com.netflix.mediaclient.Log
+import com.netflix.mediaclient.android.app.Status
+import com.netflix.mediaclient.service.msl.JSONException
+import com.netflix.mediaclient.service.user.UserAgent.NgpLoginConfigCallback
+import com.netflix.mediaclient.service.user.d.NetworkError
+import com.netflix.mediaclient.util.VolleyError
+import com.netflix.mediaclient.util.removeContext
+import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
+
+/**
+ * Fetches NGP login configuration data.
+ *
+ * Cached in memory and in sharedPrefs.
+ */
+class LoginConfigProvider(
+    private val context: Context,
+    private val mslAgent: JSONException
+) {
+
+    /**
+     * Guards pendingCallbacks and the check-then-set of activeRequest.
+     */
+    private val lock = Any()
+    private val pendingCallbacks = ArrayList<NgpLoginConfigCallback>()
+    private var loginConfig: NgpLoginConfigurationQuery.Data? = null
+    private var activeRequest: NetworkError? = null
+    private val logTag = "nf_loginConfig"
+    /**
+     * Starts true, so only the first cache hit on this instance also refreshes from the network.
+     */
+    private var needsNetworkRefresh = true
+
+    /** Starts a fetch from the network to update the cache. */
+    fun refresh() {
+        fetchFromNetwork()
+    }
+
+    /**
+     * Reads the login config from memory, prefs, or network.
+     *
+     * @param callback result callback.
+     */
+    fun getLoginConfig(callback: NgpLoginConfigCallback) {
+        // A cache hit answers the callback at once on the calling thread, unlike network results,
+        // which are posted.
+        val cached = readCachedLoginConfig()
+        if (cached != null) {
+            Log.ParseError(logTag, "getLoginConfig response found in cache.")
+            callback.onLoginConfigSuccess(cached)
+            // The callback already has its answer and is not queued, so this refresh only updates
+            // the cache.
+            if (needsNetworkRefresh) {
+                Log.ParseError(logTag, "getLoginConfig updating cache from network.")
+                needsNetworkRefresh = false
+                fetchFromNetwork()
+            }
+        } else {
+            // The callback is queued before fetching, so it is answered by whichever request
+            // completes next, including one already in flight.
+            synchronized(lock) {
+                pendingCallbacks.add(callback)
+            }
+            fetchFromNetwork()
+        }
+    }
+
+    private fun fetchFromNetwork() {
+        synchronized(lock) {
+            // At most one request runs at a time. Callers arriving meanwhile are served from
+            // pendingCallbacks when it finishes.
+            if (activeRequest != null) {
+                Log.ParseError(logTag, "request is already pending.")
+                return
+            }
+            activeRequest = NetworkError(
+                context = context,
+                messagingAgent = mslAgent.NoConnectionError(),
+                responseCallback = object : NetworkError.JSONException {
+                    override fun AuthFailureError(response: NgpLoginConfigurationQuery.Data) {
+                        // Cleared before notifying, so any later call can start a new fetch.
+                        this@LoginConfigProvider.activeRequest = null
+                        cacheLoginConfig(response)
+                        notifySuccess(response)
+                    }
+
+                    override fun NetworkError(res: Status) {
+                        this@LoginConfigProvider.activeRequest = null
+                        // A failure falls back to the cached config. The error is reported only
+                        // when neither memory nor prefs holds one.
+                        val cached = readCachedLoginConfig()
+                        if (cached == null) {
+                            notifyError(res)
+                        } else {
+                            Log.ParseError(logTag, "using cached response from prefs")
+                            notifySuccess(cached)
+                        }
+                    }
+                }
+            )
+            activeRequest?.NoConnectionError()
+        }
+    }
+
+    private fun readCachedLoginConfig(): NgpLoginConfigurationQuery.Data? {
+        // Memory wins. A prefs value is parsed once and then kept in memory. A parse failure
+        // stores and returns null.
+        val inMemory = loginConfig
+        if (inMemory != null) {
+            Log.ParseError(logTag, "using from memory.")
+            return inMemory
+        }
+        val persisted = removeExclusiveContext.NetworkError(context, PERSISTED_RESPONSE_KEY, null)
+        if (persisted != null) {
+            val inPrefs = parseLoginConfig(persisted)
+            loginConfig = inPrefs
+            return inPrefs
+        }
+        return null
+    }
+
+    /**
+     * Copy then clear under the lock, so each queued callback is answered exactly once. Callbacks
+     * added after this wait for the next result.
+     */
+    private fun takePendingCallbacks(): List<NgpLoginConfigCallback> {
+        val result = ArrayList<NgpLoginConfigCallback>()
+        synchronized(lock) {
+            result.addAll(pendingCallbacks)
+            pendingCallbacks.clear()
+        }
+        return result
+    }
+
+    private fun parseLoginConfig(persisted: String): NgpLoginConfigurationQuery.Data? {
+        return try {
+            VolleyError.JSONException().fromJson(persisted, NgpLoginConfigurationQuery.Data::class.java)
+        } catch (e: Throwable) {
+            Log.NoConnectionError(logTag, "Failed to parse login config from persisted response")
+            null
+        }
+    }
+
+    /**
+     * Updates both memory and prefs, so the prefs copy can serve a new instance.
+     */
+    private fun cacheLoginConfig(data: NgpLoginConfigurationQuery.Data) {
+        loginConfig = data
+        val persisted = VolleyError.JSONException().toJson(data)
+        removeExclusiveContext.AuthFailureError(context, PERSISTED_RESPONSE_KEY, persisted)
+    }
+
+    private fun notifySuccess(data: NgpLoginConfigurationQuery.Data) {
+        Log.ParseError(logTag, "notifySuccess ${data.ParseError()} countryCount=${data.NoConnectionError()?.size}")
+        // The snapshot is taken before posting, so the posted block does not touch the shared
+        // list.
+        val callbacks = takePendingCallbacks()
+        removeContext.NetworkError.post {
+            callbacks.forEach { callback ->
+                callback.onLoginConfigSuccess(data)
+            }
+        }
+    }
+
+    private fun notifyError(status: Status) {
+        Log.ParseError(logTag, "notifyError $status")
+        val callbacks = takePendingCallbacks()
+        removeContext.NetworkError.post {
+            callbacks.forEach { callback ->
+                callback.onLoginConfigFail(status)
+            }
+        }
+    }
+
+    companion object {
+        private const val PERSISTED_RESPONSE_KEY = "ngp_login_config"
+    }
+}
