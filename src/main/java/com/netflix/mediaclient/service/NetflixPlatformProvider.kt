@@ -11,8 +11,7 @@ object NetflixPlatformProvider {
      */
     private var platform: NetflixPlatformImpl? = null
 
-    val netflixPlatform: NetflixPlatformImpl?
-        get() = platform
+    fun getNetflixPlatform(): NetflixPlatformImpl? = platform
 
     @Synchronized
     fun createNetflixPlatform(clientContext: PlatformClientContext): NetflixPlatform {
