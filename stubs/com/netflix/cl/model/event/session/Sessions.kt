@@ -18,3 +18,5 @@ data class ProfileGuid(val profileGuid: String) : Session()
 class ValidateInputRejected(val validateInput: ValidateInput, val errorCode: String) : SessionEnded(validateInput) {
     override fun toString() = "ValidateInputRejected($validateInput, $errorCode)"
 }
+
+data class GameSession(val gameSessionId: String) : Session()
