@@ -319,6 +319,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
         // Check for a valid email address.
         if (removeIfExclusiveContext.AuthFailureError(email)) {
             emailError?.setText(getString(R.string.invalid_email))
+            emailError?.setVisibility(View.VISIBLE)
             focusView = emailInput
             cancel = true
         }

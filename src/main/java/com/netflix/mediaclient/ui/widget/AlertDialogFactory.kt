@@ -1,0 +1,40 @@
+package com.netflix.mediaclient.ui.widget
+
+import android.content.Context
+import android.os.Handler
+import com.netflix.mediaclient.service.error.AlertDialogDescriptor
+import com.netflix.nfgsdk.R
+
+object AlertDialogFactory {
+
+    /**
+     * Builds a dialog from the descriptor. Button actions are posted to [handler], so they run
+     * after the dialog has closed.
+     */
+    @JvmStatic
+    fun createDialog(context: Context, handler: Handler, descriptor: AlertDialogDescriptor): UpdateDialog.Builder {
+        val builder = UpdateDialog.Builder(context)
+        builder.setTitle(descriptor.title)
+        builder.setMessage(descriptor.message)
+        builder.setPositiveButton(descriptor.posButtonText ?: context.getString(R.string.label_ok)) { dialog, _ ->
+            dialog.dismiss()
+            descriptor.posButtonHandler?.let { handler.post(it) }
+        }
+        if (descriptor is TwoButtonAlertDialogDescriptor) {
+            builder.setNegativeButton(descriptor.negButtonText) { dialog, _ ->
+                dialog.dismiss()
+                descriptor.negButtonHandler?.let { handler.post(it) }
+            }
+        }
+        return builder
+    }
+
+    class TwoButtonAlertDialogDescriptor(
+        title: String,
+        message: String,
+        posButtonText: String?,
+        posButtonHandler: Runnable?,
+        val negButtonText: String,
+        val negButtonHandler: Runnable?
+    ) : AlertDialogDescriptor(title, message, posButtonText, posButtonHandler)
+}
