@@ -278,7 +278,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
             try {
                 startActivity(playstoreIntent)
             } catch (e: ActivityNotFoundException) {
-                com.netflix.mediaclient.Log.ParseError("netflixActivity", "Failed to start store Activity! \$error ")
+                com.netflix.mediaclient.Log.ParseError("netflixActivity", "Failed to start store Activity! $e ")
             } finally {
                 // Set in finally, so even if the store fails to open, the next onRestart checks
                 // auth again.

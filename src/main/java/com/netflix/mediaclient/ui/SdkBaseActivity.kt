@@ -36,7 +36,7 @@ abstract class SdkBaseActivity : NetflixActivity() {
         val connMgr = getSystemService(ConnectivityManager::class.java)
         // Must be the same callback instance that setupNetworkListener registered from onCreate,
         // because the unregister call matches by instance.
-        connMgr.unregisterNetworkCallback(networkCallback)
+        connMgr?.unregisterNetworkCallback(networkCallback)
         super.onDestroy()
     }
 
@@ -69,7 +69,7 @@ abstract class SdkBaseActivity : NetflixActivity() {
             .build()
 
         val connMgr = getSystemService(ConnectivityManager::class.java)
-        connMgr.registerNetworkCallback(request, networkCallback)
+        connMgr?.registerNetworkCallback(request, networkCallback)
     }
 
     // Restarts the delayed check so that bursts of network events are handled once
