@@ -85,6 +85,7 @@ class values(
 
     companion object {
         private const val TAG_AUTH = "nf_nfgSdkAuth"
+        fun ParseError(checkAuthCallback: NoConnectionError.JSONException, destination: String) = NgpAccessCallback(checkAuthCallback, destination)
 
         /**
          * checkAuthCallback is handed to ParseError().JSONException only when no shared logout is

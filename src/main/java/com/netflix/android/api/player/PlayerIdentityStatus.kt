@@ -1,0 +1,3 @@
+package com.netflix.android.api.player
+
+enum class PlayerIdentityStatus { OK, NOT_FOUND, UNAVAILABLE }

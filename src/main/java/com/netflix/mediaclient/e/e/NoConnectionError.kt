@@ -1,0 +1,4 @@
+package com.netflix.mediaclient.e.e
+
+/** The DRM device-id session as the synchronized factory returns it. */
+typealias NoConnectionError = com.netflix.mediaclient.e.AuthFailureError

@@ -1,0 +1,90 @@
+package com.netflix.nfgsdk.internal
+
+import android.app.Activity
+import android.content.Context
+import android.provider.Settings
+import com.netflix.android.api.events.NetflixSdkEventHandler
+import com.netflix.android.api.netflixsdk.NetflixSdk
+import com.netflix.android.api.netflixsdk.NetflixSdkState
+import com.netflix.android.api.player.NetflixPlayerIdentity
+import com.netflix.mediaclient.Log
+import com.netflix.mediaclient.StatusCode
+import com.netflix.mediaclient.android.app.Status
+import com.netflix.mediaclient.service.DebugEventReporter
+import com.netflix.mediaclient.service.InitCallback
+import com.netflix.mediaclient.service.NetflixPlatform
+import com.netflix.mediaclient.service.NetflixPlatformProvider
+import com.netflix.mediaclient.service.user.UserAgent
+import com.netflix.mediaclient.ui.game.GamesMenuPopupWindow
+import com.netflix.nfgsdk.internal.playeridentity.PlayerIdentityService
+
+/**
+ * The SDK a game gets: creates the platform from the game's context and initializes it, checks
+ * user auth, fans SDK events out to the game's handlers and keeps the SDK state.
+ */
+class Request internal constructor(context: Context) : NetflixSdk {
+    internal val appContext: Context = context.applicationContext ?: context
+    private val gameAppContext = GameAppContext(appContext)
+    private val platform: NetflixPlatform =
+        NetflixPlatformProvider.createNetflixPlatform(PlatformClientContext(appContext, gameAppContext))
+    private val eventManager = AuthFailureError(platform)
+    private val playerIdentity = PlayerIdentityService(platform)
+    private var sdkState = NetflixSdkState(null, null)
+
+    init {
+        DebugEventReporter.setDevMod(Settings.Global.getString(appContext.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED))
+        platform.initialize()
+    }
+
+    /** Runs the user auth check once the platform is up; an init failure is reported with its status. */
+    fun JSONException(callback: NoConnectionError.JSONException) {
+        platform.registerCallback(object : InitCallback {
+            override fun onInitSuccess(userAgent: UserAgent?) {
+                val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.ParseError.init)
+                DebugEventReporter.setUserState(agent.userState.name)
+                val gameSession = platform.ParseError().AuthFailureError(com.netflix.nfgsdk.internal.j.ParseError::class.java)
+                values(appContext, gameAppContext, platform, agent, gameSession).ParseError(object : NoConnectionError.JSONException {
+                    override fun onCheckUserAuth(statusCode: StatusCode, logReason: String?) {
+                        Log.NetworkError(TAG, "onCheckUserAuth $statusCode $logReason")
+                        updateSdkState(agent)
+                        callback.onCheckUserAuth(statusCode, logReason)
+                    }
+                })
+            }
+
+            override fun onInitFailure(status: Status) {
+                Log.NoConnectionError(TAG, "platform init failed: ${status.statusCode}")
+                callback.onCheckUserAuth(status.statusCode, "sdkInitFailed")
+            }
+        })
+    }
+
+    /**
+     * Rebuilds the state from the user agent; when the current player changed, every handler gets
+     * onUserStateChange.
+     */
+    fun updateSdkState(userAgent: UserAgent) {
+        val next = NetworkError.JSONException(userAgent, sdkState)
+        if (next.currentProfile?.playerId != sdkState.currentProfile?.playerId) {
+            sdkState = next
+            eventManager.onUserStateChange(next)
+        }
+    }
+
+    override fun checkUserAuth(callback: NoConnectionError.JSONException) = JSONException(callback)
+
+    override fun showNetflixMenu(activity: Activity, location: Int) {
+        val userAgent = platform.ParseError().AuthFailureError(UserAgent::class.java)
+        GamesMenuPopupWindow(activity).show(userAgent, activity, location)
+    }
+
+    override fun registerEventHandler(handler: NetflixSdkEventHandler) = eventManager.NoConnectionError(handler)
+
+    override fun getSdkState(): NetflixSdkState = sdkState
+
+    override fun getPlayerIdentity(): NetflixPlayerIdentity = playerIdentity
+
+    private companion object {
+        const val TAG = "nf_nfgSdk"
+    }
+}
