@@ -73,6 +73,7 @@ class IdentityFragment : NetflixFragment() {
             when (event) {
                 is IdentityViewModel.Event.HandleAvailabilityResult -> updateHandleAvailability(event.status)
                 is IdentityViewModel.Event.SetHandleResult -> handleSetHandleResult(event.status)
+                else -> {}
             }
         }
 
@@ -398,6 +399,7 @@ class IdentityFragment : NetflixFragment() {
                     NoConnectionError.ValidationError -> {
                         showHandleError(result, IdentityViewModel.HandleCheckError.INVALID_CHAR)
                     }
+                    else -> {}
                 }
             }
         }

@@ -1,0 +1,6 @@
+package com.netflix.mediaclient
+
+/**
+ * Base of a companion object that names its class for logging.
+ */
+open class ParseError(val logTag: String)

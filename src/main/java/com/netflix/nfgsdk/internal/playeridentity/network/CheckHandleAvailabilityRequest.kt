@@ -1,0 +1,43 @@
+package com.netflix.nfgsdk.internal.playeridentity.network
+
+import com.netflix.mediaclient.Log
+import com.netflix.nfgsdk.internal.graphql.c.ParseError
+import com.netflix.nfgsdk.internal.graphql.data.CheckHandleAvailabilityQuery
+import com.netflix.nfgsdk.internal.graphql.data.fragment.AlertFields
+import com.netflix.nfgsdk.internal.playeridentity.NoConnectionError
+import kotlinx.coroutines.CancellationException
+
+/**
+ * Asks the server whether [handle] is free for the profile [profileGuid].
+ */
+class CheckHandleAvailabilityRequest(
+    private val graphQlRepository: ParseError,
+    private val handle: String,
+    private val profileGuid: String,
+) {
+    suspend fun send(): Result = try {
+        val answer = graphQlRepository.NoConnectionError(
+            query = CheckHandleAvailabilityQuery(handle),
+            operationId = profileGuid,
+            authorized = true
+        ).dataAssertNoErrors().checkHandleAvailability
+        Result(NoConnectionError.fromServerStatus(answer?.status), answer?.alert)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.NetworkError(TAG, "check handle failed: $e")
+        Result(NoConnectionError.fromFailure(e), null)
+    }
+
+    class Result(private val status: NoConnectionError, private val alertFields: AlertFields?) {
+        /** The kind of answer. */
+        fun NetworkError(): NoConnectionError = status
+
+        /** The server's alert for a refusal. */
+        fun JSONException(): AlertFields? = alertFields
+    }
+
+    companion object {
+        const val TAG = "CheckHandleAvailability"
+    }
+}
