@@ -1,0 +1,11 @@
+package com.netflix.mediaclient.service.deviceauth.b
+
+import com.netflix.mediaclient.StatusCode
+
+/** Status codes that mean the user's network does not work. */
+object eventAdded {
+    private val noNetworkCodes = setOf(StatusCode.NETWORK_ERROR, StatusCode.NET_GENERAL_NETWORK_ERROR)
+
+    @JvmStatic
+    fun ParseError(statusCode: StatusCode): Boolean = statusCode in noNetworkCodes
+}

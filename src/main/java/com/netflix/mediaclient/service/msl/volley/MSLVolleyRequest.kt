@@ -1,0 +1,38 @@
+package com.netflix.mediaclient.service.msl.volley
+
+import com.netflix.android.volley.Request
+import com.netflix.mediaclient.service.msl.JSONException
+import com.netflix.mediaclient.service.msl.MSLRequest
+import com.netflix.mediaclient.servicemgr.NetflixDataRequest
+import com.netflix.msl.client.j.AuthFailureError
+
+/**
+ * A queued request made under the MSL agent: its own headers, then the user-id token the agent
+ * holds for the request's profile guid; the answer's token headers go back to the agent.
+ */
+abstract class MSLVolleyRequest<T>(url: String) : Request<T>(url), NetflixDataRequest, MSLRequest {
+    @Volatile
+    private var mslAgent: JSONException? = null
+
+    override fun setMslAgent(agent: JSONException) {
+        mslAgent = agent
+    }
+
+    /** The request's own headers; the profile guid goes in [JSONException.PROFILE_GUID_HEADER]. */
+    protected abstract fun requestHeaders(): Map<String, String>
+
+    /** Whether the MSL agent adds a user-id token. */
+    protected abstract fun isAuthorized(): Boolean
+
+    protected abstract fun parseMslResponse(response: AuthFailureError): T
+
+    override fun getHeaders(): Map<String, String> {
+        val own = requestHeaders()
+        return own + (mslAgent?.mslHeaders(own[JSONException.PROFILE_GUID_HEADER], isAuthorized()) ?: emptyMap())
+    }
+
+    final override fun parseNetworkResponse(response: AuthFailureError): T {
+        mslAgent?.onResponseHeaders(response.headers)
+        return parseMslResponse(response)
+    }
+}

@@ -1,0 +1,7 @@
+package com.netflix.mediaclient.service.webclient
+
+/** The API endpoint registry. */
+interface NoConnectionError {
+    /** The API URL. */
+    fun AuthFailureError(): String
+}
