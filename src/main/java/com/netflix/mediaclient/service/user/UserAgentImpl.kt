@@ -1,0 +1,259 @@
+package com.netflix.mediaclient.service.user
+
+import com.apollographql.apollo3.api.Optional
+import com.apollographql.apollo3.exception.ApolloNetworkException
+import com.netflix.mediaclient.Log
+import com.netflix.mediaclient.StatusCode
+import com.netflix.mediaclient.android.app.NetflixStatus
+import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.Status
+import com.netflix.mediaclient.service.DebugEventReporter
+import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
+import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.nfgsdk.internal.PlatformClientContext
+import com.netflix.nfgsdk.internal.graphql.data.NgpLoginMutation
+import com.netflix.nfgsdk.internal.graphql.data.NgpLogoutMutation
+import com.netflix.nfgsdk.internal.graphql.data.NgpProfilesQuery
+import com.netflix.nfgsdk.internal.graphql.data.b.AcquisitionRecaptchaResult
+import com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The user agent ("user"). Requests run on a background thread; the user state is changed and
+ * callbacks are answered on the main thread.
+ */
+class UserAgentImpl(clientContext: PlatformClientContext) :
+    com.netflix.mediaclient.service.AuthFailureError(clientContext, listOf("msl")), UserAgent {
+
+    /** Holds the user, the profiles and the current profile (the useragent_* preferences). */
+    lateinit var userManager: Logger
+        private set
+    private lateinit var loginConfigProvider: LoginConfigProvider
+    private var profileSelector: EventSender? = null
+    /** The PIN of the profile switch being prepared, handed to the MSL switch data. */
+    private var switchPin: String? = null
+    private val stateListeners = CopyOnWriteArrayList<() -> Unit>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    override fun AuthFailureError(): String = NAME
+
+    override fun eventAdded() {
+        userManager = Logger(NetworkError(), handler, agentRepository)
+        loginConfigProvider = LoginConfigProvider(appContext, msl())
+        userManager.NetworkError()
+        Log.d(TAG, "restored user state: $userState")
+        DebugEventReporter.setUserState(userState.name)
+        onInitComplete(ParseError.ParseError)
+        if (userManager.NoConnectionError() != null) {
+            handler.post { userManager.NetworkError(true) }
+        }
+    }
+
+    override val isUserLoggedIn: Boolean get() = userState != UserAgent.UserState.NotSignedIn
+
+    override val isCurrentProfileActivated: Boolean get() = userManager.send()
+
+    override val currentProfile: UserProfile? get() = userManager.NoConnectionError()
+
+    override val currentProfileGuid: String? get() = currentProfile?.profileGuid
+
+    override val currentAppLanguage: String?
+        get() = com.netflix.msl.client.j.AuthFailureError.JSONException(appContext).getLanguage()
+            ?: currentProfile?.primaryLanguage
+
+    override val userState: UserAgent.UserState get() = userManager.ServerError()
+
+    override val profiles: List<UserProfile>? get() = userManager.valueOf()
+
+    override fun loginUser(params: LoginParams, callback: UserAgentCallback) {
+        Log.d(TAG, "loginUser $params")
+        scope.launch {
+            var account: AuthFailureError? = null
+            val status = try {
+                val login = NoConnectionError().NoConnectionError(mutation = loginMutation(params), operationId = "", authorized = false)
+                    .dataAssertNoErrors().ngpLogin
+                account = login?.account
+                if (account != null) ParseError.ParseError else loginFailure(login?.reason)
+            } catch (e: Exception) {
+                requestFailure(e)
+            }
+            handler.post {
+                val result = account?.let { onLoggedIn(it) } ?: status
+                callback.onLoginComplete(result)
+            }
+        }
+    }
+
+    override fun fetchProfilesList(callback: UserAgentCallback) {
+        if (!isUserLoggedIn) {
+            handler.post { callback.onProfilesListFetched(ParseError.reportOnStartSession, null) }
+            return
+        }
+        scope.launch {
+            var account: AuthFailureError? = null
+            val status = try {
+                account = NoConnectionError().NoConnectionError(query = NgpProfilesQuery(), operationId = "", authorized = true)
+                    .dataAssertNoErrors().ngpAccount
+                if (account != null) ParseError.ParseError else ParseError.AuthFailureError
+            } catch (e: Exception) {
+                requestFailure(e)
+            }
+            handler.post {
+                account?.let {
+                    userManager.ParseError(com.netflix.mediaclient.e.NoConnectionError(it.ownerGuid.orEmpty(), it.AuthFailureError()).userProfiles, false)
+                    notifyStateChanged()
+                }
+                callback.onProfilesListFetched(status, if (account != null) userManager.valueOf() else null)
+            }
+        }
+    }
+
+    override fun selectProfile(profileGuid: String, pin: String?, callback: UserAgentCallback) {
+        switchPin = pin
+        val selector = profileSelector ?: EventSender(handler, this, msl(),
+            agentRepository.AuthFailureError(com.netflix.mediaclient.service.logging.ParseError::class.java)).also { profileSelector = it }
+        selector.NetworkError(profileGuid, pin, object : UserAgentCallback {
+            override fun onProfileSelectionResult(status: Status, profile: UserProfile?) {
+                if (status.AuthFailureError()) notifyStateChanged()
+                callback.onProfileSelectionResult(status, profile)
+            }
+        })
+    }
+
+    /** Called by the profile selection just before the switch request: the MSL switch data. */
+    fun NetworkError(userId: String, profileId: String) {
+        msl().prepareProfileSwitch(userId, profileId, switchPin)
+        switchPin = null
+    }
+
+    override fun logoutUser(callback: UserAgentCallback?) {
+        logout(UserAgent.LogoutReason.UserLogout, false, callback)
+    }
+
+    override fun requestNgpAccessLogout(reason: UserAgent.LogoutReason, callback: UserAgentCallback?) {
+        logout(reason, true, callback)
+    }
+
+    override fun requestSharedLogout() {
+        handler.post { signOutLocally(UserAgent.LogoutReason.SharedLogout) }
+    }
+
+    override fun performSharedLogoutCheck(callback: (shouldLogout: Boolean) -> Unit) {
+        val blob = agentRepository.ParseError().readLogoutStore()
+        val signedInAt = removeExclusiveContext.prefs(appContext).getLong(LOGIN_TIME_KEY, 0L)
+        val shouldLogout = isUserLoggedIn && blob != null && blob.sharedSignOutTime > signedInAt
+        Log.d(TAG, "shared logout check: logout at ${blob?.sharedSignOutTime} by ${blob?.writer}, signed in at $signedInAt -> $shouldLogout")
+        handler.post { callback(shouldLogout) }
+    }
+
+    override fun getNgpLoginConfiguration(callback: UserAgent.NgpLoginConfigCallback) {
+        loginConfigProvider.getLoginConfig(callback)
+    }
+
+    override fun startSsoFlow() {
+        NetworkError().valueOf().showLoginPasswordUi()
+    }
+
+    override fun addUserStateListener(listener: () -> Unit) {
+        stateListeners += listener
+    }
+
+    /** Stores the signed-in account; the primary profile becomes current, not yet activated. */
+    private fun onLoggedIn(account: AuthFailureError): Status {
+        val accountData = com.netflix.mediaclient.e.NoConnectionError(account.ownerGuid.orEmpty(), account.AuthFailureError())
+        val user = accountData.user ?: return ParseError.AuthFailureError
+        com.netflix.mediaclient.service.user.NoConnectionError(appContext).clear()
+        userManager.AuthFailureError(user)
+        userManager.NetworkError(accountData.userProfiles)
+        userManager.AuthFailureError().NetworkError(user.userGuid)
+        userManager.JSONException(user.userGuid, VolleyError.login)
+        removeExclusiveContext.prefs(appContext).edit()
+            .putBoolean(LOGGED_IN_KEY, true)
+            .putLong(LOGIN_TIME_KEY, System.currentTimeMillis())
+            .apply()
+        notifyStateChanged()
+        return ParseError.ParseError
+    }
+
+    /**
+     * Signs out on the server, then here. A forced sign-out (NGP access denied) also goes ahead
+     * when the server cannot be reached.
+     */
+    private fun logout(reason: UserAgent.LogoutReason, force: Boolean, callback: UserAgentCallback?) {
+        scope.launch {
+            var reached = false
+            var message: String? = null
+            val status = try {
+                val answer = NoConnectionError().NoConnectionError(mutation = NgpLogoutMutation(), operationId = "", authorized = true)
+                    .dataAssertNoErrors().ngpLogout
+                reached = true
+                message = answer?.onNGPLogoutFailure?.reason
+                if (answer?.onNGPLogoutSuccess != null) ParseError.ParseError else NetflixStatus(StatusCode.LOGOUT_FAILED)
+            } catch (e: Exception) {
+                message = e.message
+                requestFailure(e)
+            }
+            handler.post {
+                if (reached || force) signOutLocally(reason)
+                callback?.onLogoutComplete(status, message)
+            }
+        }
+    }
+
+    private fun signOutLocally(reason: UserAgent.LogoutReason) {
+        Log.i(TAG, "signing out: $reason")
+        msl().requestMslLogout()
+        userManager.Request()
+        userManager.NoConnectionError(reason)
+        com.netflix.mediaclient.service.user.NoConnectionError(appContext).clear()
+        profileSelector = null
+        DebugEventReporter.reportLogout(reason.name)
+        notifyStateChanged()
+    }
+
+    private fun notifyStateChanged() {
+        DebugEventReporter.setUserState(userState.name)
+        stateListeners.forEach { it() }
+    }
+
+    private fun msl(): com.netflix.mediaclient.service.msl.JSONException =
+        agentRepository.AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)
+
+    private fun loginMutation(params: LoginParams) = NgpLoginMutation(
+        userLoginId = params.id,
+        password = params.password,
+        countryCode = params.countryCode,
+        countryIsoCode = params.countryIsoCode,
+        recaptcha = AcquisitionRecaptchaResult(
+            token = Optional.presentIfNotNull(params.recaptchaResponseToken),
+            error = Optional.presentIfNotNull(params.recaptchaError),
+            durationMs = Optional.Present(params.recaptchaResponseTime),
+        ),
+        supportedLanguages = params.supportedLanguages,
+        avatarSize = params.avatarDimensions?.name,
+    )
+
+    private fun loginFailure(reason: String?): Status = when (reason) {
+        "INCORRECT_PASSWORD" -> ParseError.resetState
+        "UNRECOGNIZED_EMAIL" -> ParseError.endSession
+        "UNRECOGNIZED_PHONE" -> ParseError.cancelSession
+        else -> ParseError.AuthFailureError
+    }
+
+    private fun requestFailure(e: Exception): Status {
+        Log.w(TAG, "request failed: $e")
+        return NetflixStatus(if (e is ApolloNetworkException) StatusCode.NETWORK_ERROR else StatusCode.SERVER_ERROR)
+    }
+
+    companion object {
+        const val NAME = "user"
+        private const val TAG = "nf_userAgent"
+        private const val LOGGED_IN_KEY = "nf_user_status_loggedin"
+        /** When this game last signed in; a shared logout written later signs it out too. */
+        private const val LOGIN_TIME_KEY = "useragent_login_time"
+    }
+}

@@ -1,0 +1,8 @@
+package com.netflix.mediaclient.ui.api
+
+/** Why the profile gate is shown. */
+enum class ProfileGateReason {
+    currentProfileDeletedElsewhere,
+    currentProfilePinLocked,
+    currentProfileIncomplete,
+}
