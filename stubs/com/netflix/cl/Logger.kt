@@ -62,12 +62,13 @@ object Logger {
         sessions.remove(sessionId)?.let { record("cancel $sessionId", it) }
     }
 
-    @Synchronized
+    /** Hands the pending events to [sink]; without a sink they stay pending. */
     fun flush() {
-        if (pending.isEmpty()) return
-        val batch = ArrayList(pending)
-        pending.clear()
-        sink?.invoke(batch)
+        val target = sink ?: return
+        val batch = synchronized(this) {
+            ArrayList(pending).also { pending.clear() }
+        }
+        if (batch.isNotEmpty()) target(batch)
     }
 
     @Synchronized

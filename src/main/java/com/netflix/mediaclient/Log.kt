@@ -109,7 +109,7 @@ object Log {
      * string.
      */
     @JvmStatic
-    fun v(tag: String?, messageTemplate: String, vararg args: Any): Int {
+    fun v(tag: String?, messageTemplate: String, vararg args: Any?): Int {
         return v(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
     }
 
@@ -175,7 +175,7 @@ object Log {
      * string.
      */
     @JvmStatic
-    fun d(tag: String?, messageTemplate: String, vararg args: Any): Int {
+    fun d(tag: String?, messageTemplate: String, vararg args: Any?): Int {
         return d(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
     }
 
@@ -214,7 +214,7 @@ object Log {
      * string.
      */
     @JvmStatic
-    fun i(tag: String?, messageTemplate: String, vararg args: Any): Int {
+    fun i(tag: String?, messageTemplate: String, vararg args: Any?): Int {
         return i(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
     }
 
@@ -262,7 +262,7 @@ object Log {
      * string.
      */
     @JvmStatic
-    fun w(tag: String?, messageTemplate: String, vararg args: Any): Int {
+    fun w(tag: String?, messageTemplate: String, vararg args: Any?): Int {
         return w(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
     }
 
@@ -328,7 +328,7 @@ object Log {
      * string.
      */
     @JvmStatic
-    fun e(tag: String?, messageTemplate: String, vararg args: Any): Int {
+    fun e(tag: String?, messageTemplate: String, vararg args: Any?): Int {
         return e(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
     }
 
@@ -336,7 +336,7 @@ object Log {
      * Like [e] with a format string, but logs stack trace provided with a Throwable.
      */
     @JvmStatic
-    fun e(tag: String?, tr: Throwable, messageTemplate: String, vararg args: Any): Int {
+    fun e(tag: String?, tr: Throwable, messageTemplate: String, vararg args: Any?): Int {
         return e(tag, tr, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
     }
 
@@ -355,7 +355,6 @@ object Log {
             return
         } else {
             if (s.length > 4000) {
-                val count = s.length / 4000
                 var i = 0
                 while (true) {
                     val chunk: String
@@ -367,7 +366,7 @@ object Log {
                         chunk = s.substring(i * 4000, end)
                         v(tag, chunk)
                     }
-                    if (i == count) {
+                    if (end >= s.length) {
                         break
                     } else {
                         i++
@@ -391,4 +390,57 @@ object Log {
             android.util.Log.getStackTraceString(e)
         }
     }
+
+    // Short names used across the SDK, each joined to one level above.
+
+    @JvmStatic
+    fun JSONException(): Boolean = isLoggable
+
+    @JvmStatic
+    fun AuthFailureError(tag: String?, msg: String): Int = v(tag, msg)
+
+    @JvmStatic
+    fun NetworkError(tag: String?, msg: String): Int = d(tag, msg)
+
+    @JvmStatic
+    fun ParseError(tag: String?, msg: String): Int = i(tag, msg)
+
+    @JvmStatic
+    fun JSONException(tag: String?, msg: String): Int = w(tag, msg)
+
+    @JvmStatic
+    fun NoConnectionError(tag: String?, msg: String): Int = e(tag, msg)
+
+    @JvmStatic
+    fun AuthFailureError(tag: String?, messageTemplate: String, vararg args: Any?): Int = d(tag, messageTemplate, *args)
+
+    @JvmStatic
+    fun ParseError(tag: String?, messageTemplate: String, vararg args: Any?): Int = i(tag, messageTemplate, *args)
+
+    @JvmStatic
+    fun NetworkError(tag: String?, messageTemplate: String, vararg args: Any?): Int = w(tag, messageTemplate, *args)
+
+    @JvmStatic
+    fun NoConnectionError(tag: String?, messageTemplate: String, vararg args: Any?): Int = e(tag, messageTemplate, *args)
+
+    @JvmStatic
+    fun AuthFailureError(tag: String?, tr: Throwable, msg: String?): Int = d(tag, tr, msg)
+
+    @JvmStatic
+    fun ParseError(tag: String?, tr: Throwable, msg: String?): Int = w(tag, tr, msg)
+
+    @JvmStatic
+    fun NoConnectionError(tag: String?, tr: Throwable, msg: String?): Int = e(tag, tr, msg)
+
+    @JvmStatic
+    fun ParseError(tag: String?, tr: Throwable, messageTemplate: String, vararg args: Any?): Int = e(tag, tr, messageTemplate, *args)
+
+    @JvmStatic
+    fun JSONException(tag: String?, msg: String, intent: Intent) = d(tag, msg, intent)
+
+    @JvmStatic
+    fun NetworkError(t: Throwable?): String = stackTraceOf(t)
+
+    @JvmStatic
+    fun getStackTraceString(t: Throwable?): String = stackTraceOf(t)
 }

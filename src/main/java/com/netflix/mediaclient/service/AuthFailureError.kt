@@ -32,6 +32,17 @@ abstract class AuthFailureError(private val clientContext: PlatformClientContext
      */
     lateinit var agentRepository: ParseError
 
+    fun a_(): ParseError = agentRepository
+
+    /** Gives the agent the registry it finds other agents in. */
+    fun attach(registry: ServiceRegistry) {
+        agentRepository = registry
+    }
+
+    fun start(listener: AgentInitListener) = init(listener)
+
+    fun JSONException(res: Status) = onInitComplete(res)
+
     /**
      * The no-argument Handler binds to the constructing thread's Looper, so construction needs a
      * thread that has one.

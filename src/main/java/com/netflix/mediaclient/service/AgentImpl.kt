@@ -1,0 +1,4 @@
+package com.netflix.mediaclient.service
+
+/** The agent base class under its readable name. */
+typealias AgentImpl = AuthFailureError

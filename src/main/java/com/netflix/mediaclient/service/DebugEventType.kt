@@ -1,0 +1,6 @@
+package com.netflix.mediaclient.service
+
+enum class DebugEventType(val value: String) {
+    SdkInit("sdkInit"),
+    Logout("logout")
+}

@@ -1,0 +1,25 @@
+package com.netflix.mediaclient.service
+
+import com.netflix.mediaclient.service.deviceauth.DeviceAuthAgent
+import com.netflix.mediaclient.service.user.UserAgentImpl
+import com.netflix.nfgsdk.internal.PlatformClientContext
+
+/**
+ * Builds the platform with its agents. The network, MSL and device-auth agents start first, the
+ * user agent once MSL is ready, then logging and the game session. If any agent fails, logging
+ * still starts (error batch), so the failure can be logged.
+ */
+object NetflixPlatformFactory {
+    fun createNetflixPlatform(clientContext: PlatformClientContext): NetflixPlatformImpl {
+        val logging = com.netflix.mediaclient.service.logging.ParseError(clientContext)
+        val agents = listOf(
+            com.netflix.mediaclient.service.d.AuthFailureError(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkError()),
+            com.netflix.mediaclient.service.msl.JSONException(clientContext),
+            DeviceAuthAgent(clientContext),
+            UserAgentImpl(clientContext),
+            logging,
+            com.netflix.nfgsdk.internal.j.ParseError(clientContext)
+        )
+        return NetflixPlatformImpl(clientContext, agents, listOf(logging))
+    }
+}

@@ -1,0 +1,24 @@
+package com.netflix.mediaclient.util
+
+import android.os.Looper
+import com.netflix.mediaclient.Log
+
+object ThreadUtils {
+    private const val TAG = "nf_thread"
+
+    @JvmStatic
+    fun isOnMain(): Boolean = Looper.getMainLooper().thread === Thread.currentThread()
+
+    /**
+     * Off the main thread this throws when the debug flag [JSONException.AuthFailureError] is set,
+     * and logs an error otherwise.
+     */
+    @JvmStatic
+    fun assertOnMain() {
+        if (isOnMain()) return
+        IllegalStateException("Not on the main thread: ${Thread.currentThread().name}").let {
+            if (JSONException.AuthFailureError) throw it
+            Log.e(TAG, it, "assertOnMain failed")
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.netflix.mediaclient.util.l10n
+
+import java.util.Locale
+
+/**
+ * The app's locale, from a BCP 47 language tag such as "en-US".
+ */
+class UserLocale(languageTag: String) {
+    private val locale: Locale = Locale.forLanguageTag(languageTag)
+
+    fun JSONException(): Locale = locale
+
+    /** The region (country code), or null when the tag has none. */
+    fun NoConnectionError(): String? = locale.country.ifEmpty { null }
+
+    fun getLanguageTag(): String = locale.toLanguageTag()
+
+    override fun toString(): String = getLanguageTag()
+}
