@@ -34,7 +34,7 @@ class Request {
                 '}'
     }
 
-    class NetworkError(private val view: View) : CustomTarget<Drawable>() {
+    class NetworkError_2(private val view: View) : CustomTarget<Drawable>() {
         /**
          * Nothing is done on clear, so the last drawable stays as the view's background.
          */

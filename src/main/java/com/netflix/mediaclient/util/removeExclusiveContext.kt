@@ -19,4 +19,12 @@ object removeExclusiveContext {
     fun AuthFailureError(context: Context, key: String, value: String?) {
         prefs(context).edit().putString(key, value).apply()
     }
+
+    @JvmStatic
+    fun getBoolean(context: Context, key: String, default: Boolean): Boolean = prefs(context).getBoolean(key, default)
+
+    @JvmStatic
+    fun putBoolean(context: Context, key: String, value: Boolean) {
+        prefs(context).edit().putBoolean(key, value).apply()
+    }
 }
