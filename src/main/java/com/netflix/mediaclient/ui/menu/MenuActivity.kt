@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
+import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
 import com.netflix.mediaclient.ui.SdkBaseActivity
 import com.netflix.mediaclient.ui.identity.IdentityActivity
+import com.netflix.mediaclient.ui.profiles_gate.pin.ProfilePinDialogFragment
 
 /**
- * Hosts the menu screen and hands it connectivity changes, back presses and a saved handle.
+ * Hosts the menu screen and hands it connectivity changes, back presses, a saved handle and a
+ * profile switched through the PIN dialog.
  */
-class MenuActivity : SdkBaseActivity() {
+class MenuActivity : SdkBaseActivity(), ProfilePinDialogFragment.OnProfileUnlockedListener {
     override val netflixActivityName = NetflixActivityStateManager.NetflixActivityName.MenuActivity
 
     /** The menu fragment once its view exists; it reads its views in each hand-over. */
@@ -25,6 +29,11 @@ class MenuActivity : SdkBaseActivity() {
                 .replace(android.R.id.content, MenuFragment.newInstance(), MenuFragment.TAG)
                 .commit()
         }
+    }
+
+    override fun onProfileUnlocked(profile: UserProfile?) {
+        ViewModelProvider(this, MenuSettingsViewModelFactory()).get(MenuSettingsViewModel::class.java)
+            .onProfileSwitched(profile)
     }
 
     override fun onNetworkChange() {

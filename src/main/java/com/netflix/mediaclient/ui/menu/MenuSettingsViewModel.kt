@@ -75,8 +75,7 @@ class MenuSettingsViewModel(
     }
 
     /**
-     * Switches to [profile]. A PIN-locked profile asks for its PIN first. After the switch the menu
-     * closes, or opens handle creation when the profile still needs a handle.
+     * Switches to [profile]. A PIN-locked profile asks for its PIN first, and the PIN dialog switches.
      */
     fun selectProfile(profile: UserProfile) {
         val agent = userAgent ?: return
@@ -90,13 +89,22 @@ class MenuSettingsViewModel(
         navigateToLiveData.value = Event.Loading
         agent.selectProfile(profile.profileGuid, null, object : UserAgentCallback {
             override fun onProfileSelectionResult(status: Status, profile: UserProfile?) {
-                navigateToLiveData.value = when {
-                    !status.AuthFailureError() -> Event.ShowProfileSwitchError(status)
-                    profile != null && canSendEvent.ParseError(profile) -> Event.ShowHandleCreationFlow
-                    else -> Event.Close
+                if (status.AuthFailureError()) {
+                    onProfileSwitched(profile)
+                } else {
+                    navigateToLiveData.value = Event.ShowProfileSwitchError(status)
                 }
             }
         })
+    }
+
+    /** After a switch (here or through the PIN dialog) the menu closes, or opens handle creation. */
+    fun onProfileSwitched(profile: UserProfile?) {
+        navigateToLiveData.value = if (profile != null && canSendEvent.ParseError(profile)) {
+            Event.ShowHandleCreationFlow
+        } else {
+            Event.Close
+        }
     }
 
     fun handleNoNetworkConnectivity() {

@@ -1,11 +1,12 @@
 package com.netflix.nfgsdk.internal.graphql.data
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
 import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.NullableStringAdapter
 import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.Query
+import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.json.JsonReader
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.nullable
@@ -32,7 +33,7 @@ class CheckHandleAvailabilityQuery(val handle: String) : Query<CheckHandleAvaila
 
     override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {
         writer.name("handle")
-        Adapters.StringAdapter.toJson(writer, customScalarAdapters, handle)
+        StringAdapter.toJson(writer, customScalarAdapters, handle)
     }
 
     override fun adapter(): Adapter<Data> = HandleResults.dataAdapter("checkHandleAvailability", ::Data) { it.checkHandleAvailability }.obj()
@@ -58,8 +59,8 @@ internal object HandleResults {
             var alert: AlertFields? = null
             while (true) {
                 when (reader.selectName(names)) {
-                    0 -> status = Adapters.NullableStringAdapter.fromJson(reader, customScalarAdapters)
-                    1 -> handle = Adapters.NullableStringAdapter.fromJson(reader, customScalarAdapters)
+                    0 -> status = NullableStringAdapter.fromJson(reader, customScalarAdapters)
+                    1 -> handle = NullableStringAdapter.fromJson(reader, customScalarAdapters)
                     2 -> alert = AlertFields.ADAPTER.obj().nullable().fromJson(reader, customScalarAdapters)
                     else -> break
                 }
@@ -69,9 +70,9 @@ internal object HandleResults {
 
         override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: HandleResult) {
             writer.name("status")
-            Adapters.NullableStringAdapter.toJson(writer, customScalarAdapters, value.status)
+            NullableStringAdapter.toJson(writer, customScalarAdapters, value.status)
             writer.name("handle")
-            Adapters.NullableStringAdapter.toJson(writer, customScalarAdapters, value.handle)
+            NullableStringAdapter.toJson(writer, customScalarAdapters, value.handle)
             writer.name("alert")
             AlertFields.ADAPTER.obj().nullable().toJson(writer, customScalarAdapters, value.alert)
         }

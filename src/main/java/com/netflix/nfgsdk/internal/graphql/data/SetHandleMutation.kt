@@ -1,11 +1,11 @@
 package com.netflix.nfgsdk.internal.graphql.data
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
 import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Mutation
 import com.apollographql.apollo3.api.ObjectType
+import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.obj
 import com.netflix.nfgsdk.internal.graphql.data.fragment.AlertFields
@@ -30,7 +30,7 @@ class SetHandleMutation(val handle: String) : Mutation<SetHandleMutation.Data> {
 
     override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {
         writer.name("handle")
-        Adapters.StringAdapter.toJson(writer, customScalarAdapters, handle)
+        StringAdapter.toJson(writer, customScalarAdapters, handle)
     }
 
     override fun adapter(): Adapter<Data> = HandleResults.dataAdapter("setHandle", ::Data) { it.setHandle }.obj()

@@ -1,9 +1,9 @@
 package com.netflix.nfgsdk.internal.graphql.data.fragment
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Fragment
+import com.apollographql.apollo3.api.NullableStringAdapter
 import com.apollographql.apollo3.api.json.JsonReader
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.nullable
@@ -64,9 +64,9 @@ data class AlertFields(
                     when (reader.selectName(names)) {
                         0 -> title = TEXT.obj().nullable().fromJson(reader, customScalarAdapters)
                         1 -> message = TEXT.obj().nullable().fromJson(reader, customScalarAdapters)
-                        2 -> errorCode = Adapters.NullableStringAdapter.fromJson(reader, customScalarAdapters)
+                        2 -> errorCode = NullableStringAdapter.fromJson(reader, customScalarAdapters)
                         3 -> cta = CTA.obj().nullable().fromJson(reader, customScalarAdapters)
-                        4 -> typename = Adapters.NullableStringAdapter.fromJson(reader, customScalarAdapters)
+                        4 -> typename = NullableStringAdapter.fromJson(reader, customScalarAdapters)
                         else -> break
                     }
                 }
@@ -79,15 +79,15 @@ data class AlertFields(
                 writer.name("message")
                 TEXT.obj().nullable().toJson(writer, customScalarAdapters, value.message)
                 writer.name("errorCode")
-                Adapters.NullableStringAdapter.toJson(writer, customScalarAdapters, value.errorCode)
+                NullableStringAdapter.toJson(writer, customScalarAdapters, value.errorCode)
                 writer.name("cta")
                 CTA.obj().nullable().toJson(writer, customScalarAdapters, value.cta)
                 writer.name("__typename")
-                Adapters.NullableStringAdapter.toJson(writer, customScalarAdapters, value.__typename)
+                NullableStringAdapter.toJson(writer, customScalarAdapters, value.__typename)
             }
         }
 
-        private val LOCALIZED: Adapter<LocalizedText> = singleField("value", Adapters.NullableStringAdapter,
+        private val LOCALIZED: Adapter<LocalizedText> = singleField("value", NullableStringAdapter,
             { LocalizedText(it) }, { it.AuthFailureError() })
 
         private val TEXT: Adapter<Text> = singleField("localized", LOCALIZED.obj().nullable(),
