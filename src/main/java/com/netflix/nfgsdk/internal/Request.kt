@@ -17,6 +17,9 @@ import com.netflix.mediaclient.service.NetflixPlatformProvider
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.mediaclient.ui.game.GamesMenuPopupWindow
 import com.netflix.nfgsdk.internal.playeridentity.PlayerIdentityService
+import com.netflix.nfgsdk.internal.storage.NgpStoreApi
+import java.security.MessageDigest
+import java.util.UUID
 
 /**
  * The SDK a game gets: creates the platform from the game's context and initializes it, checks
@@ -33,7 +36,36 @@ class Request internal constructor(context: Context) : NetflixSdk {
 
     init {
         DebugEventReporter.setDevMod(Settings.Global.getString(appContext.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED))
+        DebugEventReporter.setDeviceIdStoreBlob(sharedDeviceId())
+        platform.registerCallback(object : InitCallback {
+            override fun onInitSuccess(userAgent: UserAgent?) {
+                userAgent?.addUserStateListener { updateSdkState(userAgent) }
+            }
+
+            override fun onInitFailure(status: Status) {}
+        })
         platform.initialize()
+    }
+
+    /**
+     * The device id games share: the one another game wrote into this game's store, else a new one
+     * from the DRM device id, then shared with the other games. Null without either.
+     */
+    private fun sharedDeviceId(): NgpStoreApi.NgpDeviceIdStoreBlob? {
+        val store = NgpStoreApi(appContext)
+        store.readDeviceIdStore()?.let { return it }
+        val drmId = try {
+            com.netflix.mediaclient.e.NoConnectionError.create(WIDEVINE).use { it.deviceUniqueId() }
+        } catch (t: Throwable) {
+            Log.NetworkError(TAG, "no DRM device id: $t")
+            null
+        } ?: return null
+        return NgpStoreApi.NgpDeviceIdStoreBlob().apply {
+            deviceId = MessageDigest.getInstance("SHA-256").digest(drmId).joinToString("") { "%02x".format(it) }
+            creationTimeInMs = System.currentTimeMillis()
+            writer = appContext.packageName
+            store.writeDeviceIdStore(this)
+        }
     }
 
     /** Runs the user auth check once the platform is up; an init failure is reported with its status. */
@@ -86,5 +118,6 @@ class Request internal constructor(context: Context) : NetflixSdk {
 
     private companion object {
         const val TAG = "nf_nfgSdk"
+        val WIDEVINE: UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed")
     }
 }

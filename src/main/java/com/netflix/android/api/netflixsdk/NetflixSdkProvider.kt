@@ -1,12 +1,14 @@
 package com.netflix.android.api.netflixsdk
 
 import android.app.Activity
+import com.netflix.mediaclient.ui.NetflixActivity
+import com.netflix.mediaclient.ui.NetflixActivityStateManager
 import com.netflix.nfgsdk.internal.NetworkError
 import com.netflix.nfgsdk.internal.Request
 
 /**
  * Entry point of the SDK. The first call creates the SDK (and the platform under it); later calls
- * return the same SDK. Each call logs the deep link carried by the activity's intent, if any.
+ * return the same SDK (a new one for a new application). Each call logs the deep link carried by the activity's intent, if any.
  */
 object NetflixSdkProvider {
     private var sdk: Request? = null
@@ -19,7 +21,9 @@ object NetflixSdkProvider {
     @Synchronized
     fun createNetflixSdkComponentProvider(activity: Activity): NetflixSdkComponentProvider {
         NetworkError.NoConnectionError(activity.intent)
-        val current = sdk ?: Request(activity.applicationContext).also { sdk = it }
+        if (activity !is NetflixActivity) NetflixActivityStateManager.onCheckUserAuth(activity)
+        val current = sdk?.takeIf { it.appContext === activity.applicationContext }
+            ?: Request(activity.applicationContext).also { sdk = it }
         return NetflixSdkComponentProvider(current)
     }
 }

@@ -42,6 +42,7 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
         val answer = { status: RequestStatus, results: Map<String, NetflixPlayerIdentity.PlayerIdentityResult>? ->
             events.JSONException(results, status, contextIdentifier)
             mainHandler.post { callback.onPlayerIdentities(status, results) }
+            Unit
         }
         if (playerIds.size > MAX_PLAYER_IDS) {
             answer(RequestStatus.ERROR_LIMIT_EXCEEDED, null)
@@ -64,7 +65,9 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
                 }
             }
 
-            override fun onInitFailure(status: Status) = answer(RequestStatus.ERROR_PLATFORM_NOT_INITIALIZED, null)
+            override fun onInitFailure(status: Status) {
+                answer(RequestStatus.ERROR_PLATFORM_NOT_INITIALIZED, null)
+            }
         })
     }
 

@@ -1,11 +1,12 @@
 package com.netflix.nfgsdk.internal.graphql.data
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
 import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
+import com.apollographql.apollo3.api.NullableStringAdapter
 import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.Query
+import com.apollographql.apollo3.api.StringAdapter
 import com.apollographql.apollo3.api.json.JsonReader
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.list
@@ -26,7 +27,7 @@ class PlayerIdentitiesQuery(val playerIds: List<String>) : Query<PlayerIdentitie
 
     override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) {
         writer.name("playerIds")
-        Adapters.StringAdapter.list().toJson(writer, customScalarAdapters, playerIds)
+        StringAdapter.list().toJson(writer, customScalarAdapters, playerIds)
     }
 
     override fun adapter(): Adapter<Data> = DataAdapter.obj()
@@ -45,7 +46,7 @@ class PlayerIdentitiesQuery(val playerIds: List<String>) : Query<PlayerIdentitie
             while (true) {
                 val index = reader.selectName(names)
                 if (index < 0) break
-                values[index] = Adapters.NullableStringAdapter.fromJson(reader, customScalarAdapters)
+                values[index] = NullableStringAdapter.fromJson(reader, customScalarAdapters)
             }
             return Entry(values[0], values[1], values[2])
         }
@@ -53,7 +54,7 @@ class PlayerIdentitiesQuery(val playerIds: List<String>) : Query<PlayerIdentitie
         override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: Entry) {
             listOf(value.playerId, value.handle, value.status).forEachIndexed { i, v ->
                 writer.name(names[i])
-                Adapters.NullableStringAdapter.toJson(writer, customScalarAdapters, v)
+                NullableStringAdapter.toJson(writer, customScalarAdapters, v)
             }
         }
     }
