@@ -30,15 +30,25 @@ class NgpStoreApi(context: Context) {
     }
 
     /** The latest shared logout another game wrote into this game's store, or null. */
-    fun readLogoutStore(): LogoutStoreBlob? {
-        val json = NgpStoreProvider.read(context, NoConnectionError.COLUMN_LOGOUT) ?: return null
+    fun readLogoutStore(): LogoutStoreBlob? = read(NoConnectionError.COLUMN_LOGOUT, LogoutStoreBlob::class.java)
+
+    private fun <T> read(column: String, type: Class<T>): T? {
+        val json = NgpStoreProvider.read(context, column) ?: return null
         return try {
-            GsonUtil.getGson().fromJson(json, LogoutStoreBlob::class.java)
+            GsonUtil.getGson().fromJson(json, type)
         } catch (e: Exception) {
-            Log.w(TAG, "Unreadable logout record: $json")
+            Log.w(TAG, "Unreadable $column record: $json")
             null
         }
     }
+
+    /** Writes [blob] into the stores of the other games. */
+    fun writeDeviceIdStore(blob: NgpDeviceIdStoreBlob) {
+        DeviceIdStoreWriter(NoConnectionError(context, context.packageName), blob).write()
+    }
+
+    /** The device id another game shared into this game's store, or null. */
+    fun readDeviceIdStore(): NgpDeviceIdStoreBlob? = read(NoConnectionError.COLUMN_DEVICE_ID, NgpDeviceIdStoreBlob::class.java)
 
     companion object {
         private const val TAG = "nf_ngpStore"
