@@ -15,7 +15,8 @@ import java.util.concurrent.Executors
 
 /**
  * How handlers plug in: each GraphQL operation name maps to an [OperationHandler]. The registry
- * [Operations.all] lists the maps of [UserOperations] and [IdentityOperations] and the NgpLogout
+ * [Operations.all] lists the maps of [UserOperations], [IdentityOperations] and
+ * [PlayerIdentityOperations] and the NgpLogout
  * answer; a test may add or replace one with [Backend.handle]. A handler gets a [BackendCall]
  * (store, variables, the caller's session from the user-id token header, the profile guid header)
  * and returns the "data" object: a Map<String, Any?> (values: Map, List, String, Number, Boolean,
@@ -72,7 +73,7 @@ object Operations {
     }
 
     fun all(): Map<String, OperationHandler> =
-        UserOperations.handlers + IdentityOperations.handlers + ("NgpLogout" to ngpLogout)
+        UserOperations.handlers + IdentityOperations.handlers + PlayerIdentityOperations.handlers + ("NgpLogout" to ngpLogout)
 }
 
 class Backend(val store: Store = Store()) : Closeable {

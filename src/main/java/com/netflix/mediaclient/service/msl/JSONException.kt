@@ -12,8 +12,8 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
 class JSONException(clientContext: PlatformClientContext) : com.netflix.mediaclient.service.AuthFailureError(clientContext, emptyList()) {
     private val prefs = appContext.getSharedPreferences("nf_msl_store", Context.MODE_PRIVATE)
     private val tokens = mutableMapOf<String, String>()
-    /** Profile id -> the user id whose token the switch to it is made with. */
-    private val pendingSwitches = mutableMapOf<String, String>()
+    /** Profile id -> the user id whose token the switch to it is made with, and the profile's PIN. */
+    private val pendingSwitches = mutableMapOf<String, Pair<String, String?>>()
     private var currentUserId: String? = null
 
     override fun AuthFailureError(): String = "msl"
@@ -33,7 +33,7 @@ class JSONException(clientContext: PlatformClientContext) : com.netflix.mediacli
     @Synchronized
     fun JSONException(userId: String?): Boolean {
         if (userId.isNullOrEmpty()) return false
-        return tokens.containsKey(userId) || pendingSwitches[userId]?.let { tokens.containsKey(it) } == true
+        return tokens.containsKey(userId) || pendingSwitches[userId]?.let { tokens.containsKey(it.first) } == true
     }
 
     /** Takes over [request] before it is queued. */
@@ -50,10 +50,10 @@ class JSONException(clientContext: PlatformClientContext) : com.netflix.mediacli
     @Synchronized
     fun getCurrentUserId(): String? = currentUserId
 
-    /** The next request for [profileId] is a switch to it, made with [userId]'s token. */
+    /** The next request for [profileId] is a switch to it, made with [userId]'s token and carrying [pin]. */
     @Synchronized
-    fun prepareProfileSwitch(userId: String, profileId: String) {
-        pendingSwitches[profileId] = userId
+    fun prepareProfileSwitch(userId: String, profileId: String, pin: String? = null) {
+        pendingSwitches[profileId] = userId to pin
     }
 
     /** Forgets every user-id token and the current user id. */
@@ -73,8 +73,11 @@ class JSONException(clientContext: PlatformClientContext) : com.netflix.mediacli
     fun mslHeaders(profileGuid: String?, authorized: Boolean): Map<String, String> {
         if (!authorized) return emptyMap()
         val userId = profileGuid?.takeIf { it.isNotEmpty() } ?: currentUserId ?: return emptyMap()
-        val tokenOwner = pendingSwitches.remove(userId) ?: userId
-        return tokens[tokenOwner]?.let { mapOf(TOKEN_HEADER to it) } ?: emptyMap()
+        val switch = pendingSwitches.remove(userId)
+        val headers = mutableMapOf<String, String>()
+        tokens[switch?.first ?: userId]?.let { headers[TOKEN_HEADER] = it }
+        switch?.second?.takeIf { it.isNotEmpty() }?.let { headers[PIN_HEADER] = it }
+        return headers
     }
 
     /** Stores the user-id token an answer carries. */
@@ -93,5 +96,6 @@ class JSONException(clientContext: PlatformClientContext) : com.netflix.mediacli
         const val TOKEN_HEADER = "X-Netflix-Msl-Token"
         const val USER_ID_HEADER = "X-Netflix-Msl-User-Id"
         const val PROFILE_GUID_HEADER = "X-Netflix-Internal-Profile-Guid"
+        const val PIN_HEADER = "X-Netflix-Msl-Profile-Pin"
     }
 }

@@ -4,7 +4,7 @@ import com.netflix.mediaclient.StatusCode
 
 /** Status codes that mean the user's network does not work. */
 object eventAdded {
-    private val noNetworkCodes = setOf(StatusCode.NETWORK_ERROR, StatusCode.NET_GENERAL_NETWORK_ERROR)
+    private val noNetworkCodes = setOf(StatusCode.NETWORK_ERROR, StatusCode.NET_GENERAL_NETWORK_ERROR, StatusCode.NO_CONNECTIVITY)
 
     @JvmStatic
     fun ParseError(statusCode: StatusCode): Boolean = statusCode in noNetworkCodes

@@ -37,7 +37,7 @@ class JSONException(private val apiUrl: String, private val networkAgent: Networ
     }
 
     private fun mslAgentReady(): Boolean =
-        (networkAgent as? com.netflix.mediaclient.service.AuthFailureError)?.agentRepository
+        (networkAgent as? com.netflix.mediaclient.service.AuthFailureError)?.a_()
             ?.AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)?.valueOf() == true
 
     companion object {
