@@ -144,12 +144,12 @@ open class NetworkError internal constructor() {
                     }
                 }
                 // Chinese and Cantonese get a script suffix. "zh-TW" gives language "zh-Hant" with
-                // country "TW", and "zh-CN" gives "zh-Hans".
+                // country "TW", and "zh-CN" or a bare "zh" gives "zh-Hans".
                 if (language != null && language.equals("zh", ignoreCase = true)
                     ||
                     language != null && language.equals("yue", ignoreCase = true)
                 ) {
-                    when (country!!.uppercase(java.util.Locale.getDefault())) {
+                    when (country?.uppercase(java.util.Locale.getDefault())) {
                         "AU", "BN", "HK", "ID", "MO", "TW", "US", "VN" -> {
                             language = "$language-Hant"
                             if (Log.JSONException()) {

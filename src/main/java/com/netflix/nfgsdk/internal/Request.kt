@@ -73,7 +73,6 @@ class Request internal constructor(context: Context) : NetflixSdk {
         platform.registerCallback(object : InitCallback {
             override fun onInitSuccess(userAgent: UserAgent?) {
                 val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.ParseError.init)
-                DebugEventReporter.setUserState(agent.userState.name)
                 val gameSession = platform.ParseError().AuthFailureError(com.netflix.nfgsdk.internal.j.ParseError::class.java)
                 values(appContext, gameAppContext, platform, agent, gameSession).ParseError(object : NoConnectionError.JSONException {
                     override fun onCheckUserAuth(statusCode: StatusCode, logReason: String?) {
