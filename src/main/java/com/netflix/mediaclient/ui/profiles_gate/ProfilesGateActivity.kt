@@ -38,8 +38,8 @@ class ProfilesGateActivity : SdkBaseActivity(), ProfilePinDialogFragment.OnProfi
         profileList = findViewById(R.id.profiles_gate_list)
         loadingView = findViewById(R.id.profiles_gate_loading)
         viewModel = ViewModelProvider(this, SdkAuthViewModelFactory()).get(SdkAuthViewModel::class.java)
-        viewModel.profiles.observe(this) { showProfiles(it) }
-        viewModel.navigateTo.observe(this) { handleEvent(it) }
+        viewModel.profiles.observe(this) { profiles: List<UserProfile> -> showProfiles(profiles) }
+        viewModel.navigateTo.observe(this) { event: SdkAuthViewModel.Event? -> handleEvent(event) }
         if (viewModel.profiles.value == null) {
             showLoading(true)
             viewModel.fetchProfilesList()

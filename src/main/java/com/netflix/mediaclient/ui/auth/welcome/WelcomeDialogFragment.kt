@@ -20,7 +20,7 @@ class WelcomeDialogFragment : AppCompatDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val root = inflater.inflate(R.layout.welcome_dialog, container, false)
-        root.findViewById<View>(R.id.welcome_cta).setOnClickListener {
+        root.findViewById<View>(R.id.welcome_cta)!!.setOnClickListener {
             ViewModelProvider(requireActivity(), SdkAuthViewModelFactory())
                 .get(SdkAuthViewModel::class.java)
                 .handleWelcomeCta()

@@ -28,10 +28,10 @@ class ProfilePinDialogFragment : AppCompatDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.profile_pin_dialog, container, false)
-        val input = root.findViewById<EditText>(R.id.profile_pin_input)
-        val error = root.findViewById<TextView>(R.id.profile_pin_error)
-        val submit = root.findViewById<View>(R.id.profile_pin_submit)
-        root.findViewById<View>(R.id.profile_pin_cancel).setOnClickListener { dismiss() }
+        val input: EditText = root.findViewById(R.id.profile_pin_input)
+        val error: TextView = root.findViewById(R.id.profile_pin_error)
+        val submit: View = root.findViewById(R.id.profile_pin_submit)
+        root.findViewById<View>(R.id.profile_pin_cancel)!!.setOnClickListener { dismiss() }
         submit.setOnClickListener {
             val pin = input.text.toString()
             if (pin.length != PIN_LENGTH || !pin.all { it.isDigit() }) {
@@ -56,7 +56,7 @@ class ProfilePinDialogFragment : AppCompatDialogFragment() {
                 dismiss()
                 (activity as? OnProfileUnlockedListener)?.onProfileUnlocked(profile)
             }
-            status?.NoConnectionError() == StatusCode.NGP_PROFILE_SWITCH_AUTHENTICATION_ERROR -> {
+            status?.NoConnectionError() == StatusCode.INCORRECT_PIN -> {
                 input.text = null
                 showError(error, R.string.profile_pin_error_incorrect)
             }

@@ -27,7 +27,7 @@ class CountrySelectorTakeoverDialogFragment : AppCompatDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.country_selector_dialog, container, false)
-        val list = root.findViewById<LinearLayout>(R.id.country_selector_list)
+        val list: LinearLayout = root.findViewById(R.id.country_selector_list)
         viewModel = ViewModelProvider(requireActivity(), SdkAuthViewModelFactory()).get(SdkAuthViewModel::class.java)
         viewModel.countries.observe(this) { countries -> showCountries(list, countries) }
         if (viewModel.countries.value == null) viewModel.fetchLoginConfig()
