@@ -3,7 +3,8 @@
 package standin.backend
 
 /**
- * Handlers for NgpLogin, NgpProfiles, NgpLoginConfiguration and NgpSwitchProfile. A failed
+ * Handlers for NgpLogin, NgpProfiles, NgpLoginConfiguration and NgpSwitchProfile. Phone numbers
+ * are matched on their digits without the leading trunk zeros. A failed
  * sign-in answers NGPLoginFailure with reason UNRECOGNIZED_EMAIL, UNRECOGNIZED_PHONE or
  * INCORRECT_PASSWORD; a refused switch answers NGPSwitchProfileFailure with a status.
  */
@@ -16,7 +17,7 @@ object UserOperations {
         val loginId = v["userLoginId"] as String? ?: ""
         val countryCode = v["countryCode"] as String?
         val account = if (countryCode != null) {
-            call.store.findAccountByPhone(countryCode, loginId.filter { it.isDigit() })
+            call.store.findAccountByPhone(countryCode, loginId.filter { it.isDigit() }.trimStart('0'))
         } else {
             call.store.findAccountByEmail(loginId.trim())
         }
@@ -66,6 +67,8 @@ object UserOperations {
         val answer = if (target == null || failure != null) {
             mapOf("__typename" to "NGPSwitchProfileFailure", "status" to failure, "message" to "Profile switch refused: $failure")
         } else {
+            // The new token replaces the one the switch was made with.
+            call.endSession()
             val session = call.startSession(account, target)
             mapOf(
                 "__typename" to "NGPSwitchProfileSuccess",
