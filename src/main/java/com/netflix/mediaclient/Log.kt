@@ -337,7 +337,7 @@ object Log {
      */
     @JvmStatic
     fun e(tag: String?, tr: Throwable, messageTemplate: String, vararg args: Any?): Int {
-        return e(tag, tr, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
+        return e(tag, tr, msg = removeIfExclusiveContext.NetworkError(messageTemplate, *args))
     }
 
     /**
@@ -424,13 +424,13 @@ object Log {
     fun NoConnectionError(tag: String?, messageTemplate: String, vararg args: Any?): Int = e(tag, messageTemplate, *args)
 
     @JvmStatic
-    fun AuthFailureError(tag: String?, tr: Throwable, msg: String?): Int = d(tag, tr, msg)
+    fun AuthFailureError(tag: String?, tr: Throwable, msg: String): Int = d(tag, tr, msg)
 
     @JvmStatic
-    fun ParseError(tag: String?, tr: Throwable, msg: String?): Int = w(tag, tr, msg)
+    fun ParseError(tag: String?, tr: Throwable, msg: String): Int = w(tag, tr, msg)
 
     @JvmStatic
-    fun NoConnectionError(tag: String?, tr: Throwable, msg: String?): Int = e(tag, tr, msg)
+    fun NoConnectionError(tag: String?, tr: Throwable, msg: String): Int = e(tag, tr, msg = msg)
 
     @JvmStatic
     fun ParseError(tag: String?, tr: Throwable, messageTemplate: String, vararg args: Any?): Int = e(tag, tr, messageTemplate, *args)
