@@ -2,6 +2,8 @@ package com.netflix.mediaclient.service.d
 
 import android.app.Application
 import android.os.Looper
+import com.apollographql.apollo3.exception.ApolloException
+import com.apollographql.apollo3.exception.ApolloHttpException
 import com.apollographql.apollo3.exception.ApolloNetworkException
 import com.netflix.android.volley.e.ThrottledInputStream
 import com.netflix.mediaclient.net.WrappedVolleyIOException
@@ -24,8 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.backend.Backend
+import standin.backend.GraphQlError
 import standin.backend.HttpError
 import standin.backend.TestBackend
+import java.net.SocketTimeoutException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import com.netflix.mediaclient.service.msl.JSONException as MslAgent
@@ -166,5 +170,36 @@ class NetworkStackTest {
         assertTrue(answer is String && answer.length > 48_000)
         // 48 KB at 256 kbit/s (32 KB/s) takes about 1.5 s.
         assertTrue("took $elapsed ms", elapsed >= 1_000)
+    }
+
+    @Test
+    fun exchangeLongerThanRequestTimeoutFailsWithSocketTimeout() {
+        backend.handle("Slow") { Thread.sleep(3_000); emptyMap<String, Any?>() }
+        startAgents()
+        val (request, result) = rawRequest("Slow")
+        request.retryPolicy = com.netflix.msl.client.d.AuthFailureError(300)
+
+        assertTrue(network.ParseError(request))
+
+        assertTrue(result.get(2, TimeUnit.SECONDS) is SocketTimeoutException)
+    }
+
+    @Test
+    fun repositoryReportsHttpStatusAndGraphQlErrorsAsApolloExceptions() {
+        startAgents()
+        val repository = network.NoConnectionError()
+        suspend fun failure(): ApolloException? = try {
+            repository.NoConnectionError(mutation = NgpLogoutMutation(), authorized = false).dataAssertNoErrors()
+            null
+        } catch (e: ApolloException) {
+            e
+        }
+
+        backend.handle("NgpLogout") { throw HttpError(503, "down") }
+        assertEquals(503, (runBlocking { failure() } as ApolloHttpException).statusCode)
+
+        backend.handle("NgpLogout") { throw GraphQlError("nope") }
+        val graphQlFailure = runBlocking { failure() }
+        assertTrue(graphQlFailure != null && graphQlFailure !is ApolloHttpException && graphQlFailure !is ApolloNetworkException)
     }
 }

@@ -2,8 +2,8 @@ package com.netflix.nfgsdk.internal.graphql.data.a
 
 import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CompiledFragment
-import com.apollographql.apollo3.api.CompiledStringType
 import com.apollographql.apollo3.api.CompiledSelection
+import com.apollographql.apollo3.api.CustomScalarType
 import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.UnionType
 import com.apollographql.apollo3.api.notNull
@@ -13,17 +13,18 @@ object eventAdded {
     private val success = ObjectType.Builder("NGPLogoutSuccess").build()
     private val failure = ObjectType.Builder("NGPLogoutFailure").build()
     private val result = UnionType("NGPLogoutResult", success, failure)
+    private val string = CustomScalarType("String", "kotlin.String")
 
-    private fun typename() = CompiledField.Builder("__typename", CompiledStringType.notNull()).build()
+    private fun typename() = CompiledField.Builder("__typename", string.notNull()).build()
 
     private val onSuccess: List<CompiledSelection> = listOf(
         typename(),
-        CompiledField.Builder("message", CompiledStringType.notNull()).build(),
+        CompiledField.Builder("message", string.notNull()).build(),
     )
 
     private val onFailure: List<CompiledSelection> = listOf(
         typename(),
-        CompiledField.Builder("reason", CompiledStringType.notNull()).build(),
+        CompiledField.Builder("reason", string.notNull()).build(),
     )
 
     private val ngpLogout: List<CompiledSelection> = listOf(

@@ -1,0 +1,69 @@
+package com.netflix.mediaclient.service.msl
+
+import android.os.Looper
+import com.netflix.mediaclient.net.d.JSONException.ParseError as SpeedPresets
+import com.netflix.nfgsdk.internal.GameAppContext
+import com.netflix.nfgsdk.internal.PlatformClientContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MslAgentTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun startedAgent(): JSONException {
+        val agent = JSONException(PlatformClientContext(context, GameAppContext(context)))
+        agent.init(null)
+        val end = System.currentTimeMillis() + 10_000
+        while (!agent.valueOf() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return agent
+    }
+
+    @Test
+    fun tokensFromAnswersSurviveRestartUntilMslLogout() {
+        val first = startedAgent()
+        first.onResponseHeaders(mapOf(JSONException.TOKEN_HEADER to "tok-1", JSONException.USER_ID_HEADER to "prof-1"))
+        first.onResponseHeaders(mapOf(JSONException.TOKEN_HEADER to "tok-x"))
+        first.setCurrentUserId("prof-1")
+
+        val restarted = startedAgent()
+        assertTrue(restarted.JSONException("prof-1"))
+        assertEquals("prof-1", restarted.getCurrentUserId())
+        assertEquals(mapOf(JSONException.TOKEN_HEADER to "tok-1"), restarted.mslHeaders("", authorized = true))
+        assertEquals(emptyMap<String, String>(), restarted.mslHeaders("prof-1", authorized = false))
+
+        restarted.requestMslLogout()
+        assertFalse(startedAgent().JSONException("prof-1"))
+        assertNull(startedAgent().getCurrentUserId())
+    }
+
+    @Test
+    fun profileSwitchUsesSourceTokenAndPinOnce() {
+        val agent = startedAgent()
+        agent.prepareProfileSwitch("prof-1", "prof-2", "1234")
+        assertFalse("no token for the source yet", agent.JSONException("prof-2"))
+
+        agent.onResponseHeaders(mapOf(JSONException.TOKEN_HEADER to "tok-1", JSONException.USER_ID_HEADER to "prof-1"))
+        assertTrue(agent.JSONException("prof-2"))
+        assertEquals(mapOf(JSONException.TOKEN_HEADER to "tok-1", JSONException.PIN_HEADER to "1234"), agent.mslHeaders("prof-2", true))
+        assertEquals(emptyMap<String, String>(), agent.mslHeaders("prof-2", true))
+        assertFalse(agent.JSONException("prof-2"))
+    }
+
+    @Test
+    fun speedPresetLookupFallsBackToNoLimit() {
+        assertEquals(256_000L, SpeedPresets.NoConnectionError("256kbps").AuthFailureError())
+        assertEquals(-1L, SpeedPresets.NoConnectionError("bogus").AuthFailureError())
+        assertEquals(-1L, SpeedPresets.NoConnectionError(null).AuthFailureError())
+    }
+}
