@@ -34,10 +34,10 @@ class GameBed : Closeable {
 
     fun platformReady(): Boolean = try { userAgent.valueOf() } catch (e: Exception) { false }
 
-    fun waitFor(what: String, condition: () -> Boolean) {
+    fun waitFor(what: String, detail: () -> Any? = { null }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what ${detail() ?: ""}" }
             ShadowLooper.idleMainLooper()
             Thread.sleep(5)
         }

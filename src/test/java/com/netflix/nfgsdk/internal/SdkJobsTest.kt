@@ -53,7 +53,7 @@ class SdkJobsTest {
         bed.signIn("p@example.com", "pw12345")
         bed.selectProfile(account.primaryProfile.guid)
         it.pause().resume()
-        bed.waitFor("auth ok") { it.get().steps.any { s -> s.startsWith("onCheckUserAuth OK") } }
+        bed.waitFor("auth ok", { "${bed.userAgent.userState} ${it.get().steps}" }) { it.get().steps.any { s -> s.startsWith("onCheckUserAuth OK") } }
     }
 
     private fun gameSession() = NetflixPlatformProvider.getNetflixPlatform()!!.ParseError().AuthFailureError(com.netflix.nfgsdk.internal.j.ParseError::class.java)
