@@ -287,9 +287,7 @@ class UserAgentTest {
         assertEquals(ParseError.ParseError, result)
         assertEquals(1, calls("NgpLogout"))
         assertTrue(store.sessions.values.none { it.profileGuid == guid })
-        val msl = NetflixPlatformProvider.getNetflixPlatform()!!.ParseError()
-            .AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)
-        assertFalse(msl.JSONException(guid))
+        assertFalse(mslAgent().JSONException(guid))
         assertEquals(UserAgent.UserState.NotSignedIn, agent.userState)
         assertFalse(agent.isUserLoggedIn)
         listOf("useragent_userprofiles_data", "useragent_user_data", "useragent_current_profile_id").forEach { assertNull(it, pref(it)) }
@@ -308,6 +306,43 @@ class UserAgentTest {
         agent.requestSharedLogout()
         await("shared logout") { !agent.isUserLoggedIn }
     }
+
+    @Test
+    fun rejectedCredentialsOnSwitchDropTheMslTokens() {
+        val agent = startPlatform()
+        login(agent, "ann@example.com", "secret")
+        backend.handle("NgpSwitchProfile") {
+            mapOf("ngpSwitchProfile" to mapOf("__typename" to "NGPSwitchProfileFailure", "status" to "AUTHENTICATION_ERROR", "message" to "bad token"))
+        }
+        val (status, _) = select(agent, account.primaryProfile.guid, null)
+        assertEquals(StatusCode.NGP_PROFILE_SWITCH_AUTHENTICATION_ERROR, status.NoConnectionError())
+        assertFalse(mslAgent().JSONException(account.primaryProfile.guid))
+    }
+
+    @Test
+    fun signOutNeedsTheServerUnlessAccessWasDenied() {
+        val agent = signedIn()
+        backend.close()
+        var result: Status? = null
+        val callback = object : UserAgentCallback {
+            override fun onLogoutComplete(status: Status, message: String?) {
+                result = status
+            }
+        }
+        agent.logoutUser(callback)
+        await("logout") { result != null }
+        assertEquals(StatusCode.NETWORK_ERROR, result!!.NoConnectionError())
+        assertEquals(UserAgent.UserState.SignedIn, agent.userState)
+
+        result = null
+        agent.requestNgpAccessLogout(UserAgent.LogoutReason.NgpAccessDeniedLogoutSuggested, callback)
+        await("forced logout") { result != null }
+        assertFalse(agent.isUserLoggedIn)
+        assertNull(pref("useragent_user_data"))
+    }
+
+    private fun mslAgent() = NetflixPlatformProvider.getNetflixPlatform()!!.ParseError()
+        .AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)
 
     private fun sharedLogoutCheck(agent: UserAgent): Boolean {
         var answer: Boolean? = null
