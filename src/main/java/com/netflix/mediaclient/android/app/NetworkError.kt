@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.netflix.mediaclient.Log
+import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Tracks whether the app is in the foreground (an activity is started) and how many activities
- * exist, from the application's activity lifecycle callbacks.
+ * exist, from the application's activity lifecycle callbacks. An activity created before the
+ * tracker is counted from its first callback.
  */
 class NetworkError(application: Application) {
 
@@ -19,40 +21,38 @@ class NetworkError(application: Application) {
     }
 
     private val listeners = CopyOnWriteArraySet<NetworkError_2>()
-    private var startedActivities = 0
-    private var activities = 0
+    /** Each known activity, with whether it is started. */
+    private val activities = WeakHashMap<Activity, Boolean>()
 
     init {
         application.registerActivityLifecycleCallbacks(object : Request() {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-                activities++
-            }
-
-            override fun onActivityDestroyed(activity: Activity) {
-                if (activities > 0) activities--
-            }
-
-            override fun onActivityStarted(activity: Activity) {
-                if (startedActivities++ == 0) {
-                    Log.d(TAG, "app in foreground")
-                    listeners.forEach { it.NetworkError(this@NetworkError) }
-                }
-            }
-
-            override fun onActivityStopped(activity: Activity) {
-                if (startedActivities > 0 && --startedActivities == 0) {
-                    Log.d(TAG, "app in background")
-                    listeners.forEach { it.ParseError(this@NetworkError) }
-                }
-            }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = update(activity, false)
+            override fun onActivityStarted(activity: Activity) = update(activity, true)
+            override fun onActivityResumed(activity: Activity) = update(activity, true)
+            override fun onActivityPaused(activity: Activity) = update(activity, true)
+            override fun onActivityStopped(activity: Activity) = update(activity, false)
+            override fun onActivityDestroyed(activity: Activity) = update(activity, null)
         })
     }
 
+    /** Records [activity] as started, stopped, or gone (null), and tells listeners of a change. */
+    @Synchronized
+    private fun update(activity: Activity, started: Boolean?) {
+        val wasForeground = NoConnectionError()
+        if (started == null) activities.remove(activity) else activities[activity] = started
+        val foreground = NoConnectionError()
+        if (foreground == wasForeground) return
+        Log.d(TAG, if (foreground) "app in foreground" else "app in background")
+        listeners.forEach { if (foreground) it.NetworkError(this) else it.ParseError(this) }
+    }
+
     /** True while the app is in the foreground. */
-    fun NoConnectionError(): Boolean = startedActivities > 0
+    @Synchronized
+    fun NoConnectionError(): Boolean = activities.containsValue(true)
 
     /** The number of activities that exist. */
-    fun JSONException(): Int = activities
+    @Synchronized
+    fun JSONException(): Int = activities.size
 
     fun NoConnectionError(listener: NetworkError_2) {
         listeners.add(listener)
