@@ -1,8 +1,11 @@
 package com.netflix.mediaclient.service
 
 import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.netflix.cl.Logger
+import com.netflix.cl.model.event.discrete.AppHeartbeat
 import com.netflix.cl.model.event.discrete.DebugEvent
 import com.netflix.cl.model.event.discrete.game.ErrorOccurred
 import com.netflix.mediaclient.StatusCode
@@ -85,6 +88,33 @@ class PlatformStartTest {
 
             val initEvent = Logger.loggedEvents().filterIsInstance<DebugEvent>().last { it.data.getString("type") == "sdkInit" }
             assertEquals(StatusCode.OK.value, initEvent.data.getInt("statusCode"))
+        }
+    }
+
+    @Test
+    fun loggedEventsWaitOfflineAndAreSentWhenTheNetworkReturns() {
+        TestBackend.start(context).use {
+            val platform = NetflixPlatformProvider.createNetflixPlatform(clientContext)
+            val results = start(platform)
+            await("platform start") { results.count > 0 }
+            val logging = platform.getServiceRegistry().getAgent(com.netflix.mediaclient.service.logging.ParseError::class.java)!!
+            val sent = ArrayList<Any>()
+            logging.delivery = { sent.addAll(it) }
+            val manager = context.getSystemService(ConnectivityManager::class.java)
+            val connectivity = shadowOf(manager)
+            @Suppress("DEPRECATION") val online = manager.activeNetworkInfo
+
+            connectivity.setActiveNetworkInfo(null)
+            Logger.logEvent(AppHeartbeat())
+            Logger.flush()
+            assertTrue(logging.hasPendingEvents())
+            assertEquals(emptyList<Any>(), sent)
+
+            connectivity.setActiveNetworkInfo(online)
+            context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertFalse(logging.hasPendingEvents())
+            assertTrue(sent.any { it is AppHeartbeat })
         }
     }
 
