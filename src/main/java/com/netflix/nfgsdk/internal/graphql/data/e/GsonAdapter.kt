@@ -1,7 +1,7 @@
 package com.netflix.nfgsdk.internal.graphql.data.e
 
 import com.apollographql.apollo3.api.Adapter
-import com.apollographql.apollo3.api.Adapters
+import com.apollographql.apollo3.api.AnyAdapter
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.json.JsonReader
 import com.apollographql.apollo3.api.json.JsonWriter
@@ -19,10 +19,10 @@ import com.netflix.nfgsdk.internal.graphql.data.fragment.EventSender
  */
 class GsonAdapter<T>(private val type: Class<T>) : Adapter<T> {
     override fun fromJson(reader: JsonReader, customScalarAdapters: CustomScalarAdapters): T =
-        gson.fromJson(gson.toJsonTree(Adapters.AnyAdapter.fromJson(reader, customScalarAdapters)), type)
+        gson.fromJson(gson.toJsonTree(AnyAdapter.fromJson(reader, customScalarAdapters)), type)
 
     override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: T) {
-        Adapters.AnyAdapter.toJson(writer, customScalarAdapters, gson.fromJson(gson.toJson(value), Map::class.java))
+        AnyAdapter.toJson(writer, customScalarAdapters, gson.fromJson(gson.toJson(value), Map::class.java))
     }
 
     companion object {
