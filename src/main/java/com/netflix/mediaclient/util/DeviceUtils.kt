@@ -3,28 +3,14 @@ package com.netflix.mediaclient.util
 import android.content.Context
 import com.netflix.mediaclient.Log
 
-/**
- * Device facts read once, when the platform is created.
- */
 object DeviceUtils {
     private const val TAG = "nf_device"
 
-    @Volatile
-    private var tablet = false
-    @Volatile
-    private var totalMemoryMb = -1L
-
+    /** Reads the device category and memory once, filling ExtLogger's caches. */
     @JvmStatic
     fun init(context: Context) {
-        tablet = ExtLogger.NoConnectionError(context)
-        totalMemoryMb = ExtLogger.`Request$ResourceLocationType`(context)
+        val tablet = ExtLogger.NoConnectionError(context)
+        val totalMemoryMb = ExtLogger.`Request$ResourceLocationType`(context)
         Log.d(TAG, "init: tablet=$tablet totalMemoryMb=$totalMemoryMb")
     }
-
-    @JvmStatic
-    fun isTablet(): Boolean = tablet
-
-    /** Total memory in megabytes, -1 before [init]. */
-    @JvmStatic
-    fun getTotalMemoryMb(): Long = totalMemoryMb
 }

@@ -6,8 +6,7 @@ import com.netflix.mediaclient.Log
 object ThreadUtils {
     private const val TAG = "nf_thread"
 
-    @JvmStatic
-    fun isOnMain(): Boolean = Looper.getMainLooper().thread === Thread.currentThread()
+    private fun isOnMain(): Boolean = Looper.getMainLooper().thread === Thread.currentThread()
 
     /**
      * Off the main thread this throws when the debug flag [JSONException.AuthFailureError] is set,

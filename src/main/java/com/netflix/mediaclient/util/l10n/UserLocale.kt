@@ -13,7 +13,5 @@ class UserLocale(languageTag: String) {
     /** The region (country code), or null when the tag has none. */
     fun NoConnectionError(): String? = locale.country.ifEmpty { null }
 
-    fun getLanguageTag(): String = locale.toLanguageTag()
-
-    override fun toString(): String = getLanguageTag()
+    override fun toString(): String = locale.toLanguageTag()
 }
