@@ -2,6 +2,7 @@ package com.netflix.mediaclient.ui.identity
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -70,6 +71,16 @@ class HandleScreenTest {
         assertEquals(screen.getString(R.string.handle_error_invalid_character), status)
         assertFalse(save.isEnabled)
         assertTrue(signedIn.backend.calls.none { it.operationName == "CheckHandleAvailability" })
+    }
+
+    @Test
+    fun emptyUnfocusedInputHasTighterPadding() {
+        val container = screen.findViewById<View>(R.id.handle_container)!!
+        input.onFocusChangeListener.onFocusChange(input, true)
+        val focused = listOf(container.paddingLeft, container.paddingTop, container.paddingRight, container.paddingBottom)
+        input.onFocusChangeListener.onFocusChange(input, false)
+        val empty = listOf(container.paddingLeft, container.paddingTop, container.paddingRight, container.paddingBottom)
+        assertTrue("$empty vs $focused", empty.zip(focused).all { (e, f) -> e <= f } && empty != focused)
     }
 
     @Test

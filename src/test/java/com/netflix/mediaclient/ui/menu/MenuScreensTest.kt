@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -112,7 +114,9 @@ class MenuScreensTest {
             menu.findViewById<View>(link)!!.performClick()
             val started = shadowOf(menu).nextStartedActivity
             assertEquals(ExternalLinkActivity::class.java.name, started.component?.className)
-            return started.getStringExtra(ExternalLinkActivity.EXTRA_URL)!!
+            val page = Robolectric.buildActivity(ExternalLinkActivity::class.java, started).setup().get()
+            val webView = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+            return shadowOf(webView).lastLoadedUrl
         }
         assertTrue(opened(R.id.community_guidelines_link).startsWith("https://help.example/legal/gamescommunityguidelines"))
         assertTrue(opened(R.id.help_link).startsWith("https://help.example/help?headless=true"))
