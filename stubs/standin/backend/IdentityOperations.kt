@@ -27,9 +27,11 @@ object IdentityOperations {
         },
     )
 
+    /** The profile the request names, if it is one of the caller's account, else the token's profile. */
     private fun callerProfile(call: BackendCall): Store.Profile {
         call.requireSession()
-        return call.store.findProfile(call.profileGuid) ?: call.profile ?: throw GraphQlError("No profile")
+        val account = call.account ?: throw HttpError(401, "Account gone")
+        return account.profiles.firstOrNull { it.guid == call.profileGuid } ?: call.profile ?: throw GraphQlError("No profile")
     }
 
     private fun check(call: BackendCall, profile: Store.Profile, handle: String): Map<String, Any?> {
