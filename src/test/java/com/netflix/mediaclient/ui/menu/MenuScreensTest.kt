@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.backend.OperationHandler
 import standin.backend.Store
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +86,22 @@ class MenuScreensTest {
         selector.findViewWithTag<View>(sam.guid).performClick()
         await { menu.isFinishing }
         assertEquals(sam.guid, signedIn.userAgent.currentProfileGuid)
+    }
+
+    @Test
+    fun maturityRefusalKeepsMenuOpenWithDialog() {
+        signedIn.backend.handle("NgpSwitchProfile", OperationHandler {
+            mapOf("ngpSwitchProfile" to mapOf("__typename" to "NGPSwitchProfileFailure", "status" to "NOT_MATURE_ENOUGH", "message" to "no"))
+        })
+        val menu = openMenu()
+        selector(menu).findViewWithTag<View>(sam.guid).performClick()
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.startsWith(menu.getString(R.string.error_maturity_rating_message)))
+        assertTrue(selector(menu).findViewWithTag<View>(account.primaryProfile.guid).isSelected)
+        assertEquals(1f, menu.findViewById<View>(R.id.content_container)!!.alpha)
+        assertFalse(menu.isFinishing)
     }
 
     @Test
