@@ -1,9 +1,12 @@
 package com.netflix.mediaclient.ui.auth
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
@@ -13,8 +16,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.netflix.example.ExampleGameActivity
 import com.netflix.example.GameBed
+import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.ParseError
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
 import com.netflix.mediaclient.ui.auth.login.LoginDialogFragment
@@ -26,17 +32,20 @@ import com.netflix.mediaclient.ui.profiles_gate.pin.ProfilePinDialogFragment
 import com.netflix.mediaclient.util.JSONException
 import com.netflix.nfgsdk.R
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import standin.backend.Store
 import java.util.concurrent.atomic.AtomicInteger
@@ -122,6 +131,10 @@ class SignInScreensTest {
         bed.waitFor("profiles gate") { auth.isFinishing }
         assertEquals(ProfilesGateActivity::class.java.name, started()!!.component!!.className)
         assertTrue(bed.userAgent.isUserLoggedIn)
+        // Without Play services there is no reCAPTCHA token; the sign-in went out with the reason.
+        val recaptcha = bed.backend.calls.single { it.operationName == "NgpLogin" }.variables["recaptcha"] as Map<*, *>
+        assertNull(recaptcha["token"])
+        assertEquals(StatusCode.NGP_GPS_NOT_INSTALLED.AuthFailureError().toString(), recaptcha["error"])
     }
 
     @Test
@@ -277,7 +290,7 @@ class SignInScreensTest {
         assertEquals(Uri.parse("market://details?id=${bed.app.packageName}"), started()!!.data)
         assertFalse(gate.get().isFinishing)
         // Back from the store: the auth check runs again and, signed in, the screen closes.
-        gate.pause().stop().restart().start().resume()
+        gate.pause().stop().restart().resume()
         bed.waitFor("auth checked") { gate.get().isFinishing }
     }
 
@@ -293,14 +306,38 @@ class SignInScreensTest {
         generateSequence { started() }.count()
         gate.pause().stop()
         val game = controllers.first()
-        game.pause().stop().restart().start().resume()
+        game.pause().stop().restart().resume()
         assertEquals(ProfilesGateActivity::class.java.name, started()!!.component!!.className)
         // A screen that finished is not brought back.
-        gate.restart().start().resume()
+        gate.restart().resume()
         gate.get().finish()
         gate.pause().stop()
-        game.pause().stop().restart().start().resume()
+        game.pause().stop().restart().resume()
         assertNull(started())
+    }
+
+    /** Play services as a device with them installed and ready reports them. */
+    @Implements(GoogleApiAvailability::class)
+    class ReadyPlayServices {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    }
+
+    @Test
+    @Config(shadows = [ReadyPlayServices::class])
+    fun signInCarriesTheRecaptchaTokenWhenPlayServicesCanRunIt() {
+        shadowOf(bed.app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.google.android.gms"
+            longVersionCode = 230000000
+            applicationInfo = ApplicationInfo().apply { packageName = "com.google.android.gms" }
+        })
+        val auth = loginScreen()
+        assertEquals(View.VISIBLE, auth.form().findViewById<View>(R.id.login_recaptcha_disclaimer).visibility)
+        auth.signIn("ana@example.com", "wrong-password")
+        bed.waitFor("first sign-in") { logins() == 1 }
+        val first = bed.backend.calls.last { it.operationName == "NgpLogin" }.variables["recaptcha"] as Map<*, *>
+        assertTrue("${first["token"]}", (first["token"] as String).startsWith("token-${store.loginConfig.recaptchaSiteKey}-login-"))
+        assertNull(first["error"])
     }
 
     @Test
