@@ -50,8 +50,8 @@ class SdkJobsTest {
     private fun nextStarted(): Intent? = shadowOf(bed.app).nextStartedActivity
 
     private fun signedInGame() = bed.launchGame().also {
-        bed.signIn("p@example.com", "pw12345")
-        bed.selectProfile(account.primaryProfile.guid)
+        assertTrue(bed.signIn("p@example.com", "pw12345").isSuccess)
+        assertTrue(bed.selectProfile(account.primaryProfile.guid).isSuccess)
         it.pause().resume()
         bed.waitFor("auth ok", { "${bed.userAgent.userState} ${it.get().steps}" }) { it.get().steps.any { s -> s.startsWith("onCheckUserAuth OK") } }
     }
