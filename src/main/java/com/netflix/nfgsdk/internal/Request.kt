@@ -94,7 +94,7 @@ class Request internal constructor(context: Context) : NetflixSdk {
      * Rebuilds the state from the user agent; when the current player changed, every handler gets
      * onUserStateChange.
      */
-    fun updateSdkState(userAgent: UserAgent) {
+    private fun updateSdkState(userAgent: UserAgent) {
         val next = NetworkError.JSONException(userAgent, sdkState)
         if (next.currentProfile?.playerId != sdkState.currentProfile?.playerId) {
             sdkState = next
