@@ -209,6 +209,7 @@ class SdkJobsTest {
             addOrUpdateProvider(info)
             addIntentFilterForProvider(ComponentName(info.packageName, info.name), IntentFilter(StoreLocator.STORE_ACTION))
         }
+        assertEquals("only other games' stores", listOf(Uri.parse("content://com.other.game.ngpstore")), StoreLocator(bed.app, "t").storeUris())
         signedInGame()
         bed.signOut()
         bed.waitFor("logout blob") { written.any { it.containsKey(StoreLocator.COLUMN_LOGOUT) } }
