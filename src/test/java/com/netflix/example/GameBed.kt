@@ -2,6 +2,7 @@ package com.netflix.example
 
 import android.os.Bundle
 import com.netflix.mediaclient.android.app.Status
+import com.netflix.mediaclient.service.InitCallback
 import com.netflix.mediaclient.service.NetflixPlatformProvider
 import com.netflix.mediaclient.service.deviceauth.NoConnectionError
 import com.netflix.mediaclient.service.user.LoginParams
@@ -29,10 +30,15 @@ class GameBed : Closeable {
 
     val userAgent: UserAgent get() = NetflixPlatformProvider.getNetflixPlatform()!!.ParseError().AuthFailureError(UserAgent::class.java)
 
-    fun launchGame(): ActivityController<ExampleGameActivity> =
-        Robolectric.buildActivity(ExampleGameActivity::class.java).setup().also { waitFor("platform init") { platformReady() } }
-
-    fun platformReady(): Boolean = try { userAgent.valueOf() } catch (e: Exception) { false }
+    /** Launches the game and waits until every agent of the platform it created is up. */
+    fun launchGame(): ActivityController<ExampleGameActivity> = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().also {
+        var up = false
+        NetflixPlatformProvider.getNetflixPlatform()!!.registerCallback(object : InitCallback {
+            override fun onInitSuccess(userAgent: UserAgent?) { up = true }
+            override fun onInitFailure(status: Status) { up = true }
+        })
+        waitFor("platform init") { up }
+    }
 
     fun waitFor(what: String, detail: () -> Any? = { null }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

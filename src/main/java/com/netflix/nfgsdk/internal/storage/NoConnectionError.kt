@@ -13,7 +13,7 @@ import java.util.concurrent.Executors
 class NoConnectionError @JvmOverloads constructor(
     context: Context,
     val caller: String,
-    val executor: Executor = Executors.newSingleThreadExecutor()
+    val executor: Executor = WRITES
 ) {
     val context: Context = context.applicationContext ?: context
 
@@ -27,5 +27,8 @@ class NoConnectionError @JvmOverloads constructor(
         const val STORE_ACTION = "com.netflix.nfgsdk.action.NGP_STORE"
         const val COLUMN_LOGOUT = "logout"
         const val COLUMN_DEVICE_ID = "deviceId"
+
+        /** One background thread for every store write of the process. */
+        private val WRITES: Executor = Executors.newSingleThreadExecutor { Thread(it, "ngp-store").apply { isDaemon = true } }
     }
 }
