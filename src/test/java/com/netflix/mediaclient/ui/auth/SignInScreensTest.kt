@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -75,6 +76,8 @@ class SignInScreensTest {
             if (screen != null && screen.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) c.pause().stop()
             if (!c.get().isDestroyed) c.destroy()
         }
+        // Lets the SDK UI report itself hidden, which it does after a delay.
+        bed.idle(java.time.Duration.ofMillis(600))
         bed.close()
     }
 
@@ -96,10 +99,15 @@ class SignInScreensTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id)
 
-    /** The sign-in screen as the game opens it for a signed-out player, moved past welcome. */
-    private fun loginScreen(): SdkAuthActivity {
+    /** The game once the SDK is up and, the player being signed out, has asked for the sign-in screen. */
+    private fun launchGame() {
         bed.launchGame().also { controllers += it }
         bed.waitFor("sign-in screen") { started()?.component?.className == SdkAuthActivity::class.java.name }
+    }
+
+    /** The sign-in screen as the game opens it for a signed-out player, moved past welcome. */
+    private fun loginScreen(): SdkAuthActivity {
+        launchGame()
         val auth = open(SdkAuthActivity::class.java).get()
         bed.waitFor("welcome") { auth.dialogView(WelcomeDialogFragment.TAG) != null }
         auth.dialogView(WelcomeDialogFragment.TAG)!!.findViewById<View>(R.id.welcome_cta).performClick()
@@ -175,7 +183,9 @@ class SignInScreensTest {
     fun noNetworkShowsTheNoNetworkDialog() {
         val auth = loginScreen()
         bed.backend.close()
-        auth.signIn("ana@example.com", "secret1")
+        auth.form().findViewById<EditText>(R.id.login_email_input).setText("ana@example.com")
+        // The keyboard's done key in the password field signs in, like the button.
+        auth.form().findViewById<EditText>(R.id.login_password_input).apply { setText("secret1") }.onEditorAction(EditorInfo.IME_ACTION_DONE)
         bed.waitFor("error dialog") { alerts().any { it.isShowing } }
         assertEquals(auth.getString(R.string.error_no_network_title), alert().title())
         assertTrue(alert().message().startsWith(auth.getString(R.string.error_no_network_message)))
@@ -219,9 +229,9 @@ class SignInScreensTest {
 
     /** The gate for the signed-in account, once it lists the profiles. */
     private fun gate(): ActivityController<ProfilesGateActivity> {
-        bed.launchGame().also { controllers += it }
-        bed.signIn("ana@example.com", "secret1")
-        bed.selectProfile(account.primaryProfile.guid)
+        launchGame()
+        assertTrue(bed.signIn("ana@example.com", "secret1").AuthFailureError())
+        assertTrue(bed.selectProfile(account.primaryProfile.guid).AuthFailureError())
         val gate = open(ProfilesGateActivity::class.java)
         bed.waitFor("profiles") { gate.get().findViewById<LinearLayout>(R.id.profiles_gate_list).childCount > 0 }
         return gate
@@ -342,7 +352,7 @@ class SignInScreensTest {
 
     @Test
     fun errorScreenOpensWithTheCode() {
-        bed.launchGame().also { controllers += it }
+        launchGame()
         SdkErrorActivity.startSdkErrorActivity(bed.app, com.netflix.mediaclient.android.app.NetflixStatus(com.netflix.mediaclient.StatusCode.NETWORK_ERROR))
         val intent = generateSequence { started() }.first { it.component?.className == SdkErrorActivity::class.java.name }
         val error = Robolectric.buildActivity(SdkErrorActivity::class.java, intent).setup().also { controllers += it }.get()
