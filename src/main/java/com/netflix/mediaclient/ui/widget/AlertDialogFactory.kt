@@ -8,21 +8,19 @@ import com.netflix.nfgsdk.R
 object AlertDialogFactory {
 
     /**
-     * Builds a dialog from the descriptor. Button actions are posted to [handler], so they run
-     * after the dialog has closed.
+     * Builds a dialog from the descriptor. A button closes the dialog and posts its action to
+     * [handler].
      */
     @JvmStatic
     fun createDialog(context: Context, handler: Handler, descriptor: AlertDialogDescriptor): UpdateDialog.Builder {
         val builder = UpdateDialog.Builder(context)
         builder.setTitle(descriptor.title)
         builder.setMessage(descriptor.message)
-        builder.setPositiveButton(descriptor.posButtonText ?: context.getString(R.string.label_ok)) { dialog, _ ->
-            dialog.dismiss()
+        builder.setPositiveButton(descriptor.posButtonText ?: context.getString(R.string.label_ok)) { _, _ ->
             descriptor.posButtonHandler?.let { handler.post(it) }
         }
         if (descriptor is TwoButtonAlertDialogDescriptor) {
-            builder.setNegativeButton(descriptor.negButtonText) { dialog, _ ->
-                dialog.dismiss()
+            builder.setNegativeButton(descriptor.negButtonText) { _, _ ->
                 descriptor.negButtonHandler?.let { handler.post(it) }
             }
         }
