@@ -6,7 +6,7 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
 
 /**
  * Builds the platform with its agents. The network, MSL and device-auth agents start first, the
- * user agent once MSL is ready, then logging and the game session. If any agent fails, logging
+ * user agent once MSL and network are ready, then logging and the game session. If any agent fails, logging
  * still starts (error batch), so the failure can be logged.
  */
 object NetflixPlatformFactory {
