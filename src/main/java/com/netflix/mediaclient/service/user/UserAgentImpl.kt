@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * callbacks are answered on the main thread.
  */
 class UserAgentImpl(clientContext: PlatformClientContext) :
-    com.netflix.mediaclient.service.AuthFailureError(clientContext, listOf("msl")), UserAgent {
+    com.netflix.mediaclient.service.AuthFailureError(clientContext, listOf("msl", "network")), UserAgent {
 
     /** Holds the user, the profiles and the current profile (the useragent_* preferences). */
     lateinit var userManager: Logger
