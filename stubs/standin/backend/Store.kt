@@ -12,6 +12,11 @@ class Store {
     /** An account signs in with [email] or with [phoneNumber] + [countryCode] (dial code, e.g. "+44"), and [password]. */
     class Account(val id: String, var email: String?, var phoneNumber: String?, var countryCode: String?, var password: String) {
         val profiles: MutableList<Profile> = mutableListOf()
+        /** False for an account whose plan does not include games: its sign-ins are refused. */
+        var mayPlayGames: Boolean = true
+        /** Wrong passwords in a row, and when the last one came (ms). */
+        var failedLogins: Int = 0
+        var lastFailedLogin: Long = 0
         val primaryProfile: Profile get() = profiles.first { it.isPrimary }
     }
 
@@ -47,6 +52,11 @@ class Store {
     /** Words a handle may not contain (moderation, compared ignoring case). */
     val blockedWords: MutableSet<String> = mutableSetOf()
     var handleRules = HandleRules(3, 16, "^[A-Za-z0-9_]+$", false)
+    /** Wrong passwords in a row after which an account's sign-ins are throttled for [loginThrottleMs]. */
+    var loginAttemptLimit = 3
+    var loginThrottleMs = 60_000L
+    /** True while the game's build is too old to sign in (the sign-in request names no build). */
+    var appUpdateRequired = false
     val loginConfig = LoginConfig(
         mutableListOf(Country("US", "United States", "1"), Country("GB", "United Kingdom", "44")),
         "test-site-key", 10000

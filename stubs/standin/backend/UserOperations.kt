@@ -5,8 +5,10 @@ package standin.backend
 /**
  * Handlers for NgpLogin, NgpProfiles, NgpLoginConfiguration and NgpSwitchProfile. Phone numbers
  * are matched on their digits without the leading trunk zeros. A failed
- * sign-in answers NGPLoginFailure with reason UNRECOGNIZED_EMAIL, UNRECOGNIZED_PHONE or
- * INCORRECT_PASSWORD; a refused switch answers NGPSwitchProfileFailure with a status.
+ * sign-in answers NGPLoginFailure with reason NGP_APP_UPDATE_REQUIRED (while the store says so),
+ * UNRECOGNIZED_EMAIL, UNRECOGNIZED_PHONE, NGP_LOGIN_THROTTLED (wrong passwords in a row past the
+ * store's limit, until its throttle time has passed), INCORRECT_PASSWORD or NGP_ACCOUNT_NOT_ELIGIBLE;
+ * a refused switch answers NGPSwitchProfileFailure with a status.
  */
 object UserOperations {
     /** The profile PIN the SDK sends with a profile switch. */
@@ -21,11 +23,20 @@ object UserOperations {
         } else {
             call.store.findAccountByEmail(loginId.trim())
         }
+        val now = System.currentTimeMillis()
         val reason = when {
+            call.store.appUpdateRequired -> "NGP_APP_UPDATE_REQUIRED"
             account == null -> if (countryCode != null) "UNRECOGNIZED_PHONE" else "UNRECOGNIZED_EMAIL"
-            account.password != v["password"] -> "INCORRECT_PASSWORD"
+            account.failedLogins >= call.store.loginAttemptLimit &&
+                now - account.lastFailedLogin < call.store.loginThrottleMs -> "NGP_LOGIN_THROTTLED"
+            account.password != v["password"] -> "INCORRECT_PASSWORD".also {
+                account.failedLogins++
+                account.lastFailedLogin = now
+            }
+            !account.mayPlayGames -> "NGP_ACCOUNT_NOT_ELIGIBLE"
             else -> null
         }
+        if (account != null && reason == null) account.failedLogins = 0
         val answer = if (account == null || reason != null) {
             mapOf("__typename" to "NGPLoginFailure", "reason" to reason, "message" to "Sign-in failed: $reason")
         } else {

@@ -241,6 +241,9 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
         "INCORRECT_PASSWORD" -> ParseError.resetState
         "UNRECOGNIZED_EMAIL" -> ParseError.endSession
         "UNRECOGNIZED_PHONE" -> ParseError.cancelSession
+        "NGP_LOGIN_THROTTLED" -> ParseError.dumpExlusiveSessions
+        "NGP_ACCOUNT_NOT_ELIGIBLE" -> ParseError.setEventSender
+        "NGP_APP_UPDATE_REQUIRED" -> ParseError.isDisabled
         else -> ParseError.AuthFailureError
     }
 

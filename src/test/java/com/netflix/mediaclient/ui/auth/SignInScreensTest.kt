@@ -180,6 +180,44 @@ class SignInScreensTest {
     }
 
     @Test
+    fun throttledAndIneligibleAccountsGetTheirDialogsAndARequiredUpdateOpensTheStore() {
+        val storeUri = Uri.parse("market://details?id=${bed.app.packageName}")
+        shadowOf(bed.app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, storeUri),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store.app"; name = "store.app.Main" } })
+        store.addAccount(email = "bo@example.com", password = "secret2").mayPlayGames = false
+        val auth = loginScreen()
+        fun refusal(id: String, password: String): AlertDialog {
+            val shown = alerts().size
+            auth.signIn(id, password)
+            bed.waitFor("error dialog") { alerts().size > shown && alert().isShowing }
+            return alert()
+        }
+        repeat(store.loginAttemptLimit) {
+            val wrong = refusal("ana@example.com", "wrong-password")
+            assertEquals(auth.getString(R.string.error_incorrect_password_title), wrong.title())
+            wrong.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        }
+        // Past the limit even the right password is refused for a while.
+        val throttled = refusal("ana@example.com", "secret1")
+        assertEquals(auth.getString(R.string.error_login_throttling_title), throttled.title())
+        assertTrue(throttled.message().endsWith(codeLine(ParseError.dumpExlusiveSessions)))
+        throttled.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val ineligible = refusal("bo@example.com", "secret2")
+        assertEquals(auth.getString(R.string.error_not_eligible_games_title), ineligible.title())
+        assertTrue(ineligible.message().endsWith(codeLine(ParseError.setEventSender)))
+        ineligible.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(bed.userAgent.isUserLoggedIn)
+
+        store.appUpdateRequired = true
+        generateSequence { started() }.count()
+        val shown = alerts().size
+        auth.signIn("bo@example.com", "secret2")
+        bed.waitFor("store") { started()?.data == storeUri }
+        assertEquals(shown, alerts().size)
+    }
+
+    @Test
     fun noNetworkShowsTheNoNetworkDialog() {
         val auth = loginScreen()
         bed.backend.close()
