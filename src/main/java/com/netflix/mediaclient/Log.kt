@@ -48,6 +48,8 @@ object Log {
                 URLDecoder.decode(uri, "utf-8")
             } catch (re: UnsupportedEncodingException) {
                 "UnsupportedEncodingException: " + intent.dataString
+            } catch (iae: IllegalArgumentException) {
+                "IllegalArgumentException: " + intent.dataString
             }
 
         } else {

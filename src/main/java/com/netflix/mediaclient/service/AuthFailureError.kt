@@ -63,7 +63,7 @@ abstract class AuthFailureError(private val clientContext: PlatformClientContext
     // Tracks which dependencies have finished initializing
     private val dependencyStates: MutableMap<String, Boolean> = dependencies.associateWith { false }.toMutableMap()
     /**
-     * Synchronized because NetworkError(listener) adds to it without holding the object lock.
+     * Used under the object lock by NetworkError(listener) and onInitComplete.
      */
     private val readyListeners: MutableList<AgentReadyListener<in Agent>> = Collections.synchronizedList(
         ArrayList()
@@ -211,6 +211,7 @@ abstract class AuthFailureError(private val clientContext: PlatformClientContext
      * After completion the listener is posted at once; before it, the listener waits for
      * onInitComplete.
      */
+    @Synchronized
     final override fun NetworkError(listener: AgentReadyListener<in Agent>) {
         if (valueOf()) {
             handler.post { listener.onReady(this) }

@@ -86,8 +86,8 @@ class NetflixPlatformImpl(private val clientContext: PlatformClientContext,
         ThreadUtils.assertOnMain()
         // Cleared on every report, including a duplicate one that returns below.
         initStarted.set(false)
-        if(status.isSuccess) {
-            // Network changes are only listened for after a successful init.
+        if(status.isSuccess && !initialized.get()) {
+            // Network changes are only listened for after a successful init, once.
             InitState.clientContext!!.applicationContext.registerReceiver(networkChangeReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
         // Only the first report is delivered. For example, an agent failing after the 90 s timeout

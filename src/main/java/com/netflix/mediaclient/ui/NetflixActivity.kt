@@ -63,8 +63,6 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        // finish() does not return from onCreate, so the handler setup and state manager call
-        // below still run on this path.
         if (NetflixPlatformProvider.getNetflixPlatform() == null) {
             com.netflix.mediaclient.Log.NoConnectionError("netflixActivity", "SDK is not created, stop activity and redirecting to launcher.")
             // May be null; the activity then just finishes without starting anything.
@@ -74,6 +72,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
                 startActivity(hostAppIntent)
             }
             finish()
+            return
         }
         handler = Handler()
         com.netflix.mediaclient.d.AuthFailureError.AuthFailureError.JSONException(this)

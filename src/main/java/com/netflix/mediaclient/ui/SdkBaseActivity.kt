@@ -37,6 +37,7 @@ abstract class SdkBaseActivity : NetflixActivity() {
         // Must be the same callback instance that setupNetworkListener registered from onCreate,
         // because the unregister call matches by instance.
         connMgr?.unregisterNetworkCallback(networkCallback)
+        removeContext.NetworkError.removeCallbacks(networkChangeRunnable)
         super.onDestroy()
     }
 

@@ -171,6 +171,10 @@ class SdkJobsTest {
         val contexts = Logger.currentContexts()
         assertTrue(contexts.toString(), DeepLinkInput("https://games.example/play?level=3&source=samurai", 1.0) in contexts)
         assertTrue(DeepLinkSharedContext("uuid-7") in contexts)
+
+        // A percent sign that starts no escape cannot be decoded for the debug log.
+        Robolectric.buildActivity(ExampleGameActivity::class.java, Intent(intent).setData(Uri.parse("https://games.example/play?bonus=100%"))).setup()
+        assertTrue(Logger.currentContexts().toString(), Logger.currentContexts().any { it is DeepLinkInput && it.deepLinkPath.startsWith("https://games.example/play?bonus=100%") })
     }
 
     @Test

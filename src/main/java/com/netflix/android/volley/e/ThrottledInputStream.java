@@ -38,14 +38,17 @@ public final class ThrottledInputStream extends InputStream {
      * Sets the limit in bits per second; -1 disables throttling.
      */
     public static void setLimit(long bits) {
-        if (bits != -1) {
-            maxBytesPerSecond = bits / 8;
-            // Threshold is the byte count allowed in 25 ms, e.g. setLimit(8,000,000) gives
-            // 1,000,000 B/s and 25,000.
-            burstThreshold = maxBytesPerSecond * 25 / TimeUnit.SECONDS.toMillis(1);
-            return;
+        // Under the readers' lock, so a reader never sees a new limit with an old threshold.
+        synchronized (lock) {
+            if (bits != -1) {
+                maxBytesPerSecond = bits / 8;
+                // Threshold is the byte count allowed in 25 ms, e.g. setLimit(8,000,000) gives
+                // 1,000,000 B/s and 25,000; it is at least 1, as reads divide by it.
+                burstThreshold = Math.max(1, maxBytesPerSecond * 25 / TimeUnit.SECONDS.toMillis(1));
+                return;
+            }
+            maxBytesPerSecond = -1;
         }
-        maxBytesPerSecond = -1;
     }
 
     @Override
@@ -103,6 +106,8 @@ public final class ThrottledInputStream extends InputStream {
                     }
                 } catch (final InterruptedException interruptedException) {
                     interruptedException.printStackTrace();
+                    // Kept for the reading thread, so a cancelled request sees it.
+                    Thread.currentThread().interrupt();
                 }
                 // The window restarts whether or not a sleep happened, including after an
                 // interrupt.

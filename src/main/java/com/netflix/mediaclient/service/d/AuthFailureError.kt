@@ -38,7 +38,9 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
     private val pendingRequests: MutableList<MSLVolleyRequest<*>> = Collections.synchronizedList(ArrayList())
     private val agentReadyListener: AgentReadyListener<Agent> = object: AgentReadyListener<Agent> {
         override fun onReady(agent: Agent) {
-            for (pendingRequest in pendingRequests) {
+            // Taken out under the list's lock, so each saved request is sent once.
+            val savedRequests = synchronized(pendingRequests) { pendingRequests.toList().also { pendingRequests.clear() } }
+            for (pendingRequest in savedRequests) {
                 // Each saved request goes back through ParseError, which checks the agent's
                 // readiness and the profile guid again.
                 ParseError(pendingRequest)

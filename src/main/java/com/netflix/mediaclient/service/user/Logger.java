@@ -259,7 +259,7 @@ public final class Logger {
       canSendEvent.NoConnectionError(context, userProfiles);
 
       // Only on cold start: show the profile gate if the current profile is pin locked.
-      if (isColdStart && (currentProfile.isProfilePinLocked() || canSendEvent.ParseError(currentProfile))) {
+      if (isColdStart && currentProfile != null && (currentProfile.isProfilePinLocked() || canSendEvent.ParseError(currentProfile))) {
         Log.NetworkError("nf_userAgent_manager", "Application cold start and current profile is pin locked, handle it by starting profile gate, so user can enter pin");
         platformContext.valueOf().showProfileGate(ProfileGateReason.currentProfilePinLocked);
       }

@@ -60,8 +60,12 @@ class GamesMenuPopupWindow(context: Context) : PopupWindow()  {
         override fun onActivityDestroyed(activity: Activity) {
             if (activity.hashCode() == activityHashCode) {
                 // Only the tracked activity's destruction dismisses the popup. After a recreation,
-                // onActivityCreated shows it again.
+                // onActivityCreated shows it again; once it finishes for good, the callbacks go.
                 dismiss()
+                if (activity.isFinishing) {
+                    application.unregisterActivityLifecycleCallbacks(this)
+                    callbacksRegistered = false
+                }
             }
         }
     }
@@ -102,8 +106,9 @@ class GamesMenuPopupWindow(context: Context) : PopupWindow()  {
             view.userAgent = userAgent
             view.setOnClickListener { onMenuClick(it) }
             // Expansion is posted so it runs after the view is attached to the shown popup, not
-            // during construction.
-            view.post { expandMenu(view, this) }
+            // during construction. It is animated when the window was not showing before.
+            val animated = !isShowing
+            view.post { expandMenu(view, animated) }
             contentView = view
         }
     }
@@ -193,10 +198,8 @@ class GamesMenuPopupWindow(context: Context) : PopupWindow()  {
             MenuActivity.startMenuSettingsActivity(context)
         }
 
-        private fun expandMenu(menuView: GamesMenuView, window: GamesMenuPopupWindow) {
-            // The expansion is animated only if the window is not yet showing when the posted
-            // action runs.
-            menuView.expand(showWelcome, !window.isShowing)
+        private fun expandMenu(menuView: GamesMenuView, animated: Boolean) {
+            menuView.expand(showWelcome, animated)
             showWelcome = false
         }
     }

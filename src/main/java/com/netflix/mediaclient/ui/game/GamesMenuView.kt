@@ -42,6 +42,7 @@ class GamesMenuView @JvmOverloads constructor(
             }
         }
     private var currentProfileGuid: String? = null
+    private val hideWelcomeRunnable = Runnable { hideWelcome() }
 
     init {
         // Inflated without a parent and added as a child below, so this view wraps the inflated
@@ -67,8 +68,9 @@ class GamesMenuView @JvmOverloads constructor(
         avatar.visibility = View.VISIBLE
         if (showWelcomeMessage) {
             welcomeHeader.visibility = View.VISIBLE
-            // The welcome header disappears 3000 ms after expanding.
-            postDelayed(::hideWelcome, ANIMATE_COLLAPSE_TIME_MS)
+            // The welcome header disappears 3000 ms after the latest expand.
+            removeCallbacks(hideWelcomeRunnable)
+            postDelayed(hideWelcomeRunnable, ANIMATE_COLLAPSE_TIME_MS)
         } else {
             welcomeHeader.visibility = View.GONE
         }

@@ -49,6 +49,7 @@ class IdentityFragment : NetflixFragment() {
 
     private var userProfile: UserProfile? = null
     private var shouldPrefillHandle = true
+    private var handleWatcher: TextWatcher? = null
     internal var needsRecheck = false
 
     override fun onCreateView(
@@ -69,7 +70,7 @@ class IdentityFragment : NetflixFragment() {
         // prefilling would overwrite what the user had typed.
         shouldPrefillHandle = savedInstanceState == null
 
-        viewModel.uiEvents.observe(this) { event ->
+        viewModel.uiEvents.observe(viewLifecycleOwner) { event ->
             when (event) {
                 is IdentityViewModel.Event.HandleAvailabilityResult -> updateHandleAvailability(event.status)
                 is IdentityViewModel.Event.SetHandleResult -> handleSetHandleResult(event.status)
@@ -77,7 +78,7 @@ class IdentityFragment : NetflixFragment() {
             }
         }
 
-        viewModel.profile.observe(this) { populateProfileFields(it) }
+        viewModel.profile.observe(viewLifecycleOwner) { populateProfileFields(it) }
         viewModel.fetchProfilesList()
 
         binding.toolbar.setNavigationOnClickListener { onBackClicked(it) }
@@ -457,8 +458,10 @@ class IdentityFragment : NetflixFragment() {
             binding.descriptionText.setOnClickListener { showInterstitial(it) }
         }
 
-        // Re-validates the handle whenever the user edits the input
-        binding.handleInput.addTextChangedListener(object : TextWatcher {
+        // Re-validates the handle whenever the user edits the input; the watcher of an earlier
+        // emission is replaced
+        binding.handleInput.removeTextChangedListener(handleWatcher)
+        handleWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -469,7 +472,8 @@ class IdentityFragment : NetflixFragment() {
             override fun afterTextChanged(s: Editable?) {
                 manageUserInputText(s.toString())
             }
-        })
+        }
+        binding.handleInput.addTextChangedListener(handleWatcher)
         binding.handleInput.setOnFocusChangeListener { v, hasFocus -> onHandleFocusChanged(v, hasFocus) }
     }
 

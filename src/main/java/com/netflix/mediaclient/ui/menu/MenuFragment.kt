@@ -54,6 +54,7 @@ class MenuFragment : NetflixFragment() {
     private lateinit var binding: MenuFragmentBinding
     private lateinit var signOutSetting: NetflixTextButton
     private var shouldRefetchProfiles = false
+    private var copyEsnObserver: Observer<String>? = null
     private var loadingView: ProgressBar? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -66,10 +67,10 @@ class MenuFragment : NetflixFragment() {
         activity?.let {
             viewModel = ViewModelProvider(it, MenuSettingsViewModelFactory()).get(MenuSettingsViewModel::class.java)
         }
-        viewModel.profiles.observe(this, Observer { handleResponse(it) })
+        viewModel.profiles.observe(viewLifecycleOwner, Observer { handleResponse(it) })
         fetchProfilesList()
         refreshProfilesListAsync()
-        viewModel.navigateTo.observe(this, Observer { handleEvent(it) })
+        viewModel.navigateTo.observe(viewLifecycleOwner, Observer { handleEvent(it) })
 
         // populate the app icon
         activity?.packageName?.let { packageName ->
@@ -107,12 +108,13 @@ class MenuFragment : NetflixFragment() {
 
         binding.copyEsn.setOnClickListener {
             // The copy runs whenever esn holds a value, at once if it already has one. Each click
-            // registers one more observer that lasts for the fragment's lifetime.
-            viewModel.esn.observe(this, Observer { esn ->
+            // replaces the earlier click's observer, which lasts for the fragment's lifetime.
+            copyEsnObserver?.let { viewModel.esn.removeObserver(it) }
+            copyEsnObserver = Observer<String> { esn ->
                 // copy the ESN to the clipboard
                 (context?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
                     ?.setPrimaryClip(ClipData.newPlainText("ESN", esn))
-            })
+            }.also { viewModel.esn.observe(this, it) }
         }
 
         binding.helpLink.setOnClickListener {
@@ -135,7 +137,7 @@ class MenuFragment : NetflixFragment() {
 
         // Requests the ESN that the observer below, and the copy button, receive.
         viewModel.getEsn()
-        viewModel.esn.observe(this, Observer { esn ->
+        viewModel.esn.observe(viewLifecycleOwner, Observer { esn ->
             binding.infoSection.esnText.text = getString(R.string.label_help_esn, esn)
         })
 

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.netflix.example.ExampleGameActivity
@@ -263,6 +264,18 @@ class SignInScreensTest {
         // Switching back to an email clears the phone UI.
         form.findViewById<EditText>(R.id.login_email_input).setText("ana@example.com")
         assertEquals(View.GONE, picker.visibility)
+    }
+
+    @Test
+    fun phoneInputShowsThePickerWhenTheListLacksTheLocaleRegion() {
+        store.loginConfig.countries.removeAll { it.isoCode == "US" }
+        val auth = loginScreen()
+        val model = ViewModelProvider(auth, SdkAuthViewModelFactory()).get(SdkAuthViewModel::class.java)
+        bed.waitFor("country list") { model.countries.value != null }
+        val form = auth.form()
+        form.findViewById<EditText>(R.id.login_email_input).setText("7700900123")
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.login_country_picker).visibility)
+        assertTrue(text(form, R.id.login_country_picker).text.startsWith("US"))
     }
 
     /** The gate for the signed-in account, once it lists the profiles. */

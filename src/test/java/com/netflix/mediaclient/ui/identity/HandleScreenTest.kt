@@ -6,6 +6,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.netflix.cl.Logger
+import com.netflix.cl.model.event.session.ValidateInputRejected
 import com.netflix.mediaclient.ui.menu.SignedInGame
 import com.netflix.mediaclient.ui.menu.SignedInGame.Companion.await
 import com.netflix.nfgsdk.R
@@ -134,5 +137,29 @@ class HandleScreenTest {
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(screen.getString(R.string.error_login_failure_unknown_message), dialogMessage())
         assertEquals(null, account.primaryProfile.handle)
+    }
+
+    @Test
+    fun recreatedViewHandlesEachEditAndEachResultOnce() {
+        var emissions = 0
+        ViewModelProvider(screen, IdentityViewModelFactory()).get(IdentityViewModel::class.java).profile.observeForever { emissions++ }
+        // The view is made again while the fragment stays, and the new view fetches the profile again.
+        screen.supportFragmentManager.run {
+            val fragment = findFragmentByTag(IdentityFragment.TAG)!!
+            beginTransaction().detach(fragment).commitNow()
+            beginTransaction().attach(fragment).commitNow()
+        }
+        await { emissions == 2 }
+        val logged = Logger.loggedEvents().size
+        type("abc")
+        assertEquals(1, Logger.loggedEvents().drop(logged).count { it is ValidateInputRejected })
+
+        type("free1")
+        store.takeHandle("FREE1")
+        val shown = ShadowDialog.getShownDialogs().size
+        save.performClick()
+        await { ShadowDialog.getShownDialogs().size > shown }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size - shown)
     }
 }

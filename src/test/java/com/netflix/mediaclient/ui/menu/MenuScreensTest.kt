@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import standin.backend.OperationHandler
 import standin.backend.Store
 
@@ -75,6 +76,12 @@ class MenuScreensTest {
 
         popup.contentView.performClick()
         assertEquals(MenuActivity::class.java.name, shadowOf(signedIn.app).nextStartedActivity.component?.className)
+
+        // Once the game finishes for good, the application no longer holds the popup.
+        signedIn.game.get().finish()
+        signedIn.game.pause().stop().destroy()
+        val callbacks = ReflectionHelpers.getField<List<Any>>(signedIn.app, "mActivityLifecycleCallbacks")
+        assertTrue(callbacks.none { it.javaClass.name.startsWith(GamesMenuPopupWindow::class.java.name) })
     }
 
     @Test

@@ -132,12 +132,12 @@ class LoginDialogFragment : AppCompatDialogFragment() {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         activity?.let {
             viewModel = ViewModelProvider(it, SdkAuthViewModelFactory()).get(SdkAuthViewModel::class.java)
-            // The observers are tied to the fragment's own lifecycle, and ShowError is the only
-            // event handled here.
-            viewModel?.navigateTo?.observe(this, Observer {
+            // The observers are tied to the view's lifecycle, and ShowError is the only event
+            // handled here.
+            viewModel?.navigateTo?.observe(viewLifecycleOwner, Observer {
                 handleAuthEvent(it)
             })
-            viewModel?.currentCountryCode?.observe(this, Observer { pref ->
+            viewModel?.currentCountryCode?.observe(viewLifecycleOwner, Observer { pref ->
                 pref?.let { this.updateRegion(it.id) }
             })
         }
@@ -446,10 +446,9 @@ class LoginDialogFragment : AppCompatDialogFragment() {
 
     internal fun updateRegion(region: String) {
         this.selectedRegion = region
-        // first throws NoSuchElementException when the list is loaded but no entry matches the
-        // region, ignoring case. When the countries value is still null, the safe calls leave
-        // phoneCode null instead.
-        val phoneCode = viewModel?.countries?.value?.first { region.equals(it.NoConnectionError(), ignoreCase = true) }
+        // phoneCode is null when no entry matches the region, ignoring case, or when the
+        // countries value is still null.
+        val phoneCode = viewModel?.countries?.value?.firstOrNull { region.equals(it.NoConnectionError(), ignoreCase = true) }
         // countryCode stays null unless a matching entry was found. Missing parts of the entry are
         // passed to PhoneCode as empty strings.
         countryCode = phoneCode?.NoConnectionError()?.let {

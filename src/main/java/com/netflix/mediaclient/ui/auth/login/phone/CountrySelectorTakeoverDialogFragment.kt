@@ -29,7 +29,7 @@ class CountrySelectorTakeoverDialogFragment : AppCompatDialogFragment() {
         val root = inflater.inflate(R.layout.country_selector_dialog, container, false)
         val list: LinearLayout = root.findViewById(R.id.country_selector_list)
         viewModel = ViewModelProvider(requireActivity(), SdkAuthViewModelFactory()).get(SdkAuthViewModel::class.java)
-        viewModel.countries.observe(this) { countries -> showCountries(list, countries) }
+        viewModel.countries.observe(viewLifecycleOwner) { countries -> showCountries(list, countries) }
         if (viewModel.countries.value == null) viewModel.fetchLoginConfig()
         return root
     }
