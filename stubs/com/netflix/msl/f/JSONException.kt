@@ -2,10 +2,10 @@
 package com.netflix.msl.f
 
 import com.netflix.msl.MslEntityAuthException
-import com.netflix.msl.d.values
+import com.netflix.msl.d.EntityAuthScheme
 
 interface JSONException {
     /** Throws when [identity] may not authenticate with [scheme]. */
     @Throws(MslEntityAuthException::class)
-    fun NoConnectionError(identity: String, scheme: values)
+    fun NoConnectionError(identity: String, scheme: EntityAuthScheme)
 }

@@ -20,8 +20,8 @@ class NetworkError {
     }
 
     /** Opens a connection to [url] with [headers]; [tag] names it in logs. */
-    fun openConnection(url: String, headers: Map<String, String>, tag: Any?): AuthFailureError =
-        AuthFailureError(url, headers, tag)
+    fun openConnection(url: String, headers: Map<String, String>, tag: Any?): SimpleUrlConnection =
+        SimpleUrlConnection(url, headers, tag)
 
     companion object {
         private const val TAG = "nf_network_manager"

@@ -23,7 +23,7 @@ import com.netflix.mediaclient.service.error.AlertDialogDescriptor
 import com.netflix.mediaclient.ui.auth.login.LoginDialogFragment
 import com.netflix.mediaclient.ui.widget.AlertDialogFactory
 import com.netflix.mediaclient.ui.widget.UpdateDialog
-import com.netflix.mediaclient.util.AuthFailureError
+import com.netflix.mediaclient.util.AppInfoUtils
 import com.netflix.mediaclient.util.JSONException
 import com.netflix.mediaclient.util.NoConnectionError
 import com.netflix.mediaclient.util.l10n.UserLocale
@@ -66,7 +66,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
         if (NetflixPlatformProvider.getNetflixPlatform() == null) {
             com.netflix.mediaclient.Log.NoConnectionError("netflixActivity", "SDK is not created, stop activity and redirecting to launcher.")
             // May be null; the activity then just finishes without starting anything.
-            val hostAppIntent = AuthFailureError.ParseError(this)
+            val hostAppIntent = AppInfoUtils.ParseError(this)
             if (hostAppIntent != null) {
                 com.netflix.mediaclient.Log.NetworkError("netflixActivity", "Starting hosting app main activity...")
                 startActivity(hostAppIntent)
@@ -75,7 +75,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
             return
         }
         handler = Handler()
-        com.netflix.mediaclient.d.AuthFailureError.AuthFailureError.JSONException(this)
+        com.netflix.mediaclient.d.SdkActivityRegistry.AuthFailureError.JSONException(this)
         NetflixActivityStateManager.onNetflixActivityCreate(this)
     }
 
@@ -99,7 +99,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
     override fun onDestroy() {
         super.onDestroy()
         // An open dialog is dismissed here so it does not outlive the activity window.
-        com.netflix.mediaclient.d.AuthFailureError.AuthFailureError.AuthFailureError(this)
+        com.netflix.mediaclient.d.SdkActivityRegistry.AuthFailureError.AuthFailureError(this)
         if (this.currentDialog != null) {
             this.currentDialog!!.dismiss()
             this.currentDialog = null

@@ -4,8 +4,8 @@ import android.content.Context
 
 object PackageUtils {
     @JvmStatic
-    fun getFirstInstallTime(context: Context): Long = AuthFailureError.JSONException(context)
+    fun getFirstInstallTime(context: Context): Long = AppInfoUtils.JSONException(context)
 
     @JvmStatic
-    fun getLastUpdateTime(context: Context): Long = AuthFailureError.NetworkError(context)
+    fun getLastUpdateTime(context: Context): Long = AppInfoUtils.NetworkError(context)
 }

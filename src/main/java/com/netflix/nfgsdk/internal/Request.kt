@@ -30,7 +30,7 @@ class Request internal constructor(context: Context) : NetflixSdk {
     private val gameAppContext = GameAppContext(appContext)
     private val platform: NetflixPlatform =
         NetflixPlatformProvider.createNetflixPlatform(PlatformClientContext(appContext, gameAppContext))
-    private val eventManager = AuthFailureError(platform)
+    private val eventManager = SdkEventManager(platform)
     private val playerIdentity = PlayerIdentityService(platform)
     private var sdkState = NetflixSdkState(null, null)
 

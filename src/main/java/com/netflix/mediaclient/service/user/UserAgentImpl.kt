@@ -30,10 +30,10 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     com.netflix.mediaclient.service.AuthFailureError(clientContext, listOf("msl", "network")), UserAgent {
 
     /** Holds the user, the profiles and the current profile (the useragent_* preferences). */
-    lateinit var userManager: Logger
+    lateinit var userManager: UserAgentManager
         private set
     private lateinit var loginConfigProvider: LoginConfigProvider
-    private var profileSelector: EventSender? = null
+    private var profileSelector: ProfileSelectorImpl? = null
     /** The PIN of the profile switch being prepared, handed to the MSL switch data. */
     private var switchPin: String? = null
     private val stateListeners = CopyOnWriteArrayList<() -> Unit>()
@@ -42,7 +42,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     override fun AuthFailureError(): String = NAME
 
     override fun eventAdded() {
-        userManager = Logger(NetworkError(), handler, agentRepository)
+        userManager = UserAgentManager(NetworkError(), handler, agentRepository)
         loginConfigProvider = LoginConfigProvider(appContext, msl())
         userManager.NetworkError()
         Log.d(TAG, "restored user state: $userState")
@@ -114,7 +114,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
 
     override fun selectProfile(profileGuid: String, pin: String?, callback: UserAgentCallback) {
         switchPin = pin
-        val selector = profileSelector ?: EventSender(handler, this, msl(),
+        val selector = profileSelector ?: ProfileSelectorImpl(handler, this, msl(),
             agentRepository.AuthFailureError(com.netflix.mediaclient.service.logging.ParseError::class.java)).also { profileSelector = it }
         selector.NetworkError(profileGuid, pin, object : UserAgentCallback {
             override fun onProfileSelectionResult(status: Status, profile: UserProfile?) {

@@ -11,7 +11,7 @@ import com.netflix.mediaclient.service.user.UserAgentCallback
 import com.netflix.mediaclient.service.user.canSendEvent
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.SingleLiveEvent
-import com.netflix.mediaclient.util.AuthFailureError
+import com.netflix.mediaclient.util.AppInfoUtils
 
 /**
  * State and actions of the menu screen: the signed-in user's profiles, profile switching, sign-out
@@ -127,7 +127,7 @@ class MenuSettingsViewModel(
 
     fun getNgpVersion(): String = SDK_VERSION
 
-    fun getGameAppVersion(context: Context): String = AuthFailureError.AuthFailureError(context) ?: ""
+    fun getGameAppVersion(context: Context): String = AppInfoUtils.AuthFailureError(context) ?: ""
 
     sealed class Event {
         object Close : Event()

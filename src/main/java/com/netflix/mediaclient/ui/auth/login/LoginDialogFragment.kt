@@ -35,11 +35,11 @@ import com.netflix.mediaclient.ui.auth.login.phone.PhoneCode
 import com.netflix.mediaclient.ui.widget.NetflixTextButton
 import com.netflix.mediaclient.util.removeIfExclusiveContext
 import com.netflix.nfgsdk.R
-import com.netflix.nfgsdk.databinding.values
+import com.netflix.nfgsdk.databinding.LoginDialogBinding
 
 class LoginDialogFragment : AppCompatDialogFragment() {
 
-    private var binding: values?  = null
+    private var binding: LoginDialogBinding?  = null
 
     private var viewModel: SdkAuthViewModel? = null
         set(value) {
@@ -126,7 +126,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = values.JSONException(inflater, container)
+        binding = LoginDialogBinding.JSONException(inflater, container)
 
         // A transparent window means only the layout's own background is drawn.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

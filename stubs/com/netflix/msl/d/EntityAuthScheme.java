@@ -1,13 +1,13 @@
 // Stand-in for the message-security layer's entity-authentication scheme.
 package com.netflix.msl.d;
 
-public class values {
+public class EntityAuthScheme {
     /** Scheme accepted only for this device's own ESN. */
-    public static final values NoConnectionError = new values("PSK");
+    public static final EntityAuthScheme NoConnectionError = new EntityAuthScheme("PSK");
 
     private final String name;
 
-    protected values(String name) {
+    protected EntityAuthScheme(String name) {
         this.name = name;
     }
 

@@ -3,7 +3,7 @@ package com.netflix.mediaclient.util;
 /**
  * Device categories that can override device detection.
  */
-public enum Request$ResourceLocationType {
+public enum DeviceCategory {
     PHONE,
     TABLET,
     SMART_DISPLAY

@@ -10,7 +10,7 @@ import com.netflix.nfgsdk.R;
 /**
  * View binding of the login dialog (layout login_dialog) with its included form.
  */
-public final class values {
+public final class LoginDialogBinding {
     private final View rootView;
     /** The progress container shown while signing in. */
     public final View ParseError;
@@ -19,7 +19,7 @@ public final class values {
     /** The included login form. */
     public final LoginFormBinding JSONException;
 
-    private values(View rootView, View submitView, TextView statusText, LoginFormBinding form) {
+    private LoginDialogBinding(View rootView, View submitView, TextView statusText, LoginFormBinding form) {
         this.rootView = rootView;
         this.ParseError = submitView;
         this.NoConnectionError = statusText;
@@ -31,9 +31,9 @@ public final class values {
     }
 
     /** Inflates the layout without attaching it to the parent. */
-    public static values JSONException(LayoutInflater inflater, ViewGroup parent) {
+    public static LoginDialogBinding JSONException(LayoutInflater inflater, ViewGroup parent) {
         View root = inflater.inflate(R.layout.login_dialog, parent, false);
-        return new values(root,
+        return new LoginDialogBinding(root,
                 root.findViewById(R.id.login_submit_view),
                 root.findViewById(R.id.login_status_text),
                 LoginFormBinding.bind(root.findViewById(R.id.login_form)));

@@ -17,13 +17,13 @@ import java.util.TreeMap;
  * Wraps one HttpURLConnection; the response stream is opened lazily on the first read of the
  * stream returned by ParseError.
  */
-public final class AuthFailureError implements com.netflix.msl.client.b.NetworkError {
+public final class SimpleUrlConnection implements com.netflix.msl.client.b.NetworkError {
     private HttpURLConnection connection;
     private final Object tag;
     private InputStream inputStream;
     private final String url;
 
-    public AuthFailureError(String str, Map<String, String> map, Object obj) throws IOException {
+    public SimpleUrlConnection(String str, Map<String, String> map, Object obj) throws IOException {
         this.url = str;
         this.tag = obj;
         this.connection = (HttpURLConnection) new URL(str).openConnection();
@@ -53,30 +53,30 @@ public final class AuthFailureError implements com.netflix.msl.client.b.NetworkE
             @Override // java.io.InputStream
             public final int read() throws IOException {
                 ensureInputStream();
-                return AuthFailureError.this.inputStream.read();
+                return SimpleUrlConnection.this.inputStream.read();
             }
 
             @Override // java.io.InputStream
             public final int read(byte[] buffer, int offset, int length) throws IOException {
                 ensureInputStream();
-                return AuthFailureError.this.inputStream.read(buffer, offset, length);
+                return SimpleUrlConnection.this.inputStream.read(buffer, offset, length);
             }
 
             // Opens the connection's input stream on first use; a failure is remembered and rethrown on every later read.
             private void ensureInputStream() throws IOException {
                 // Only the first call tries to open the stream; after a failure, later reads
                 // rethrow the same exception without retrying.
-                if (AuthFailureError.this.inputStream == null && this.error == null) {
+                if (SimpleUrlConnection.this.inputStream == null && this.error == null) {
                     try {
-                        AuthFailureError.this.inputStream = AuthFailureError.this.connection.getInputStream();
-                        Log.ParseError("nf_SimpleUrlConnectionr", "getInputStream::init: url=%s tag=%s responseCode=%d", AuthFailureError.this.url, AuthFailureError.this.tag, Integer.valueOf(AuthFailureError.this.connection.getResponseCode()));
+                        SimpleUrlConnection.this.inputStream = SimpleUrlConnection.this.connection.getInputStream();
+                        Log.ParseError("nf_SimpleUrlConnectionr", "getInputStream::init: url=%s tag=%s responseCode=%d", SimpleUrlConnection.this.url, SimpleUrlConnection.this.tag, Integer.valueOf(SimpleUrlConnection.this.connection.getResponseCode()));
                     } catch (IOException e) {
-                        Log.ParseError("nf_SimpleUrlConnectionr", e, "getInputStream::init: failed, url=%s tag=%s responseCode=%d", AuthFailureError.this.url, AuthFailureError.this.tag, Integer.valueOf(AuthFailureError.this.connection.getResponseCode()));
+                        Log.ParseError("nf_SimpleUrlConnectionr", e, "getInputStream::init: failed, url=%s tag=%s responseCode=%d", SimpleUrlConnection.this.url, SimpleUrlConnection.this.tag, Integer.valueOf(SimpleUrlConnection.this.connection.getResponseCode()));
                         // HTTP status 400 and above become a ServerError wrapped as an
                         // IOException, so callers see the server failure rather than the raw
                         // connection exception.
-                        if (AuthFailureError.this.connection.getResponseCode() >= 400) {
-                            this.error = new WrappedVolleyIOException(new ServerError(AuthFailureError.readResponse(AuthFailureError.this)));
+                        if (SimpleUrlConnection.this.connection.getResponseCode() >= 400) {
+                            this.error = new WrappedVolleyIOException(new ServerError(SimpleUrlConnection.readResponse(SimpleUrlConnection.this)));
                         } else {
                             this.error = e;
                         }
@@ -99,7 +99,7 @@ public final class AuthFailureError implements com.netflix.msl.client.b.NetworkE
         this.connection.disconnect();
     }
 
-    static com.netflix.msl.client.j.AuthFailureError readResponse(AuthFailureError authFailureError) throws IOException {
+    static com.netflix.msl.client.j.AuthFailureError readResponse(SimpleUrlConnection authFailureError) throws IOException {
         int responseCode = authFailureError.connection.getResponseCode();
         TreeMap treeMap = new TreeMap();
         // With no stream open, only the status code is returned, with no body and an empty header

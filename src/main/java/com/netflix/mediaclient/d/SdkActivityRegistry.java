@@ -16,8 +16,8 @@ import java.util.WeakHashMap;
  * callbacks, so the start of any activity of the app can bring back an SDK screen left in the
  * background.
  */
-public final class AuthFailureError {
-    public static final AuthFailureError AuthFailureError = new AuthFailureError();
+public final class SdkActivityRegistry {
+    public static final SdkActivityRegistry AuthFailureError = new SdkActivityRegistry();
 
     private final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<>());
     private Application hookedApplication;
@@ -34,7 +34,7 @@ public final class AuthFailureError {
         @Override public void onActivityDestroyed(Activity activity) {}
     };
 
-    private AuthFailureError() {}
+    private SdkActivityRegistry() {}
 
     /** Registers an SDK activity when it is created. */
     public synchronized void JSONException(Activity activity) {

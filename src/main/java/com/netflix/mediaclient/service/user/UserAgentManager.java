@@ -21,9 +21,9 @@ import java.util.List;
  * Holds the signed-in user, the account's profile list and the current profile. They are persisted
  * under the useragent_* keys.
  */
-public final class Logger {
+public final class UserAgentManager {
   private final NoConnectionError profileStore;
-  private final Request$ResourceLocationType userIdStore;
+  private final MslUserIdStore userIdStore;
   private final PlatformClientContext platformContext;
   private final com.netflix.mediaclient.service.ParseError serviceProvider;
   private final Context context;
@@ -37,10 +37,10 @@ public final class Logger {
    */
   private final String currentProfileId;
 
-  Logger(PlatformClientContext platformClientContext, Handler handler, com.netflix.mediaclient.service.ParseError serviceProvider) {
+  UserAgentManager(PlatformClientContext platformClientContext, Handler handler, com.netflix.mediaclient.service.ParseError serviceProvider) {
     platformContext = platformClientContext;
     context = platformClientContext.ParseError();
-    userIdStore = new Request$ResourceLocationType(context, serviceProvider);
+    userIdStore = new MslUserIdStore(context, serviceProvider);
     this.serviceProvider = serviceProvider;
     currentProfileId = removeExclusiveContext.NetworkError(context, "useragent_current_profile_id", null);
     profileStore = new NoConnectionError(context);
@@ -279,7 +279,7 @@ public final class Logger {
   }
 
   // Store of the current MSL user ID.
-  public final Request$ResourceLocationType AuthFailureError() {
+  public final MslUserIdStore AuthFailureError() {
     return userIdStore;
   }
 

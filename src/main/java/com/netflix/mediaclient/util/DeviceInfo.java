@@ -13,8 +13,8 @@ import android.view.WindowManager;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
-public final class ExtLogger {
-    private static Request$ResourceLocationType deviceCategory;
+public final class DeviceInfo {
+    private static DeviceCategory deviceCategory;
     /**
      * -1 means not yet computed, 0 means false, 1 means true.
      */
@@ -27,9 +27,9 @@ public final class ExtLogger {
 
     public static boolean NoConnectionError(Context context) {
         // A set device category overrides detection and rewrites the cache on every call.
-        Request$ResourceLocationType category = deviceCategory;
+        DeviceCategory category = deviceCategory;
         if (category != null) {
-            if (category == Request$ResourceLocationType.TABLET) {
+            if (category == DeviceCategory.TABLET) {
                 cachedTablet = 1;
             } else {
                 cachedTablet = 0;
@@ -99,9 +99,9 @@ public final class ExtLogger {
     }
 
     public static boolean NetworkError(Context context) {
-        Request$ResourceLocationType category = deviceCategory;
+        DeviceCategory category = deviceCategory;
         if (category != null) {
-            if (category != Request$ResourceLocationType.SMART_DISPLAY) {
+            if (category != DeviceCategory.SMART_DISPLAY) {
                 cachedSmartDisplay = 0;
             } else {
                 cachedSmartDisplay = 1;

@@ -9,13 +9,13 @@ import com.netflix.mediaclient.util.removeExclusiveContext;
  * The current MSL user id: the guid of the profile the requests are made for (the user guid right
  * after sign-in). It is kept under useragent_current_profile_id and handed to the MSL agent.
  */
-public final class Request$ResourceLocationType {
+public final class MslUserIdStore {
     static final String KEY = "useragent_current_profile_id";
     private final Context context;
     private final ParseError serviceProvider;
     private String userId;
 
-    Request$ResourceLocationType(Context context, ParseError serviceProvider) {
+    MslUserIdStore(Context context, ParseError serviceProvider) {
         this.context = context;
         this.serviceProvider = serviceProvider;
         this.userId = removeExclusiveContext.NetworkError(context, KEY, null);

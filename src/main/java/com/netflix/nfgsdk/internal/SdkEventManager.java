@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Fans SDK events out to every registered handler and logs player-state and UI-visibility
  * sessions. It starts listening to app and UI changes only once the session agent is ready.
  */
-public final class AuthFailureError implements NetflixSdkEventHandler {
+public final class SdkEventManager implements NetflixSdkEventHandler {
     private ParseError session;
     /**
      * A concurrent set lets handlers be added while events are being delivered. Adding the same
@@ -66,7 +66,7 @@ public final class AuthFailureError implements NetflixSdkEventHandler {
         }
     };
 
-    public AuthFailureError(NetflixPlatform platform) {
+    public SdkEventManager(NetflixPlatform platform) {
         NetflixPlatformProvider.INSTANCE.registerAgentReadyListener(ParseError.class, new AgentReadyListener() {
             @Override
             public void onReady(Agent agent) {

@@ -6,13 +6,13 @@ import android.os.Handler;
  * Base of the profile selection: the user manager, the MSL agent, the user agent that prepares
  * the switch and the main-thread handler the results are posted on.
  */
-public abstract class NetworkError {
-    protected final Logger NoConnectionError;
+public abstract class BaseProfileSelector {
+    protected final UserAgentManager NoConnectionError;
     protected final com.netflix.mediaclient.service.msl.JSONException JSONException;
     protected final UserAgentImpl AuthFailureError_3;
     protected final Handler ParseError_3;
 
-    protected NetworkError(Handler handler, UserAgentImpl userAgent, com.netflix.mediaclient.service.msl.JSONException msl) {
+    protected BaseProfileSelector(Handler handler, UserAgentImpl userAgent, com.netflix.mediaclient.service.msl.JSONException msl) {
         ParseError_3 = handler;
         AuthFailureError_3 = userAgent;
         JSONException = msl;

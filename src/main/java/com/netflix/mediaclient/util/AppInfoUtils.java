@@ -10,7 +10,7 @@ import com.netflix.msl.MslEntityAuthException;
 
 import java.util.Random;
 
-public final class AuthFailureError implements com.netflix.msl.f.JSONException {
+public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     private String esn;
 
     /**
@@ -117,13 +117,13 @@ public final class AuthFailureError implements com.netflix.msl.f.JSONException {
         return padded;
     }
 
-    public AuthFailureError() {
+    public AppInfoUtils() {
     }
 
     /**
      * A null or blank ESN is rejected.
      */
-    public AuthFailureError(String str) {
+    public AppInfoUtils(String str) {
         boolean missing = str == null || "".equals(str.trim());
         if (missing) {
             throw new IllegalArgumentException("ESN missing!");
@@ -132,15 +132,15 @@ public final class AuthFailureError implements com.netflix.msl.f.JSONException {
     }
 
     @Override
-    public final void NoConnectionError(String str, com.netflix.msl.d.values scheme) throws MslEntityAuthException {
+    public final void NoConnectionError(String str, com.netflix.msl.d.EntityAuthScheme scheme) throws MslEntityAuthException {
         boolean unsupported;
-        if (scheme == com.netflix.msl.d.values.NoConnectionError || scheme == com.netflix.msl.d.Request$ResourceLocationType.values) {
+        if (scheme == com.netflix.msl.d.EntityAuthScheme.NoConnectionError || scheme == com.netflix.msl.d.ExtendedEntityAuthScheme.values) {
             // These schemes are only accepted for this device's own ESN
             unsupported = !this.esn.equals(str);
         } else {
             // Any scheme not named in either branch is rejected, whatever the identity.
-            unsupported = scheme != com.netflix.msl.d.Request$ResourceLocationType.JSONException
-                    && scheme != com.netflix.msl.d.Request$ResourceLocationType.valueOf;
+            unsupported = scheme != com.netflix.msl.d.ExtendedEntityAuthScheme.JSONException
+                    && scheme != com.netflix.msl.d.ExtendedEntityAuthScheme.valueOf;
         }
         if (unsupported) {
             throw new MslEntityAuthException(com.netflix.msl.ParseError.reInit, "Authentication Scheme for Device Type Not Supported " + str + ":" + scheme.AuthFailureError());

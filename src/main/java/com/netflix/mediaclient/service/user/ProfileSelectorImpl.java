@@ -8,10 +8,10 @@ import com.netflix.mediaclient.android.app.Status;
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile;
 import com.netflix.mediaclient.util.removeIfExclusiveContext;
 
-public final class EventSender extends NetworkError implements send {
+public final class ProfileSelectorImpl extends BaseProfileSelector implements send {
     private final com.netflix.mediaclient.service.logging.ParseError eventLogger;
 
-    public EventSender(Handler handler, UserAgentImpl userAgent, com.netflix.mediaclient.service.msl.JSONException msl,
+    public ProfileSelectorImpl(Handler handler, UserAgentImpl userAgent, com.netflix.mediaclient.service.msl.JSONException msl,
                com.netflix.mediaclient.service.logging.ParseError eventLogger) {
         super(handler, userAgent, msl);
         this.eventLogger = eventLogger;
