@@ -2,7 +2,7 @@ package standin.backend
 
 import android.content.Context
 import android.os.Bundle
-import com.netflix.mediaclient.service.deviceauth.NoConnectionError
+import com.netflix.mediaclient.service.deviceauth.ManifestApiEndpointRegistry
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the backend stand-in and points the SDK's API URL setting (manifest meta-data) at it. */
@@ -11,6 +11,6 @@ object TestBackend {
 
     fun pointApiUrlAt(context: Context, url: String) {
         val info = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).applicationInfo
-        (info.metaData ?: Bundle().also { info.metaData = it }).putString(NoConnectionError.API_URL_KEY, url)
+        (info.metaData ?: Bundle().also { info.metaData = it }).putString(ManifestApiEndpointRegistry.API_URL_KEY, url)
     }
 }

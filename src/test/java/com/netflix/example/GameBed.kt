@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.InitCallback
 import com.netflix.mediaclient.service.NetflixPlatformProvider
-import com.netflix.mediaclient.service.deviceauth.NoConnectionError
+import com.netflix.mediaclient.service.deviceauth.ManifestApiEndpointRegistry
 import com.netflix.mediaclient.service.user.LoginParams
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.mediaclient.service.user.UserAgentCallback
@@ -25,10 +25,10 @@ class GameBed : Closeable {
 
     init {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-            Bundle().apply { putString(NoConnectionError.API_URL_KEY, backend.url) }
+            Bundle().apply { putString(ManifestApiEndpointRegistry.API_URL_KEY, backend.url) }
     }
 
-    val userAgent: UserAgent get() = NetflixPlatformProvider.getNetflixPlatform()!!.ParseError().AuthFailureError(UserAgent::class.java)
+    val userAgent: UserAgent get() = NetflixPlatformProvider.getNetflixPlatform()!!.getServiceRegistry().requireAgent(UserAgent::class.java)
 
     /** Launches the game and waits until every agent of the platform it created is up. */
     fun launchGame(): ActivityController<ExampleGameActivity> = Robolectric.buildActivity(ExampleGameActivity::class.java).setup().also {

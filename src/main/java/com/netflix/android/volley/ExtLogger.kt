@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue
  */
 class ExtLogger(
     private val cache: com.netflix.android.volley.e.values,
-    private val network: com.netflix.mediaclient.service.d.NoConnectionError,
+    private val network: com.netflix.mediaclient.service.d.RequestNetwork,
     private val name: String,
     private val threadPoolSize: Int,
 ) {

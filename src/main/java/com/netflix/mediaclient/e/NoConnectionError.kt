@@ -17,7 +17,7 @@ class NoConnectionError {
     var userProfiles: List<com.netflix.mediaclient.servicemgr.interface_.user.UserProfile>? = null
         private set
     private var profiles: List<com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError.NetworkError>? = null
-    var user: com.netflix.mediaclient.service.webclient.model.leafs.NetworkError? = null
+    var user: com.netflix.mediaclient.service.webclient.model.leafs.UserImpl? = null
         private set
 
     constructor()
@@ -28,9 +28,9 @@ class NoConnectionError {
     constructor(ownerGuid: String, profiles: List<com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError.NetworkError>) {
         this.ownerGuid = ownerGuid
         this.profiles = profiles
-        userProfiles = com.netflix.mediaclient.service.webclient.model.leafs.game.AuthFailureError.JSONException(profiles)
+        userProfiles = com.netflix.mediaclient.service.webclient.model.leafs.game.AccountProfileMapper.toUserProfiles(profiles)
         primaryProfile()?.let {
-            user = com.netflix.mediaclient.service.webclient.model.leafs.NetworkError(it.profileGuid, it.profileName)
+            user = com.netflix.mediaclient.service.webclient.model.leafs.UserImpl(it.profileGuid, it.profileName)
         }
     }
 

@@ -12,7 +12,7 @@ class NetworkError {
     /** Makes the request queue [name] with four workers; it replaces and stops a queue of that name. */
     @Synchronized
     fun NoConnectionError(cache: com.netflix.android.volley.e.values,
-                          network: com.netflix.mediaclient.service.d.NoConnectionError,
+                          network: com.netflix.mediaclient.service.d.RequestNetwork,
                           name: String): ExtLogger {
         Log.d(TAG, "Creating request queue $name")
         queues.remove(name)?.stop()

@@ -7,35 +7,32 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
  */
 interface Agent {
     /** The client context. */
-    fun NetworkError(): PlatformClientContext
+    fun getClientContext(): PlatformClientContext
 
     /** Names of the agents this agent depends on. */
-    fun JSONException(): List<String>
+    fun getDependencies(): List<String>
 
     /** True once init was called. */
-    fun ParseError(): Boolean
+    fun isInitCalled(): Boolean
 
     /** True once the agent has started successfully. */
-    fun valueOf(): Boolean
+    fun isReady(): Boolean
 
     /**
      * Marks the named dependency as ready; true once all are. Throws IllegalArgumentException for
      * the agent's own name or a name it does not depend on.
      */
-    fun ParseError(serviceAgentName: String): Boolean
+    fun resolveDependency(serviceAgentName: String): Boolean
 
     /** Tells [listener] when the agent is ready or has failed. */
-    fun NetworkError(listener: AgentReadyListener<in Agent>)
+    fun addReadyListener(listener: AgentReadyListener<in Agent>)
 
     /** The GraphQL repository. */
-    fun NoConnectionError(): com.netflix.nfgsdk.internal.graphql.c.ParseError
+    fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.ParseError
 
     /** The agent's name. */
-    fun AuthFailureError(): String
+    fun agentName(): String
 
-    fun agentName(): String = AuthFailureError()
+    val isInitialized: Boolean get() = isInitCalled()
 
-    val isInitialized: Boolean get() = ParseError()
-
-    fun resolveDependency(agentName: String): Boolean = ParseError(agentName)
 }

@@ -14,7 +14,7 @@ class AgentInitializer(private val allAgents: List<Agent>, val agentsToInitOnErr
     val agents: Iterable<Agent> get() = roots
 
     /** True when every agent has started successfully. */
-    val isAllInitialized: Boolean get() = allAgents.all { it.valueOf() }
+    val isAllInitialized: Boolean get() = allAgents.all { it.isReady() }
 
     /**
      * Builds the map from each agent name to the agents depending on it. Throws
@@ -25,7 +25,7 @@ class AgentInitializer(private val allAgents: List<Agent>, val agentsToInitOnErr
         val names = HashSet<String>()
         for (agent in allAgents) {
             require(names.add(agent.agentName())) { "Two agents are named ${agent.agentName()}" }
-            for (dependency in agent.JSONException()) {
+            for (dependency in agent.getDependencies()) {
                 require(!dependency.equals(agent.agentName(), true)) { "${agent.agentName()} depends on itself" }
                 dependents.getOrPut(dependency) { ArrayList() }.add(agent)
             }
@@ -41,13 +41,13 @@ class AgentInitializer(private val allAgents: List<Agent>, val agentsToInitOnErr
         dependents.forEach { (name, waiting) ->
             check(byName.containsKey(name)) { "${waiting.joinToString { it.agentName() }} depend(s) on unknown agent $name" }
         }
-        roots = allAgents.filter { it.JSONException().isEmpty() }
+        roots = allAgents.filter { it.getDependencies().isEmpty() }
         val started = roots.mapTo(HashSet()) { it.agentName() }
         var progress = true
         while (progress) {
             progress = false
             for (agent in allAgents) {
-                if (agent.agentName() !in started && started.containsAll(agent.JSONException())) {
+                if (agent.agentName() !in started && started.containsAll(agent.getDependencies())) {
                     started.add(agent.agentName())
                     progress = true
                 }

@@ -11,10 +11,10 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
  */
 object NetflixPlatformFactory {
     fun createNetflixPlatform(clientContext: PlatformClientContext): NetflixPlatformImpl {
-        val logging = com.netflix.mediaclient.service.logging.ParseError(clientContext)
+        val logging = com.netflix.mediaclient.service.logging.NgpLoggingImpl(clientContext)
         val agents = listOf(
-            com.netflix.mediaclient.service.d.AuthFailureError(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkError()),
-            com.netflix.mediaclient.service.msl.JSONException(clientContext),
+            com.netflix.mediaclient.service.d.NetworkAgentImpl(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkError()),
+            com.netflix.mediaclient.service.msl.MslAgent(clientContext),
             DeviceAuthAgent(clientContext),
             UserAgentImpl(clientContext),
             logging,

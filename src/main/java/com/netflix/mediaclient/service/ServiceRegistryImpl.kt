@@ -15,10 +15,10 @@ class ServiceRegistryImpl(clientContext: PlatformClientContext, private val agen
 
     override fun <T : Agent> getAgent(clazz: Class<T>): T? = agents.firstOrNull { clazz.isInstance(it) }?.let { clazz.cast(it) }
 
-    override fun <T : Agent> AuthFailureError(clazz: Class<T>): T =
+    override fun <T : Agent> requireAgent(clazz: Class<T>): T =
         getAgent(clazz) ?: throw IllegalStateException("No agent of ${clazz.name} registered")
 
-    override fun JSONException(name: String): Agent? = agents.firstOrNull { it.agentName() == name }
+    override fun getAgentByName(name: String): Agent? = agents.firstOrNull { it.agentName() == name }
 
     @Suppress("UNCHECKED_CAST")
     override fun <T : Agent> registerListener(clazz: Class<T>, listener: AgentReadyListener<in T>) {
@@ -27,17 +27,17 @@ class ServiceRegistryImpl(clientContext: PlatformClientContext, private val agen
             Log.w(TAG, "registerListener: no agent of ${clazz.simpleName}")
             listener.onFailed()
         } else {
-            agent.NetworkError(listener as AgentReadyListener<in Agent>)
+            agent.addReadyListener(listener as AgentReadyListener<in Agent>)
         }
     }
 
-    override fun ParseError(): NgpStoreApi = storeApi
+    override fun getNgpStore(): NgpStoreApi = storeApi
 
-    override fun AuthFailureError(): Handler = handler
+    override fun getMainHandler(): Handler = handler
 
-    override fun JSONException(): com.netflix.mediaclient.android.app.NetworkError = appState
+    override fun getForegroundTracker(): com.netflix.mediaclient.android.app.NetworkError = appState
 
-    override fun NoConnectionError(): com.netflix.nfgsdk.b.AuthFailureError = uiEvents
+    override fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.AuthFailureError = uiEvents
 
     companion object {
         private const val TAG = "nf_serviceRegistry"

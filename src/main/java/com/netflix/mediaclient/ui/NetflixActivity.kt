@@ -18,7 +18,7 @@ import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.d.ParseError
 import com.netflix.mediaclient.service.NetflixPlatformProvider
-import com.netflix.mediaclient.service.deviceauth.b.eventAdded
+import com.netflix.mediaclient.service.deviceauth.b.NetworkStatusCodes
 import com.netflix.mediaclient.service.error.AlertDialogDescriptor
 import com.netflix.mediaclient.ui.auth.login.LoginDialogFragment
 import com.netflix.mediaclient.ui.widget.AlertDialogFactory
@@ -190,7 +190,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
         // value, chosen by the JSONException flag.
         val statusCodeString = if (JSONException.AuthFailureError) statusCode.toString() else statusCode.AuthFailureError().toString()
         val comboSuffixString = removeIfExclusiveContext.ParseError
-        val isNonWorkingUserNetwork = eventAdded.ParseError(res.NoConnectionError())
+        val isNonWorkingUserNetwork = NetworkStatusCodes.isNonWorkingNetwork(res.NoConnectionError())
         if (isNonWorkingUserNetwork) {
             title = getString(R.string.error_no_network_title)
             // Every message is built the same way: base text, the shared suffix, then the

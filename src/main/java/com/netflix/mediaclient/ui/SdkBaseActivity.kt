@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import com.netflix.mediaclient.service.values
+import com.netflix.mediaclient.service.ContextUtils
 import com.netflix.mediaclient.util.removeContext
 
 /**
@@ -19,7 +19,7 @@ abstract class SdkBaseActivity : NetflixActivity() {
      * values.AuthFailureError(this) returns true.
      */
     private val networkChangeRunnable = Runnable {
-        if (!values.AuthFailureError(this)) {
+        if (!ContextUtils.isActivityFinishing(this)) {
             onNetworkChange()
         }
     }

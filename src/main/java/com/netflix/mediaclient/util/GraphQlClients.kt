@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.util
 
-import com.netflix.mediaclient.service.d.NetworkError
+import com.netflix.mediaclient.service.d.NetworkAgent
 import com.netflix.nfgsdk.internal.graphql.c.a.JSONException
 
 /** The GraphQL client for [apiUrl] on top of the network agent. */
-fun removeExclusiveContext(apiUrl: String, networkAgent: NetworkError): JSONException = JSONException(apiUrl, networkAgent)
+fun removeExclusiveContext(apiUrl: String, networkAgent: NetworkAgent): JSONException = JSONException(apiUrl, networkAgent)

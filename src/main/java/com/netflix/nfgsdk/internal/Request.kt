@@ -73,7 +73,7 @@ class Request internal constructor(context: Context) : NetflixSdk {
         platform.registerCallback(object : InitCallback {
             override fun onInitSuccess(userAgent: UserAgent?) {
                 val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.ParseError.init)
-                val gameSession = platform.ParseError().AuthFailureError(com.netflix.nfgsdk.internal.j.ParseError::class.java)
+                val gameSession = platform.getServiceRegistry().requireAgent(com.netflix.nfgsdk.internal.j.ParseError::class.java)
                 values(appContext, gameAppContext, platform, agent, gameSession).ParseError(object : NoConnectionError.JSONException {
                     override fun onCheckUserAuth(statusCode: StatusCode, logReason: String?) {
                         Log.NetworkError(TAG, "onCheckUserAuth $statusCode $logReason")
@@ -105,7 +105,7 @@ class Request internal constructor(context: Context) : NetflixSdk {
     override fun checkUserAuth(callback: NoConnectionError.JSONException) = JSONException(callback)
 
     override fun showNetflixMenu(activity: Activity, location: Int) {
-        val userAgent = platform.ParseError().AuthFailureError(UserAgent::class.java)
+        val userAgent = platform.getServiceRegistry().requireAgent(UserAgent::class.java)
         GamesMenuPopupWindow(activity).show(userAgent, activity, location)
     }
 

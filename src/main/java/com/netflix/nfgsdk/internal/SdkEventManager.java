@@ -78,7 +78,7 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
                 // The session is registered as a handler before any listeners, so it receives
                 // every later event.
                 NoConnectionError(session);
-                platform.ParseError().JSONException().NoConnectionError(networkErrorListener);
+                platform.getServiceRegistry().getForegroundTracker().NoConnectionError(networkErrorListener);
                 UiVisibilityManager.INSTANCE.registerUiVisibilityChangeListener(uiVisibilityListener);
             }
 

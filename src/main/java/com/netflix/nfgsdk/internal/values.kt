@@ -28,7 +28,7 @@ class values(
         when (NetworkError().userState) {
             UserAgent.UserState.NotSignedIn -> {
                 Log.NetworkError(TAG_AUTH, "checkUserAuth NotSignedIn. Start login flow...")
-                NoConnectionError().ParseError().AuthFailureError(
+                NoConnectionError().getServiceRegistry().requireAgent(
                     UserAgent::class.java
                 )
                     .startSsoFlow()
@@ -125,10 +125,10 @@ class values(
                     TAG_AUTH,
                     "checkUserAuth SignedInForceSelectProfile, start profile gate"
                 )
-                values.NoConnectionError().ParseError().AuthFailureError(
+                values.NoConnectionError().getServiceRegistry().requireAgent(
                     UserAgent::class.java
                 )
-                    .NetworkError().valueOf()
+                    .getClientContext().valueOf()
                     .showProfileGate(ProfileGateReason.currentProfileIncomplete)
             }
         }

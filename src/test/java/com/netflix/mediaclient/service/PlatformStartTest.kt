@@ -47,8 +47,8 @@ class PlatformStartTest {
     /** An agent whose start runs [onStart]; it completes only when [onStart] says so. */
     private inner class TestAgent(private val name: String, dependencies: List<String> = emptyList(), val onStart: TestAgent.() -> Unit = { succeed() }) :
         AgentImpl(clientContext, dependencies) {
-        override fun AuthFailureError() = name
-        override fun eventAdded() = onStart()
+        override fun agentName() = name
+        override fun doInit() = onStart()
         fun succeed() = onInitComplete(CommonStatus.OK)
     }
 
@@ -77,7 +77,7 @@ class PlatformStartTest {
             assertEquals(emptyList<Status>(), results.failures)
             assertSame(registry.getAgent(UserAgent::class.java), results.successes.single())
             listOf("network", "msl", "deviceAuth", "user", "logging", "gameSession").forEach {
-                assertTrue("$it ready", registry.JSONException(it)!!.valueOf())
+                assertTrue("$it ready", registry.getAgentByName(it)!!.isReady())
             }
             assertNotNull(registry.getAgent(NgpLogging::class.java))
 
@@ -97,7 +97,7 @@ class PlatformStartTest {
             val platform = NetflixPlatformProvider.createNetflixPlatform(clientContext)
             val results = start(platform)
             await("platform start") { results.count > 0 }
-            val logging = platform.getServiceRegistry().getAgent(com.netflix.mediaclient.service.logging.ParseError::class.java)!!
+            val logging = platform.getServiceRegistry().getAgent(com.netflix.mediaclient.service.logging.NgpLoggingImpl::class.java)!!
             val sent = ArrayList<Any>()
             logging.delivery = { sent.addAll(it) }
             val manager = context.getSystemService(ConnectivityManager::class.java)
@@ -137,10 +137,10 @@ class PlatformStartTest {
         val errorBatch = TestAgent("reporter", listOf("dependent"))
         val results = start(NetflixPlatformImpl(clientContext, listOf(base, failing, dependent, errorBatch), listOf(errorBatch)))
         await("failure") { results.count > 0 }
-        await("error batch") { errorBatch.valueOf() }
+        await("error batch") { errorBatch.isReady() }
 
         assertSame(ParseError.init, results.failures.single())
-        assertTrue(base.valueOf())
+        assertTrue(base.isReady())
         assertFalse(dependent.isInitialized)
     }
 
@@ -149,7 +149,7 @@ class PlatformStartTest {
         val first = TestAgent("first")
         var firstReadyAtStart: Boolean? = null
         val second = TestAgent("second", listOf("first")) {
-            firstReadyAtStart = first.valueOf()
+            firstReadyAtStart = first.isReady()
             succeed()
         }
         val results = start(NetflixPlatformImpl(clientContext, listOf(second, first), emptyList()))

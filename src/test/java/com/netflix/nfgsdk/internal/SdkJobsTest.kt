@@ -56,7 +56,7 @@ class SdkJobsTest {
         bed.waitFor("auth ok", { "${bed.userAgent.userState} ${it.get().steps}" }) { it.get().steps.any { s -> s.startsWith("onCheckUserAuth OK") } }
     }
 
-    private fun gameSession() = NetflixPlatformProvider.getNetflixPlatform()!!.ParseError().AuthFailureError(com.netflix.nfgsdk.internal.j.ParseError::class.java)
+    private fun gameSession() = NetflixPlatformProvider.getNetflixPlatform()!!.getServiceRegistry().requireAgent(com.netflix.nfgsdk.internal.j.ParseError::class.java)
 
     private fun events() = Logger.loggedEvents()
 

@@ -5,13 +5,13 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
 import java.util.UUID
 
 /** The device authentication agent ("deviceAuth"): holds this install's ESN, which direct requests carry. */
-class DeviceAuthAgent(clientContext: PlatformClientContext) : com.netflix.mediaclient.service.AuthFailureError(clientContext, emptyList()) {
+class DeviceAuthAgent(clientContext: PlatformClientContext) : com.netflix.mediaclient.service.AgentImpl(clientContext, emptyList()) {
     @Volatile
     private var esn: String? = null
 
-    override fun AuthFailureError(): String = "deviceAuth"
+    override fun agentName(): String = "deviceAuth"
 
-    override fun eventAdded() {
+    override fun doInit() {
         getEsn()
         onInitComplete(com.netflix.mediaclient.android.app.ParseError.ParseError)
     }

@@ -7,15 +7,15 @@ import android.os.Handler;
  * the switch and the main-thread handler the results are posted on.
  */
 public abstract class BaseProfileSelector {
-    protected final UserAgentManager NoConnectionError;
-    protected final com.netflix.mediaclient.service.msl.JSONException JSONException;
-    protected final UserAgentImpl AuthFailureError_3;
-    protected final Handler ParseError_3;
+    protected final UserAgentManager userManager;
+    protected final com.netflix.mediaclient.service.msl.MslAgent mslAgent;
+    protected final UserAgentImpl userAgent;
+    protected final Handler handler;
 
-    protected BaseProfileSelector(Handler handler, UserAgentImpl userAgent, com.netflix.mediaclient.service.msl.JSONException msl) {
-        ParseError_3 = handler;
-        AuthFailureError_3 = userAgent;
-        JSONException = msl;
-        NoConnectionError = userAgent.getUserManager();
+    protected BaseProfileSelector(Handler handler, UserAgentImpl userAgent, com.netflix.mediaclient.service.msl.MslAgent msl) {
+        this.handler = handler;
+        this.userAgent = userAgent;
+        mslAgent = msl;
+        userManager = userAgent.getUserManager();
     }
 }

@@ -3,9 +3,9 @@ package com.netflix.mediaclient.service.user
 import android.content.Context
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.android.app.Status
-import com.netflix.mediaclient.service.msl.JSONException
+import com.netflix.mediaclient.service.msl.MslAgent
 import com.netflix.mediaclient.service.user.UserAgent.NgpLoginConfigCallback
-import com.netflix.mediaclient.service.user.d.NetworkError
+import com.netflix.mediaclient.service.user.d.LoginConfigRequest
 import com.netflix.mediaclient.util.VolleyError
 import com.netflix.mediaclient.util.removeContext
 import com.netflix.mediaclient.util.removeExclusiveContext
@@ -18,7 +18,7 @@ import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
  */
 class LoginConfigProvider(
     private val context: Context,
-    private val mslAgent: JSONException
+    private val mslAgent: MslAgent
 ) {
 
     /**
@@ -27,7 +27,7 @@ class LoginConfigProvider(
     private val lock = Any()
     private val pendingCallbacks = ArrayList<NgpLoginConfigCallback>()
     private var loginConfig: NgpLoginConfigurationQuery.Data? = null
-    private var activeRequest: NetworkError? = null
+    private var activeRequest: LoginConfigRequest? = null
     private val logTag = "nf_loginConfig"
     /**
      * Starts true, so only the first cache hit on this instance also refreshes from the network.
@@ -76,18 +76,18 @@ class LoginConfigProvider(
                 Log.ParseError(logTag, "request is already pending.")
                 return
             }
-            activeRequest = NetworkError(
+            activeRequest = LoginConfigRequest(
                 context = context,
-                messagingAgent = mslAgent.NoConnectionError(),
-                responseCallback = object : NetworkError.JSONException {
-                    override fun AuthFailureError(response: NgpLoginConfigurationQuery.Data) {
+                messagingAgent = mslAgent.getGraphQlRepository(),
+                responseCallback = object : LoginConfigRequest.LoginConfigResultCallback {
+                    override fun onSuccess(response: NgpLoginConfigurationQuery.Data) {
                         // Cleared before notifying, so any later call can start a new fetch.
                         this@LoginConfigProvider.activeRequest = null
                         cacheLoginConfig(response)
                         notifySuccess(response)
                     }
 
-                    override fun NetworkError(res: Status) {
+                    override fun onFailure(res: Status) {
                         this@LoginConfigProvider.activeRequest = null
                         // A failure falls back to the cached config. The error is reported only
                         // when neither memory nor prefs holds one.
@@ -101,7 +101,7 @@ class LoginConfigProvider(
                     }
                 }
             )
-            activeRequest?.NoConnectionError()
+            activeRequest?.fetch()
         }
     }
 

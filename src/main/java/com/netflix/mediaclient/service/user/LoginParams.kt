@@ -23,7 +23,7 @@ data class LoginParams(
     val recaptchaResponseTime: Int,
     val recaptchaResponseToken: String?,
     val recaptchaError: String?,
-    val avatarDimensions: AuthFailureError?,
+    val avatarDimensions: AvatarSize?,
     val supportedLanguages: List<String>
 ) {
     /**

@@ -2,7 +2,7 @@ package com.netflix.mediaclient.service.user;
 
 import android.content.Context;
 
-import com.netflix.mediaclient.service.ParseError;
+import com.netflix.mediaclient.service.AgentRepository;
 import com.netflix.mediaclient.util.removeExclusiveContext;
 
 /**
@@ -12,32 +12,32 @@ import com.netflix.mediaclient.util.removeExclusiveContext;
 public final class MslUserIdStore {
     static final String KEY = "useragent_current_profile_id";
     private final Context context;
-    private final ParseError serviceProvider;
+    private final AgentRepository serviceProvider;
     private String userId;
 
-    MslUserIdStore(Context context, ParseError serviceProvider) {
+    MslUserIdStore(Context context, AgentRepository serviceProvider) {
         this.context = context;
         this.serviceProvider = serviceProvider;
         this.userId = removeExclusiveContext.NetworkError(context, KEY, null);
     }
 
-    public synchronized void NetworkError(String userId) {
+    public synchronized void setUserId(String userId) {
         this.userId = userId;
         removeExclusiveContext.AuthFailureError(context, KEY, userId);
         msl().setCurrentUserId(userId);
     }
 
-    public synchronized String ParseError() {
+    public synchronized String getUserId() {
         return userId;
     }
 
-    public synchronized void NetworkError() {
+    public synchronized void clearUserId() {
         userId = null;
         removeExclusiveContext.AuthFailureError(context, KEY, null);
         msl().setCurrentUserId(null);
     }
 
-    private com.netflix.mediaclient.service.msl.JSONException msl() {
-        return (com.netflix.mediaclient.service.msl.JSONException) serviceProvider.JSONException("msl");
+    private com.netflix.mediaclient.service.msl.MslAgent msl() {
+        return (com.netflix.mediaclient.service.msl.MslAgent) serviceProvider.getAgentByName("msl");
     }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * callbacks are answered on the main thread.
  */
 class UserAgentImpl(clientContext: PlatformClientContext) :
-    com.netflix.mediaclient.service.AuthFailureError(clientContext, listOf("msl", "network")), UserAgent {
+    com.netflix.mediaclient.service.AgentImpl(clientContext, listOf("msl", "network")), UserAgent {
 
     /** Holds the user, the profiles and the current profile (the useragent_* preferences). */
     lateinit var userManager: UserAgentManager
@@ -39,25 +39,25 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     private val stateListeners = CopyOnWriteArrayList<() -> Unit>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    override fun AuthFailureError(): String = NAME
+    override fun agentName(): String = NAME
 
-    override fun eventAdded() {
-        userManager = UserAgentManager(NetworkError(), handler, agentRepository)
+    override fun doInit() {
+        userManager = UserAgentManager(getClientContext(), handler, agentRepository)
         loginConfigProvider = LoginConfigProvider(appContext, msl())
-        userManager.NetworkError()
+        userManager.restoreState()
         Log.d(TAG, "restored user state: $userState")
         DebugEventReporter.setUserState(userState.name)
         onInitComplete(ParseError.ParseError)
-        if (userManager.NoConnectionError() != null) {
-            handler.post { userManager.NetworkError(true) }
+        if (userManager.getCurrentProfile() != null) {
+            handler.post { userManager.showProfileGateIfLocked(true) }
         }
     }
 
     override val isUserLoggedIn: Boolean get() = userState != UserAgent.UserState.NotSignedIn
 
-    override val isCurrentProfileActivated: Boolean get() = userManager.send()
+    override val isCurrentProfileActivated: Boolean get() = userManager.isProfileActivated()
 
-    override val currentProfile: UserProfile? get() = userManager.NoConnectionError()
+    override val currentProfile: UserProfile? get() = userManager.getCurrentProfile()
 
     override val currentProfileGuid: String? get() = currentProfile?.profileGuid
 
@@ -65,16 +65,16 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
         get() = com.netflix.msl.client.j.AuthFailureError.JSONException(appContext).getLanguage()
             ?: currentProfile?.primaryLanguage
 
-    override val userState: UserAgent.UserState get() = userManager.ServerError()
+    override val userState: UserAgent.UserState get() = userManager.getUserState()
 
-    override val profiles: List<UserProfile>? get() = userManager.valueOf()
+    override val profiles: List<UserProfile>? get() = userManager.getProfiles()
 
     override fun loginUser(params: LoginParams, callback: UserAgentCallback) {
         Log.d(TAG, "loginUser $params")
         scope.launch {
             var account: AuthFailureError? = null
             val status = try {
-                val login = NoConnectionError().NoConnectionError(mutation = loginMutation(params), operationId = "", authorized = false)
+                val login = getGraphQlRepository().NoConnectionError(mutation = loginMutation(params), operationId = "", authorized = false)
                     .dataAssertNoErrors().ngpLogin
                 account = login?.account
                 if (account != null) ParseError.ParseError else loginFailure(login?.reason)
@@ -96,7 +96,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
         scope.launch {
             var account: AuthFailureError? = null
             val status = try {
-                account = NoConnectionError().NoConnectionError(query = NgpProfilesQuery(), operationId = "", authorized = true)
+                account = getGraphQlRepository().NoConnectionError(query = NgpProfilesQuery(), operationId = "", authorized = true)
                     .dataAssertNoErrors().ngpAccount
                 if (account != null) ParseError.ParseError else ParseError.AuthFailureError
             } catch (e: Exception) {
@@ -104,10 +104,10 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
             }
             handler.post {
                 account?.let {
-                    userManager.ParseError(com.netflix.mediaclient.e.NoConnectionError(it.ownerGuid.orEmpty(), it.AuthFailureError()).userProfiles, false)
+                    userManager.updateProfiles(com.netflix.mediaclient.e.NoConnectionError(it.ownerGuid.orEmpty(), it.AuthFailureError()).userProfiles, false)
                     notifyStateChanged()
                 }
-                callback.onProfilesListFetched(status, if (account != null) userManager.valueOf() else null)
+                callback.onProfilesListFetched(status, if (account != null) userManager.getProfiles() else null)
             }
         }
     }
@@ -115,8 +115,8 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     override fun selectProfile(profileGuid: String, pin: String?, callback: UserAgentCallback) {
         switchPin = pin
         val selector = profileSelector ?: ProfileSelectorImpl(handler, this, msl(),
-            agentRepository.AuthFailureError(com.netflix.mediaclient.service.logging.ParseError::class.java)).also { profileSelector = it }
-        selector.NetworkError(profileGuid, pin, object : UserAgentCallback {
+            agentRepository.requireAgent(com.netflix.mediaclient.service.logging.NgpLoggingImpl::class.java)).also { profileSelector = it }
+        selector.selectProfile(profileGuid, pin, object : UserAgentCallback {
             override fun onProfileSelectionResult(status: Status, profile: UserProfile?) {
                 if (status.AuthFailureError()) notifyStateChanged()
                 callback.onProfileSelectionResult(status, profile)
@@ -125,7 +125,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     }
 
     /** Called by the profile selection just before the switch request: the MSL switch data. */
-    fun NetworkError(userId: String, profileId: String) {
+    fun prepareProfileSwitch(userId: String, profileId: String) {
         msl().prepareProfileSwitch(userId, profileId, switchPin)
         switchPin = null
     }
@@ -143,7 +143,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     }
 
     override fun performSharedLogoutCheck(callback: (shouldLogout: Boolean) -> Unit) {
-        val blob = agentRepository.ParseError().readLogoutStore()
+        val blob = agentRepository.getNgpStore().readLogoutStore()
         val signedInAt = removeExclusiveContext.prefs(appContext).getLong(LOGIN_TIME_KEY, 0L)
         val shouldLogout = isUserLoggedIn && blob != null && blob.sharedSignOutTime > signedInAt
         Log.d(TAG, "shared logout check: logout at ${blob?.sharedSignOutTime} by ${blob?.writer}, signed in at $signedInAt -> $shouldLogout")
@@ -155,7 +155,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     }
 
     override fun startSsoFlow() {
-        NetworkError().valueOf().showLoginPasswordUi()
+        getClientContext().valueOf().showLoginPasswordUi()
     }
 
     override fun addUserStateListener(listener: () -> Unit) {
@@ -166,11 +166,11 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     private fun onLoggedIn(account: AuthFailureError): Status {
         val accountData = com.netflix.mediaclient.e.NoConnectionError(account.ownerGuid.orEmpty(), account.AuthFailureError())
         val user = accountData.user ?: return ParseError.AuthFailureError
-        com.netflix.mediaclient.service.user.NoConnectionError(appContext).clear()
-        userManager.AuthFailureError(user)
-        userManager.NetworkError(accountData.userProfiles)
-        userManager.AuthFailureError().NetworkError(user.userGuid)
-        userManager.JSONException(user.userGuid, VolleyError.login)
+        com.netflix.mediaclient.service.user.ProfilePinStore(appContext).clear()
+        userManager.saveUser(user)
+        userManager.saveLoginProfiles(accountData.userProfiles)
+        userManager.getUserIdStore().setUserId(user.userGuid)
+        userManager.activateProfile(user.userGuid, ProfileActivationSource.login)
         removeExclusiveContext.prefs(appContext).edit()
             .putBoolean(LOGGED_IN_KEY, true)
             .putLong(LOGIN_TIME_KEY, System.currentTimeMillis())
@@ -188,7 +188,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
             var reached = false
             var message: String? = null
             val status = try {
-                val answer = NoConnectionError().NoConnectionError(mutation = NgpLogoutMutation(), operationId = "", authorized = true)
+                val answer = getGraphQlRepository().NoConnectionError(mutation = NgpLogoutMutation(), operationId = "", authorized = true)
                     .dataAssertNoErrors().ngpLogout
                 reached = true
                 message = answer?.onNGPLogoutFailure?.reason
@@ -207,9 +207,9 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     private fun signOutLocally(reason: UserAgent.LogoutReason) {
         Log.i(TAG, "signing out: $reason")
         msl().requestMslLogout()
-        userManager.Request()
-        userManager.NoConnectionError(reason)
-        com.netflix.mediaclient.service.user.NoConnectionError(appContext).clear()
+        userManager.clearStoredUserData()
+        userManager.onLogout(reason)
+        com.netflix.mediaclient.service.user.ProfilePinStore(appContext).clear()
         profileSelector = null
         DebugEventReporter.reportLogout(reason.name)
         notifyStateChanged()
@@ -220,8 +220,8 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
         stateListeners.forEach { it() }
     }
 
-    private fun msl(): com.netflix.mediaclient.service.msl.JSONException =
-        agentRepository.AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)
+    private fun msl(): com.netflix.mediaclient.service.msl.MslAgent =
+        agentRepository.requireAgent(com.netflix.mediaclient.service.msl.MslAgent::class.java)
 
     private fun loginMutation(params: LoginParams) = NgpLoginMutation(
         userLoginId = params.id,

@@ -22,10 +22,10 @@ import java.util.List;
  * under the useragent_* keys.
  */
 public final class UserAgentManager {
-  private final NoConnectionError profileStore;
+  private final ProfilePinStore pinStore;
   private final MslUserIdStore userIdStore;
   private final PlatformClientContext platformContext;
-  private final com.netflix.mediaclient.service.ParseError serviceProvider;
+  private final com.netflix.mediaclient.service.AgentRepository serviceProvider;
   private final Context context;
   private User currentUser;
   private UserProfile currentProfile;
@@ -37,21 +37,21 @@ public final class UserAgentManager {
    */
   private final String currentProfileId;
 
-  UserAgentManager(PlatformClientContext platformClientContext, Handler handler, com.netflix.mediaclient.service.ParseError serviceProvider) {
+  UserAgentManager(PlatformClientContext platformClientContext, Handler handler, com.netflix.mediaclient.service.AgentRepository serviceProvider) {
     platformContext = platformClientContext;
     context = platformClientContext.ParseError();
     userIdStore = new MslUserIdStore(context, serviceProvider);
     this.serviceProvider = serviceProvider;
     currentProfileId = removeExclusiveContext.NetworkError(context, "useragent_current_profile_id", null);
-    profileStore = new NoConnectionError(context);
+    pinStore = new ProfilePinStore(context);
   }
 
   // Restores the user, the profile list and the current profile from storage.
-  final void NetworkError() {
+  final void restoreState() {
     String userProfilesJson = removeExclusiveContext.NetworkError(context, "useragent_userprofiles_data", null);
     Log.AuthFailureError("nf_userAgent_manager", "User profiles JSON: %s", userProfilesJson);
     if (userProfilesJson != null) {
-      userProfiles = canSendEvent.NoConnectionError(userProfilesJson);
+      userProfiles = ProfileUtils.parseProfiles(userProfilesJson);
     } else {
       Log.JSONException("nf_userAgent_manager", "User profiles JSON not found!");
     }
@@ -66,7 +66,7 @@ public final class UserAgentManager {
       }
 
       if (!removeIfExclusiveContext.AuthFailureError(userJson)) {
-        user = new com.netflix.mediaclient.service.webclient.model.leafs.NetworkError(userJson);
+        user = new com.netflix.mediaclient.service.webclient.model.leafs.UserImpl(userJson);
 
         if (Log.JSONException()) {
           Log.NetworkError("nf_service_user_agent", "has user ".concat(String.valueOf(user)));
@@ -81,24 +81,24 @@ public final class UserAgentManager {
 
     String profileId = currentProfileId;
     Log.AuthFailureError("nf_userAgent_manager", "Current profile ID: %s, user is logged in.", profileId);
-    boolean activateProf = ((com.netflix.mediaclient.service.msl.JSONException) serviceProvider.JSONException("msl")).JSONException(profileId);
+    boolean activateProf = ((com.netflix.mediaclient.service.msl.MslAgent) serviceProvider.getAgentByName("msl")).isUserKnown(profileId);
     if (!activateProf) {
       Log.NetworkError("nf_userAgent_manager", "User is NOT know to MSL! Do NOT activate profile!");
     } else {
       Log.NetworkError("nf_userAgent_manager", "User is known to MSL, check restrictions....");
-      userIdStore.NetworkError(profileId);
+      userIdStore.setUserId(profileId);
       // With restoreProfile as the source, a found profile is marked activated. If the list was
       // not restored, currentProfile becomes null.
-      JSONException(profileId, VolleyError.restoreProfile);
+      activateProfile(profileId, ProfileActivationSource.restoreProfile);
     }
   }
 
   // Replaces the profile with the same guid, or appends it, and persists the list.
-  final void NoConnectionError(UserProfile profile) {
+  final void saveProfile(UserProfile profile) {
     if (userProfiles == null) {
       String userProfilesJson = removeExclusiveContext.NetworkError(context, "useragent_userprofiles_data", null);
       if (removeIfExclusiveContext.NoConnectionError(userProfilesJson)) {
-        userProfiles = canSendEvent.NoConnectionError(userProfilesJson);
+        userProfiles = ProfileUtils.parseProfiles(userProfilesJson);
       }
       if (userProfiles == null) {
         userProfiles = new ArrayList<UserProfile>();
@@ -119,11 +119,11 @@ public final class UserAgentManager {
     } else {
       userProfiles.add(profile);
     }
-    canSendEvent.NoConnectionError(context, userProfiles);
+    ProfileUtils.saveProfiles(context, userProfiles);
   }
 
   // Makes the profile with the given guid the current one.
-  public final void JSONException(String profileGuid, VolleyError source) {
+  public final void activateProfile(String profileGuid, ProfileActivationSource source) {
     if (userProfiles == null) {
       currentProfile = null;
       Log.NoConnectionError("nf_userAgent_manager", "mListOfUserProfiles is null");
@@ -134,7 +134,7 @@ public final class UserAgentManager {
         Log.AuthFailureError("nf_userAgent_manager", "profileActivated:: current user profile set to: %s", profileGuid);
         currentProfile = profile;
 
-        if (source != VolleyError.login) {
+        if (source != ProfileActivationSource.login) {
           Log.AuthFailureError("nf_userAgent_manager", "ProfileActivatedSource is %s, mark current profile as activated", source);
           profileActivated = true;
           com.netflix.cl.Logger.INSTANCE.startSession(new ProfileGuid(profileGuid));
@@ -143,7 +143,7 @@ public final class UserAgentManager {
         }
         com.netflix.msl.client.j.AuthFailureError.JSONException(context)
           .NetworkError(currentProfile.getPrimaryLanguage());
-        if (source == VolleyError.restoreProfile) {
+        if (source == ProfileActivationSource.restoreProfile) {
           Log.NetworkError("nf_userAgent_manager", "Re-init existing user on cold start, send check in.");
 
           if (currentProfile.isProfilePinLocked()) {
@@ -162,7 +162,7 @@ public final class UserAgentManager {
   }
 
   // Sets and persists the user.
-  final void AuthFailureError(User user) {
+  final void saveUser(User user) {
     if (user != null) {
       currentUser = user;
 
@@ -180,30 +180,30 @@ public final class UserAgentManager {
   }
 
   // Sets and persists the profile list after a new login.
-  final void NetworkError(List<UserProfile> profiles) {
+  final void saveLoginProfiles(List<UserProfile> profiles) {
     if (profiles == null) {
       Log.NoConnectionError("nf_userAgent_manager", "new userProfiles data is null");
     } else {
       userProfiles = profiles;
-      Log.AuthFailureError("nf_userAgent_manager", "UserId for current profile: %s", userIdStore.ParseError());
+      Log.AuthFailureError("nf_userAgent_manager", "UserId for current profile: %s", userIdStore.getUserId());
       Log.NetworkError("nf_userAgent_manager", "New login there is no need to transfer anything.");
-      canSendEvent.NoConnectionError(context, userProfiles);
+      ProfileUtils.saveProfiles(context, userProfiles);
     }
   }
 
   // Applies an updated profile list, keeping the gamer data of the current profile.
-  public final void ParseError(List<UserProfile> profiles, boolean isColdStart) {
+  public final void updateProfiles(List<UserProfile> profiles, boolean isColdStart) {
     if (profiles == null) {
       Log.NoConnectionError("nf_userAgent_manager", "new userProfiles data is null");
     } else {
       userProfiles = profiles;
-      Log.AuthFailureError("nf_userAgent_manager", "UserId for current profile: %s", userIdStore.ParseError());
+      Log.AuthFailureError("nf_userAgent_manager", "UserId for current profile: %s", userIdStore.getUserId());
 
       Iterator<UserProfile> iter = profiles.iterator();
       boolean removed = true;
       while (iter.hasNext()) {
         UserProfile profile = iter.next();
-        if (profile.getProfileGuid() != null && profile.getProfileGuid().equals(userIdStore.ParseError())) {
+        if (profile.getProfileGuid() != null && profile.getProfileGuid().equals(userIdStore.getUserId())) {
           removed = false;
           Log.AuthFailureError("nf_userAgent_manager", "Current profile found: %s", profile);
           String loggingId = null;
@@ -248,18 +248,18 @@ public final class UserAgentManager {
         } else {
           Log.NoConnectionError("nf_userAgent_manager", "Current profile is deleted from account: %s", currentProfile);
           Log.AuthFailureError("nf_userAgent_manager", "Switch to primary profile as for login: %s", currentUser.getUserGuid());
-          userIdStore.NetworkError(currentUser.getUserGuid());
-          Log.AuthFailureError("nf_userAgent_manager", "After:: MSLUserCredentialRegistry getUserId: %s ", userIdStore.ParseError());
-          JSONException(userIdStore.ParseError(), VolleyError.currentProfileDeleted);
+          userIdStore.setUserId(currentUser.getUserGuid());
+          Log.AuthFailureError("nf_userAgent_manager", "After:: MSLUserCredentialRegistry getUserId: %s ", userIdStore.getUserId());
+          activateProfile(userIdStore.getUserId(), ProfileActivationSource.currentProfileDeleted);
           Log.NetworkError("nf_userAgent_manager", "Display profile gate, so user can select profile they want");
           platformContext.valueOf().showProfileGate(ProfileGateReason.currentProfileDeletedElsewhere);
         }
       }
       // The list is persisted whether or not the current profile was found.
-      canSendEvent.NoConnectionError(context, userProfiles);
+      ProfileUtils.saveProfiles(context, userProfiles);
 
       // Only on cold start: show the profile gate if the current profile is pin locked.
-      if (isColdStart && currentProfile != null && (currentProfile.isProfilePinLocked() || canSendEvent.ParseError(currentProfile))) {
+      if (isColdStart && currentProfile != null && (currentProfile.isProfilePinLocked() || ProfileUtils.needsHandle(currentProfile))) {
         Log.NetworkError("nf_userAgent_manager", "Application cold start and current profile is pin locked, handle it by starting profile gate, so user can enter pin");
         platformContext.valueOf().showProfileGate(ProfileGateReason.currentProfilePinLocked);
       }
@@ -269,49 +269,49 @@ public final class UserAgentManager {
   /**
    * On cold start, shows the profile gate when the current profile is pin locked.
    */
-  public final void NetworkError(boolean isColdStart) {
+  public final void showProfileGateIfLocked(boolean isColdStart) {
     // Shows the same gate as the cold-start check in ParseError, for callers that do not supply a
     // new list.
-    if (isColdStart && (currentProfile.isProfilePinLocked() || canSendEvent.ParseError(currentProfile))) {
+    if (isColdStart && (currentProfile.isProfilePinLocked() || ProfileUtils.needsHandle(currentProfile))) {
       Log.NetworkError("nf_userAgent_manager", "Application cold start and current profile is pin locked, handle it by starting profile gate, so user can enter pin");
       platformContext.valueOf().showProfileGate(ProfileGateReason.currentProfilePinLocked);
     }
   }
 
   // Store of the current MSL user ID.
-  public final MslUserIdStore AuthFailureError() {
+  public final MslUserIdStore getUserIdStore() {
     return userIdStore;
   }
 
-  final User ParseError() {
+  final User getCurrentUser() {
     return currentUser;
   }
 
-  final UserProfile NoConnectionError() {
+  final UserProfile getCurrentProfile() {
     return currentProfile;
   }
 
   // Whether MSL knows the current profile.
-  final boolean JSONException() {
+  final boolean isCurrentProfileKnownToMsl() {
     if (currentProfile == null) {
       return false;
     } else if (currentProfile.getProfileGuid() == null) {
       return false;
     } else {
-      return ((com.netflix.mediaclient.service.msl.JSONException) serviceProvider.JSONException("msl")).JSONException(currentProfile.getProfileGuid());
+      return ((com.netflix.mediaclient.service.msl.MslAgent) serviceProvider.getAgentByName("msl")).isUserKnown(currentProfile.getProfileGuid());
     }
   }
 
-  public final List<UserProfile> valueOf() {
+  public final List<UserProfile> getProfiles() {
     return userProfiles;
   }
 
-  public final String values() {
+  public final String getStartupProfileId() {
     return currentProfileId;
   }
 
   // Looks up a profile by its guid.
-  final UserProfile AuthFailureError(String profileId) {
+  final UserProfile findProfile(String profileId) {
     if (userProfiles == null || removeIfExclusiveContext.AuthFailureError(profileId)) {
       return null;
     }
@@ -331,7 +331,7 @@ public final class UserAgentManager {
    * SignedIn needs all three gamer fields non-null. With any of them missing the user must select
    * a profile again.
    */
-  final UserAgent.UserState ServerError() {
+  final UserAgent.UserState getUserState() {
     if (currentProfile == null) {
       return UserAgent.UserState.NotSignedIn;
     } else {
@@ -341,10 +341,10 @@ public final class UserAgentManager {
   }
 
   // Stores a freshly fetched profile and makes it current.
-  final void NetworkError(String profileId, UserProfile profile) {
-    userIdStore.NetworkError(profileId);
+  final void onProfileSwitched(String profileId, UserProfile profile) {
+    userIdStore.setUserId(profileId);
     Log.AuthFailureError("nf_userAgent_manager", "handleProfileDataFetched:: new profile %s, update...", profileId);
-    NoConnectionError(profile);
+    saveProfile(profile);
     if (profile != null) {
       Log.AuthFailureError("nf_userAgent_manager", "handleProfileDataFetched:: set language to %s ", profile.getPrimaryLanguage());
       // update language after profile switch
@@ -353,11 +353,11 @@ public final class UserAgentManager {
     currentProfile = profile;
     Log.AuthFailureError("nf_userAgent_manager", "Set new profile %s", profile);
     // The switchProfile source marks the profile activated and starts a session.
-    JSONException(profile.getProfileGuid(), VolleyError.switchProfile);
+    activateProfile(profile.getProfileGuid(), ProfileActivationSource.switchProfile);
   }
 
   // Removes the stored user data.
-  final void Request() {
+  final void clearStoredUserData() {
     // Removes the three useragent keys and nf_user_status_loggedin. In-memory state is reset
     // separately by NoConnectionError(LogoutReason).
     com.netflix.mediaclient.util.canSendEvent editor = new com.netflix.mediaclient.util.canSendEvent(context);
@@ -369,16 +369,16 @@ public final class UserAgentManager {
   }
 
   // Clears the session state and, unless logged out by another app, records the shared logout time.
-  final void NoConnectionError(UserAgent.LogoutReason logoutReason) {
+  final void onLogout(UserAgent.LogoutReason logoutReason) {
     Log.AuthFailureError("nf_userAgent_manager", "onLogout:: %s", logoutReason);
-    userIdStore.NetworkError();
+    userIdStore.clearUserId();
     currentProfile = null;
     userProfiles = null;
     currentUser = null;
     profileActivated = false;
     if (logoutReason != UserAgent.LogoutReason.SharedLogout) {
       Log.NetworkError("nf_userAgent_manager", "onLogout:: updating shared logout time.");
-      NgpStoreApi logoutApi = serviceProvider.ParseError();
+      NgpStoreApi logoutApi = serviceProvider.getNgpStore();
       Context ctx = context;
       NgpStoreApi.LogoutStoreBlob blob = new NgpStoreApi.LogoutStoreBlob();
       blob.sharedSignOutTime = System.currentTimeMillis();
@@ -392,27 +392,27 @@ public final class UserAgentManager {
     }
   }
 
-  final String Request$ResourceLocationType() {
+  final String getPackageName() {
     return context.getPackageName();
   }
 
   /**
    * True only after a non-login activation, and reset by logout.
    */
-  final boolean send() {
+  final boolean isProfileActivated() {
     return profileActivated;
   }
 
-  final void JSONException(String userId, String pinLockedProfileId) {
-    profileStore.ParseError(userId, pinLockedProfileId);
+  final void saveProfilePin(String userId, String pinLockedProfileId) {
+    pinStore.savePin(userId, pinLockedProfileId);
   }
 
   /**
    * Unlocked profiles give null without consulting profileStore.
    */
-  final String JSONException(UserProfile activeProfile) {
+  final String getSavedPin(UserProfile activeProfile) {
     if (activeProfile.isProfilePinLocked()) {
-      return profileStore.JSONException(activeProfile.getProfileGuid());
+      return pinStore.getPin(activeProfile.getProfileGuid());
     }
     return null;
   }

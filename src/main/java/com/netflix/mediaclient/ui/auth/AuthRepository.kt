@@ -17,7 +17,7 @@ import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
 class AuthRepository {
 
     private fun userAgent(): UserAgent? =
-        NetflixPlatformProvider.getNetflixPlatform()?.ParseError()?.AuthFailureError(UserAgent::class.java)
+        NetflixPlatformProvider.getNetflixPlatform()?.getServiceRegistry()?.requireAgent(UserAgent::class.java)
 
     private fun notCreated(): Status = NetflixStatus(StatusCode.NGP_PLATFORM_NOT_CREATED)
 

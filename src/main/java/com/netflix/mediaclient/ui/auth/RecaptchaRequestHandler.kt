@@ -55,8 +55,8 @@ class RecaptchaRequestHandler(
         }
 
         val nrdpProvider = NetflixPlatformProvider.getNetflixPlatform()
-        val nrdpManager = nrdpProvider?.ParseError()
-        val userAgent = nrdpManager?.AuthFailureError(UserAgent::class.java)
+        val nrdpManager = nrdpProvider?.getServiceRegistry()
+        val userAgent = nrdpManager?.requireAgent(UserAgent::class.java)
         // Null at any step of the platform, manager or user-agent chain ends the flow here.
         if (userAgent == null) {
             sendError(NetflixStatus(StatusCode.NGP_PLATFORM_NOT_CREATED), -1)

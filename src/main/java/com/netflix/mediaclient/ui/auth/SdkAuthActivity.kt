@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.android.app.ParseError
-import com.netflix.mediaclient.service.values
+import com.netflix.mediaclient.service.ContextUtils
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
 import com.netflix.mediaclient.ui.SdkBaseActivity
 import com.netflix.mediaclient.ui.api.ProfileGateReason
@@ -185,7 +185,7 @@ class SdkAuthActivity : SdkBaseActivity() {
                             if (event.status === ParseError.isDisabled) {
                                 Log.NetworkError("SdkAuthActivity", "Starting onAppUpdateRequired workflow")
                                 // If either lookup returns null, nothing further happens.
-                                values.NetworkError()?.also {
+                                ContextUtils.getClientContext()?.also {
                                     it.valueOf()?.onAppUpdateRequired()
                                 }
                             } else {

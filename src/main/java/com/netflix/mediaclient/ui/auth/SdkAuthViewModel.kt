@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.netflix.mediaclient.android.app.ParseError
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.user.LoginParams
-import com.netflix.mediaclient.service.user.canSendEvent
+import com.netflix.mediaclient.service.user.ProfileUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.auth.login.phone.PhoneCode
 import com.netflix.mediaclient.util.l10n.UserLocale
@@ -127,7 +127,7 @@ class SdkAuthViewModel(private val sdkAuthRepository: AuthRepository) : ViewMode
         if (status?.AuthFailureError() == true) {
             // A successful selection goes to HANDLE_CREATION only when the profile is non-null and
             // passes canSendEvent.ParseError. Otherwise it closes.
-            if (profile != null && canSendEvent.ParseError(profile)) {
+            if (profile != null && ProfileUtils.needsHandle(profile)) {
                 navigateToLiveData.postValue(Event.NavigateTo(AuthFlow.HANDLE_CREATION))
                 return
             }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.service.user.UserAgent
-import com.netflix.mediaclient.service.values
+import com.netflix.mediaclient.service.ContextUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.nfgsdk.R
 import com.netflix.nfgsdk.databinding.NfgsmGamesMenuBinding
@@ -123,7 +123,7 @@ class GamesMenuView @JvmOverloads constructor(
         // place.
         try {
             // call to Glide will throw if activity is finishing or destroyed so bail out early
-            if (values.AuthFailureError(context)) {
+            if (ContextUtils.isActivityFinishing(context)) {
                 Log.w(TAG, "updateView: activity finishing or destroyed")
                 return
             }

@@ -28,14 +28,14 @@ class IdentityRepository(private val userAgent: UserAgent?) {
     suspend fun checkHandleAvailability(handle: String): CheckHandleAvailabilityRequest.Result? {
         val agent = userAgent ?: return null
         val profileGuid = agent.currentProfileGuid ?: return null
-        return CheckHandleAvailabilityRequest(agent.NoConnectionError(), handle, profileGuid).send()
+        return CheckHandleAvailabilityRequest(agent.getGraphQlRepository(), handle, profileGuid).send()
     }
 
     /** A saved handle refreshes the stored profiles, so other screens show it. */
     suspend fun setHandle(handle: String): SetHandleRequest.Result? {
         val agent = userAgent ?: return null
         val profileGuid = agent.currentProfileGuid ?: return null
-        return SetHandleRequest(agent.NoConnectionError(), handle, profileGuid).send().also {
+        return SetHandleRequest(agent.getGraphQlRepository(), handle, profileGuid).send().also {
             if (it.ParseError() == NoConnectionError.Ok) {
                 agent.fetchProfilesList(object : UserAgentCallback {})
             }

@@ -20,7 +20,7 @@ import com.netflix.mediaclient.AuthFailureError
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.ParseError
 import com.netflix.mediaclient.StatusCode
-import com.netflix.mediaclient.service.user.canSendEvent
+import com.netflix.mediaclient.service.user.ProfileUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.NetflixActivity
 import com.netflix.mediaclient.ui.NetflixFragment
@@ -88,7 +88,7 @@ class MenuFragment : NetflixFragment() {
         }
 
         binding.appIcon.setOnClickListener {
-            if (viewModel.getCurrentProfile()?.let { canSendEvent.ParseError(it) } == true) {
+            if (viewModel.getCurrentProfile()?.let { ProfileUtils.needsHandle(it) } == true) {
                 startActivity(Intent(activity, ProfilesGateActivity::class.java))
             }
             // The activity is finished whether or not the profiles gate was started.
@@ -298,7 +298,7 @@ class MenuFragment : NetflixFragment() {
 
     fun onActivityBackPressed() {
         // Same check as the app icon click, but the activity is not finished here.
-        if (viewModel.getCurrentProfile()?.let { canSendEvent.ParseError(it) } == true) {
+        if (viewModel.getCurrentProfile()?.let { ProfileUtils.needsHandle(it) } == true) {
             startActivity(Intent(activity, ProfilesGateActivity::class.java))
         }
     }

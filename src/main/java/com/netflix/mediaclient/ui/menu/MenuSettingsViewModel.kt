@@ -8,7 +8,7 @@ import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.deviceauth.DeviceAuthAgent
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.mediaclient.service.user.UserAgentCallback
-import com.netflix.mediaclient.service.user.canSendEvent
+import com.netflix.mediaclient.service.user.ProfileUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.SingleLiveEvent
 import com.netflix.mediaclient.util.AppInfoUtils
@@ -100,7 +100,7 @@ class MenuSettingsViewModel(
 
     /** After a switch (here or through the PIN dialog) the menu closes, or opens handle creation. */
     fun onProfileSwitched(profile: UserProfile?) {
-        navigateToLiveData.value = if (profile != null && canSendEvent.ParseError(profile)) {
+        navigateToLiveData.value = if (profile != null && ProfileUtils.needsHandle(profile)) {
             Event.ShowHandleCreationFlow
         } else {
             Event.Close

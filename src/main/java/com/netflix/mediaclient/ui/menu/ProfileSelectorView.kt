@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.netflix.mediaclient.b.applyOutline
-import com.netflix.mediaclient.service.values
+import com.netflix.mediaclient.service.ContextUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.nfgsdk.R
 
@@ -58,7 +58,7 @@ class ProfileSelectorView @JvmOverloads constructor(
             contentDescription = profile.profileName
             applyOutline(resources.getDimensionPixelSize(R.dimen.menu_avatar_corner_radius))
         }
-        if (!values.AuthFailureError(context)) {
+        if (!ContextUtils.isActivityFinishing(context)) {
             Glide.with(this).load(profile.avatarUrl).into(avatar)
         }
         val name = TextView(context).apply {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.android.app.ParseError
-import com.netflix.mediaclient.service.user.canSendEvent
+import com.netflix.mediaclient.service.user.ProfileUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
 import com.netflix.mediaclient.ui.SdkBaseActivity
@@ -87,7 +87,7 @@ class ProfilesGateActivity : SdkBaseActivity(), ProfilePinDialogFragment.OnProfi
     }
 
     override fun onProfileUnlocked(profile: UserProfile?) {
-        if (profile != null && canSendEvent.ParseError(profile)) startHandleCreation() else finish()
+        if (profile != null && ProfileUtils.needsHandle(profile)) startHandleCreation() else finish()
     }
 
     private fun startHandleCreation() {

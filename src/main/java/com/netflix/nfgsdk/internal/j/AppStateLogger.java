@@ -50,14 +50,14 @@ public final class AppStateLogger {
     private UserAgent userAgent;
     private final com.netflix.msl.client.error.NoConnectionError sessionListener;
 
-    public AppStateLogger(com.netflix.mediaclient.service.ParseError parseError, com.netflix.msl.client.error.NoConnectionError noConnectionError) {
+    public AppStateLogger(com.netflix.mediaclient.service.AgentRepository parseError, com.netflix.msl.client.error.NoConnectionError noConnectionError) {
         this.sessionListener = noConnectionError;
-        this.handler = new Handler(parseError.AuthFailureError().getLooper());
-        this.appState = parseError.JSONException();
-        com.netflix.nfgsdk.b.AuthFailureError eventSource = parseError.NoConnectionError();
+        this.handler = new Handler(parseError.getMainHandler().getLooper());
+        this.appState = parseError.getForegroundTracker();
+        com.netflix.nfgsdk.b.AuthFailureError eventSource = parseError.getUiVisibilityEvents();
         this.appEventSource = eventSource;
         eventSource.NetworkError(this.uiListener);
-        UserAgent userAgent = parseError.AuthFailureError(UserAgent.class);
+        UserAgent userAgent = parseError.requireAgent(UserAgent.class);
         this.userAgent = userAgent;
         this.isUserSignedIn = userAgent.isCurrentProfileActivated();
         boolean inForeground = this.appState.NoConnectionError();

@@ -3,7 +3,7 @@ package com.netflix.nfgsdk.internal.j
 import com.netflix.android.api.events.NetflixSdkEventHandler
 import com.netflix.android.api.netflixsdk.NetflixSdkState
 import com.netflix.mediaclient.Log
-import com.netflix.mediaclient.service.AuthFailureError
+import com.netflix.mediaclient.service.AgentImpl
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.nfgsdk.internal.NgpAccessCallback
 import com.netflix.nfgsdk.internal.PlatformClientContext
@@ -14,15 +14,15 @@ import java.util.concurrent.atomic.AtomicBoolean
  * app's foreground state and the user's state, and checks NGP access for the user auth check.
  */
 class ParseError(clientContext: PlatformClientContext) :
-    AuthFailureError(clientContext, listOf(USER_AGENT)), NetflixSdkEventHandler {
+    AgentImpl(clientContext, listOf(USER_AGENT)), NetflixSdkEventHandler {
     private val sessionListener = com.netflix.msl.client.error.NoConnectionError()
     @Volatile
     private var appStateLogger: AppStateLogger? = null
     private val ngpAccessDenied = AtomicBoolean(false)
 
-    override fun AuthFailureError(): String = NAME
+    override fun agentName(): String = NAME
 
-    override fun eventAdded() {
+    override fun doInit() {
         appStateLogger = AppStateLogger(agentRepository, sessionListener)
         onInitComplete(com.netflix.mediaclient.android.app.ParseError.ParseError)
     }
@@ -47,7 +47,7 @@ class ParseError(clientContext: PlatformClientContext) :
      * NGP access is granted to a signed-in profile that holds a game access token from the server.
      */
     fun JSONException(callback: NgpAccessCallback) {
-        val profile = agentRepository.AuthFailureError(UserAgent::class.java).currentProfile
+        val profile = agentRepository.requireAgent(UserAgent::class.java).currentProfile
         val granted = !profile?.gamerAccessToken.isNullOrEmpty()
         ngpAccessDenied.set(!granted)
         Log.NetworkError(TAG, "NGP access for ${callback.destination}: granted=$granted")

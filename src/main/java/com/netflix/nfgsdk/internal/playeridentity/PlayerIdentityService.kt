@@ -24,7 +24,7 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
     private val events = AuthFailureError(com.netflix.mediaclient.util.l10n.NoConnectionError())
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    private fun userAgent(): UserAgent? = platform.ParseError().AuthFailureError(UserAgent::class.java)
+    private fun userAgent(): UserAgent? = platform.getServiceRegistry().requireAgent(UserAgent::class.java)
 
     override fun getCurrentPlayerIdentity(contextIdentifier: String?, gameVariant: String?): PlayerIdentity? {
         val profile = userAgent()?.currentProfile
@@ -53,7 +53,7 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
                 val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.ParseError.init)
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val entries = agent.NoConnectionError().NoConnectionError(query = PlayerIdentitiesQuery(playerIds))
+                        val entries = agent.getGraphQlRepository().NoConnectionError(query = PlayerIdentitiesQuery(playerIds))
                             .dataAssertNoErrors().playerIdentities.orEmpty()
                         answer(RequestStatus.OK, playerIds.associateWith { id -> toResult(entries.firstOrNull { it.playerId == id }) })
                     } catch (e: ApolloNetworkException) {

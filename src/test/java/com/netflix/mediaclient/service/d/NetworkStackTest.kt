@@ -32,14 +32,14 @@ import standin.backend.TestBackend
 import java.net.SocketTimeoutException
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import com.netflix.mediaclient.service.msl.JSONException as MslAgent
+import com.netflix.mediaclient.service.msl.MslAgent
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkStackTest {
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var backend: Backend
     private lateinit var msl: MslAgent
-    private lateinit var network: AuthFailureError
+    private lateinit var network: NetworkAgentImpl
 
     @Before
     fun setUp() {
@@ -57,16 +57,16 @@ class NetworkStackTest {
     private fun startAgents(startMsl: Boolean = true) {
         val clientContext = PlatformClientContext(context, GameAppContext(context))
         msl = MslAgent(clientContext)
-        network = AuthFailureError(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkError())
+        network = NetworkAgentImpl(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkError())
         val registry = ServiceRegistryImpl(clientContext, listOf(network, msl))
         network.attach(registry)
         msl.attach(registry)
         if (startMsl) {
             msl.init(null)
-            await { msl.valueOf() }
+            await { msl.isReady() }
         }
         network.init(null)
-        await { network.valueOf() }
+        await { network.isReady() }
     }
 
     private fun await(condition: () -> Boolean) {
@@ -94,7 +94,7 @@ class NetworkStackTest {
         msl.onResponseHeaders(mapOf(MslAgent.TOKEN_HEADER to session.token, MslAgent.USER_ID_HEADER to session.profileGuid))
 
         val response = runBlocking {
-            network.NoConnectionError().NoConnectionError(mutation = NgpLogoutMutation(), operationId = session.profileGuid, authorized = true)
+            network.getGraphQlRepository().NoConnectionError(mutation = NgpLogoutMutation(), operationId = session.profileGuid, authorized = true)
         }
 
         assertEquals("Signed out", response.dataAssertNoErrors().ngpLogout?.onNGPLogoutSuccess?.message)
@@ -110,7 +110,7 @@ class NetworkStackTest {
         startAgents(startMsl = false)
         val (request, result) = rawRequest("NgpLogout")
 
-        assertFalse(network.ParseError(request))
+        assertFalse(network.sendRequest(request))
         Thread.sleep(200)
         assertTrue(backend.calls.isEmpty())
 
@@ -125,10 +125,10 @@ class NetworkStackTest {
         startAgents()
         val (request, result) = rawRequest("NgpLogout", profileGuid = "prof-unknown")
 
-        assertFalse(network.ParseError(request))
+        assertFalse(network.sendRequest(request))
         val thrown = runBlocking {
             try {
-                network.NoConnectionError().NoConnectionError(mutation = NgpLogoutMutation(), operationId = "prof-unknown")
+                network.getGraphQlRepository().NoConnectionError(mutation = NgpLogoutMutation(), operationId = "prof-unknown")
                 null
             } catch (e: ApolloNetworkException) {
                 e
@@ -147,7 +147,7 @@ class NetworkStackTest {
         startAgents()
         val (request, result) = rawRequest("NgpLogout")
 
-        assertTrue(network.ParseError(request))
+        assertTrue(network.sendRequest(request))
         val error = result.get(10, TimeUnit.SECONDS)
 
         assertTrue(error is WrappedVolleyIOException)
@@ -163,7 +163,7 @@ class NetworkStackTest {
         val (request, result) = rawRequest("Big")
 
         val start = System.currentTimeMillis()
-        assertTrue(network.ParseError(request))
+        assertTrue(network.sendRequest(request))
         val answer = result.get(20, TimeUnit.SECONDS)
         val elapsed = System.currentTimeMillis() - start
 
@@ -179,7 +179,7 @@ class NetworkStackTest {
         val (request, result) = rawRequest("Slow")
         request.retryPolicy = com.netflix.msl.client.d.AuthFailureError(300)
 
-        assertTrue(network.ParseError(request))
+        assertTrue(network.sendRequest(request))
 
         assertTrue(result.get(2, TimeUnit.SECONDS) is SocketTimeoutException)
     }
@@ -187,7 +187,7 @@ class NetworkStackTest {
     @Test
     fun repositoryReportsHttpStatusAndGraphQlErrorsAsApolloExceptions() {
         startAgents()
-        val repository = network.NoConnectionError()
+        val repository = network.getGraphQlRepository()
         suspend fun failure(): ApolloException? = try {
             repository.NoConnectionError(mutation = NgpLogoutMutation(), authorized = false).dataAssertNoErrors()
             null

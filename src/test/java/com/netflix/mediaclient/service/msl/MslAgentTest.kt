@@ -18,11 +18,11 @@ import org.robolectric.Shadows.shadowOf
 class MslAgentTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun startedAgent(): JSONException {
-        val agent = JSONException(PlatformClientContext(context, GameAppContext(context)))
+    private fun startedAgent(): MslAgent {
+        val agent = MslAgent(PlatformClientContext(context, GameAppContext(context)))
         agent.init(null)
         val end = System.currentTimeMillis() + 10_000
-        while (!agent.valueOf() && System.currentTimeMillis() < end) {
+        while (!agent.isReady() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
@@ -32,18 +32,18 @@ class MslAgentTest {
     @Test
     fun tokensFromAnswersSurviveRestartUntilMslLogout() {
         val first = startedAgent()
-        first.onResponseHeaders(mapOf(JSONException.TOKEN_HEADER to "tok-1", JSONException.USER_ID_HEADER to "prof-1"))
-        first.onResponseHeaders(mapOf(JSONException.TOKEN_HEADER to "tok-x"))
+        first.onResponseHeaders(mapOf(MslAgent.TOKEN_HEADER to "tok-1", MslAgent.USER_ID_HEADER to "prof-1"))
+        first.onResponseHeaders(mapOf(MslAgent.TOKEN_HEADER to "tok-x"))
         first.setCurrentUserId("prof-1")
 
         val restarted = startedAgent()
-        assertTrue(restarted.JSONException("prof-1"))
+        assertTrue(restarted.isUserKnown("prof-1"))
         assertEquals("prof-1", restarted.getCurrentUserId())
-        assertEquals(mapOf(JSONException.TOKEN_HEADER to "tok-1"), restarted.mslHeaders("", authorized = true))
+        assertEquals(mapOf(MslAgent.TOKEN_HEADER to "tok-1"), restarted.mslHeaders("", authorized = true))
         assertEquals(emptyMap<String, String>(), restarted.mslHeaders("prof-1", authorized = false))
 
         restarted.requestMslLogout()
-        assertFalse(startedAgent().JSONException("prof-1"))
+        assertFalse(startedAgent().isUserKnown("prof-1"))
         assertNull(startedAgent().getCurrentUserId())
     }
 
@@ -51,13 +51,13 @@ class MslAgentTest {
     fun profileSwitchUsesSourceTokenAndPinOnce() {
         val agent = startedAgent()
         agent.prepareProfileSwitch("prof-1", "prof-2", "1234")
-        assertFalse("no token for the source yet", agent.JSONException("prof-2"))
+        assertFalse("no token for the source yet", agent.isUserKnown("prof-2"))
 
-        agent.onResponseHeaders(mapOf(JSONException.TOKEN_HEADER to "tok-1", JSONException.USER_ID_HEADER to "prof-1"))
-        assertTrue(agent.JSONException("prof-2"))
-        assertEquals(mapOf(JSONException.TOKEN_HEADER to "tok-1", JSONException.PIN_HEADER to "1234"), agent.mslHeaders("prof-2", true))
+        agent.onResponseHeaders(mapOf(MslAgent.TOKEN_HEADER to "tok-1", MslAgent.USER_ID_HEADER to "prof-1"))
+        assertTrue(agent.isUserKnown("prof-2"))
+        assertEquals(mapOf(MslAgent.TOKEN_HEADER to "tok-1", MslAgent.PIN_HEADER to "1234"), agent.mslHeaders("prof-2", true))
         assertEquals(emptyMap<String, String>(), agent.mslHeaders("prof-2", true))
-        assertFalse(agent.JSONException("prof-2"))
+        assertFalse(agent.isUserKnown("prof-2"))
     }
 
     @Test

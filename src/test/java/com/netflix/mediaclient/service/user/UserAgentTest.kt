@@ -89,7 +89,7 @@ class UserAgentTest {
     private fun login(agent: UserAgent, id: String, password: String, countryCode: String? = null): Status {
         var result: Status? = null
         val params = LoginParams(id, password, countryCode, countryCode?.let { "GB" }, false, 120, "token", null,
-            AuthFailureError.SIZE_320, listOf("en"))
+            AvatarSize.SIZE_320, listOf("en"))
         agent.loginUser(params, object : UserAgentCallback {
             override fun onLoginComplete(status: Status) {
                 result = status
@@ -132,7 +132,7 @@ class UserAgentTest {
         assertEquals(account.primaryProfile.guid, agent.currentProfileGuid)
         assertEquals(listOf("Primary", "Kids"), agent.profiles!!.map { it.profileName })
         assertTrue(agent.profiles!![1].isProfilePinLocked)
-        assertEquals(2, canSendEvent.NoConnectionError(pref("useragent_userprofiles_data"))!!.size)
+        assertEquals(2, ProfileUtils.parseProfiles(pref("useragent_userprofiles_data"))!!.size)
         assertTrue(pref("useragent_user_data")!!.contains(account.primaryProfile.guid))
         assertEquals(account.primaryProfile.guid, pref("useragent_current_profile_id"))
     }
@@ -287,7 +287,7 @@ class UserAgentTest {
         assertEquals(ParseError.ParseError, result)
         assertEquals(1, calls("NgpLogout"))
         assertTrue(store.sessions.values.none { it.profileGuid == guid })
-        assertFalse(mslAgent().JSONException(guid))
+        assertFalse(mslAgent().isUserKnown(guid))
         assertEquals(UserAgent.UserState.NotSignedIn, agent.userState)
         assertFalse(agent.isUserLoggedIn)
         listOf("useragent_userprofiles_data", "useragent_user_data", "useragent_current_profile_id").forEach { assertNull(it, pref(it)) }
@@ -316,7 +316,7 @@ class UserAgentTest {
         }
         val (status, _) = select(agent, account.primaryProfile.guid, null)
         assertEquals(StatusCode.NGP_PROFILE_SWITCH_AUTHENTICATION_ERROR, status.NoConnectionError())
-        assertFalse(mslAgent().JSONException(account.primaryProfile.guid))
+        assertFalse(mslAgent().isUserKnown(account.primaryProfile.guid))
     }
 
     @Test
@@ -341,8 +341,8 @@ class UserAgentTest {
         assertNull(pref("useragent_user_data"))
     }
 
-    private fun mslAgent() = NetflixPlatformProvider.getNetflixPlatform()!!.ParseError()
-        .AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)
+    private fun mslAgent() = NetflixPlatformProvider.getNetflixPlatform()!!.getServiceRegistry()
+        .requireAgent(com.netflix.mediaclient.service.msl.MslAgent::class.java)
 
     private fun sharedLogoutCheck(agent: UserAgent): Boolean {
         var answer: Boolean? = null

@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.service.msl.volley
 
 import com.netflix.android.volley.Request
-import com.netflix.mediaclient.service.msl.JSONException
+import com.netflix.mediaclient.service.msl.MslAgent
 import com.netflix.mediaclient.service.msl.MSLRequest
 import com.netflix.mediaclient.servicemgr.NetflixDataRequest
 import com.netflix.msl.client.j.AuthFailureError
@@ -12,9 +12,9 @@ import com.netflix.msl.client.j.AuthFailureError
  */
 abstract class MSLVolleyRequest<T>(url: String) : Request<T>(url), NetflixDataRequest, MSLRequest {
     @Volatile
-    private var mslAgent: JSONException? = null
+    private var mslAgent: MslAgent? = null
 
-    override fun setMslAgent(agent: JSONException) {
+    override fun setMslAgent(agent: MslAgent) {
         mslAgent = agent
     }
 
@@ -28,7 +28,7 @@ abstract class MSLVolleyRequest<T>(url: String) : Request<T>(url), NetflixDataRe
 
     override fun getHeaders(): Map<String, String> {
         val own = requestHeaders()
-        return own + (mslAgent?.mslHeaders(own[JSONException.PROFILE_GUID_HEADER], isAuthorized()) ?: emptyMap())
+        return own + (mslAgent?.mslHeaders(own[MslAgent.PROFILE_GUID_HEADER], isAuthorized()) ?: emptyMap())
     }
 
     final override fun parseNetworkResponse(response: AuthFailureError): T {

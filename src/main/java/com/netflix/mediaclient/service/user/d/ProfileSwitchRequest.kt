@@ -167,7 +167,7 @@ internal class ProfileSwitchRequest(
                 response.NoConnectionError().ParseError()?.let {
                     Log.NoConnectionError(logTag, "Profile switch failed: ${it.JSONException()}, ${`Platform$ErrorReporter`.ParseError.ParseError().name}")
                     notifyStatus(
-                        valueOf.JSONException(
+                        ProfileSwitchStatusMapper.toStatus(
                             status = it.JSONException(),
                             message = it.AuthFailureError()
                         )
@@ -177,7 +177,7 @@ internal class ProfileSwitchRequest(
             else -> {
                 // Any other type, including null, is reported as UNKNOWN__ with no message.
                 Log.NoConnectionError(logTag, "Profile switch failed: ${response.NoConnectionError()?.AuthFailureError()}")
-                notifyStatus(valueOf.JSONException(status = reInit.UNKNOWN__, message = null))
+                notifyStatus(ProfileSwitchStatusMapper.toStatus(status = reInit.UNKNOWN__, message = null))
             }
         }
     }

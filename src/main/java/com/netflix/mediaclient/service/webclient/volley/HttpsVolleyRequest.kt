@@ -11,34 +11,30 @@ import com.netflix.mediaclient.servicemgr.NetflixDataRequest
  */
 abstract class HttpsVolleyRequest : Request<String>(null), NetflixDataRequest {
     private var deviceAuthAgent: DeviceAuthAgent? = null
-    private var endpoints: com.netflix.mediaclient.service.webclient.NoConnectionError? = null
-    protected var eventLogger: com.netflix.mediaclient.service.logging.ParseError? = null
+    private var endpoints: com.netflix.mediaclient.service.webclient.ApiEndpointRegistry? = null
+    protected var eventLogger: com.netflix.mediaclient.service.logging.NgpLoggingImpl? = null
         private set
 
-    fun ParseError(policy: com.netflix.msl.client.d.AuthFailureError) {
-        retryPolicy = policy
-    }
-
-    fun ParseError(agent: DeviceAuthAgent?) {
+    fun attachDeviceAuthAgent(agent: DeviceAuthAgent?) {
         deviceAuthAgent = agent
     }
 
-    fun NoConnectionError(logger: com.netflix.mediaclient.service.logging.ParseError?) {
+    fun attachLoggingAgent(logger: com.netflix.mediaclient.service.logging.NgpLoggingImpl?) {
         eventLogger = logger
     }
 
-    fun ParseError(registry: com.netflix.mediaclient.service.webclient.NoConnectionError) {
+    fun attachEndpointRegistry(registry: com.netflix.mediaclient.service.webclient.ApiEndpointRegistry) {
         endpoints = registry
     }
 
     /** The request's id, its name in logs. */
-    open fun NetworkError(): Any? = null
+    open fun requestId(): Any? = null
 
     /** The path under the API URL. */
     protected abstract fun path(): String
 
     override fun getUrl(): String =
-        (endpoints ?: throw IllegalStateException("No endpoint registry")).AuthFailureError().trimEnd('/') + "/" + path().trimStart('/')
+        (endpoints ?: throw IllegalStateException("No endpoint registry")).getApiUrl().trimEnd('/') + "/" + path().trimStart('/')
 
     override fun getHeaders(): Map<String, String> =
         deviceAuthAgent?.let { mapOf(ESN_HEADER to it.getEsn()) } ?: emptyMap()

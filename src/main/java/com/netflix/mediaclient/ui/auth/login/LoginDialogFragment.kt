@@ -24,7 +24,7 @@ import com.netflix.cl.model.game.mobile.AuthType
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.ParseError
-import com.netflix.mediaclient.service.user.AuthFailureError
+import com.netflix.mediaclient.service.user.AvatarSize
 import com.netflix.mediaclient.service.user.LoginParams
 import com.netflix.mediaclient.ui.auth.RecaptchaManager
 import com.netflix.mediaclient.ui.auth.SdkAuthViewModel
@@ -354,7 +354,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
                         it.responseTime,
                         it.token,
                         it.error,
-                        AuthFailureError.SIZE_320,
+                        AvatarSize.SIZE_320,
                         languages
                     )
                 )

@@ -1,7 +1,7 @@
 package com.netflix.nfgsdk.internal.graphql.c.a
 
 import com.apollographql.apollo3.exception.ApolloNetworkException
-import com.netflix.mediaclient.service.d.NetworkError
+import com.netflix.mediaclient.service.d.NetworkAgent
 import com.netflix.nfgsdk.internal.graphql.impl.request.NetflixApolloMslVolleyRequest
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -13,7 +13,7 @@ import kotlin.coroutines.resumeWithException
  * The GraphQL client: posts request bodies to [apiUrl] as MSL requests through the network agent
  * and suspends until the answer's body arrives.
  */
-class JSONException(private val apiUrl: String, private val networkAgent: NetworkError) {
+class JSONException(private val apiUrl: String, private val networkAgent: NetworkAgent) {
 
     /**
      * A request the network agent holds (the MSL agent is not ready yet) is waited for; one it
@@ -26,7 +26,7 @@ class JSONException(private val apiUrl: String, private val networkAgent: Networ
                     if (error != null) continuation.resumeWithException(error) else continuation.resume(answer.orEmpty())
                 }
                 continuation.invokeOnCancellation { request.cancel() }
-                if (!networkAgent.ParseError(request) && mslAgentReady()) {
+                if (!networkAgent.sendRequest(request) && mslAgentReady()) {
                     request.cancel()
                     continuation.resumeWithException(ApolloNetworkException("$operationName not sent: no user-id token for profile $profileGuid"))
                 }
@@ -37,8 +37,8 @@ class JSONException(private val apiUrl: String, private val networkAgent: Networ
     }
 
     private fun mslAgentReady(): Boolean =
-        (networkAgent as? com.netflix.mediaclient.service.AuthFailureError)?.a_()
-            ?.AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)?.valueOf() == true
+        (networkAgent as? com.netflix.mediaclient.service.AgentImpl)?.agentRepository
+            ?.requireAgent(com.netflix.mediaclient.service.msl.MslAgent::class.java)?.isReady() == true
 
     companion object {
         private const val ANSWER_TIMEOUT_MS = 30_000L

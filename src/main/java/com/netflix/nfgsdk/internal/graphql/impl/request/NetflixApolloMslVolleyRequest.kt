@@ -1,6 +1,6 @@
 package com.netflix.nfgsdk.internal.graphql.impl.request
 
-import com.netflix.mediaclient.service.msl.JSONException
+import com.netflix.mediaclient.service.msl.MslAgent
 import com.netflix.mediaclient.service.msl.volley.MSLVolleyRequest
 import com.netflix.msl.client.j.AuthFailureError
 
@@ -19,7 +19,7 @@ class NetflixApolloMslVolleyRequest(
 
     override fun requestHeaders(): Map<String, String> {
         val headers = mutableMapOf("Content-Type" to "application/json", "X-Netflix-Operation" to operationName)
-        if (!profileGuid.isNullOrEmpty()) headers[JSONException.PROFILE_GUID_HEADER] = profileGuid
+        if (!profileGuid.isNullOrEmpty()) headers[MslAgent.PROFILE_GUID_HEADER] = profileGuid
         return headers
     }
 

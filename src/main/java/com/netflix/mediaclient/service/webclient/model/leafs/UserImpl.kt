@@ -9,7 +9,7 @@ import org.json.JSONObject
  * The signed-in user: the guid and name of the account's primary profile. toString writes the
  * JSON that the String constructor reads.
  */
-class NetworkError : User {
+class UserImpl : User {
     private var userGuid: String = ""
     private var userName: String? = null
 

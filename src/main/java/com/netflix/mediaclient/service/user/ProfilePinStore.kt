@@ -5,15 +5,15 @@ import android.content.Context
 /**
  * The PINs of the profiles the user unlocked, by profile guid.
  */
-class NoConnectionError(context: Context) {
+class ProfilePinStore(context: Context) {
     private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    fun ParseError(profileId: String?, pin: String?) {
+    fun savePin(profileId: String?, pin: String?) {
         if (profileId.isNullOrEmpty()) return
         prefs.edit().apply { if (pin.isNullOrEmpty()) remove(profileId) else putString(profileId, pin) }.apply()
     }
 
-    fun JSONException(profileGuid: String): String? = prefs.getString(profileGuid, null)
+    fun getPin(profileGuid: String): String? = prefs.getString(profileGuid, null)
 
     fun clear() {
         prefs.edit().clear().apply()

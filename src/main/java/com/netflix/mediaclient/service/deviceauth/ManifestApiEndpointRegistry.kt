@@ -7,9 +7,9 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
  * The API endpoint registry: the API URL is the host app's setting, application meta-data
  * [API_URL_KEY] in its manifest. The SDK names no server of its own.
  */
-class NoConnectionError(private val clientContext: PlatformClientContext) : com.netflix.mediaclient.service.webclient.NoConnectionError {
+class ManifestApiEndpointRegistry(private val clientContext: PlatformClientContext) : com.netflix.mediaclient.service.webclient.ApiEndpointRegistry {
 
-    override fun AuthFailureError(): String {
+    override fun getApiUrl(): String {
         val context = clientContext.ParseError()
         val metaData = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
         return metaData?.getString(API_URL_KEY)?.takeIf { it.isNotBlank() }

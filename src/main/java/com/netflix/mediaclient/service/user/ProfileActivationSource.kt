@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.service.user
 
 /** What made a profile current. */
-enum class VolleyError {
+enum class ProfileActivationSource {
     restoreProfile,
     login,
     switchProfile,

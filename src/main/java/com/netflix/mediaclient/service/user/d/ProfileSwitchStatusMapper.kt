@@ -7,8 +7,8 @@ import com.netflix.mediaclient.android.app.Status
 import com.netflix.nfgsdk.internal.graphql.data.b.reInit
 
 /** Turns the server's profile-switch refusal into a client status. */
-object valueOf {
-    fun JSONException(status: reInit?, message: String?): Status {
+object ProfileSwitchStatusMapper {
+    fun toStatus(status: reInit?, message: String?): Status {
         Log.d("nf_ProfileSwitchStatus", "switch refused: $status $message")
         return when (status) {
             reInit.AUTHENTICATION_ERROR -> NetflixStatus(StatusCode.NGP_PROFILE_SWITCH_AUTHENTICATION_ERROR)

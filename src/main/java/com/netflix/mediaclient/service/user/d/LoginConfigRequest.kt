@@ -15,28 +15,28 @@ import kotlinx.coroutines.launch
  * Fetches the login configuration once, without a user-id token, and reports to [responseCallback]
  * from a background thread.
  */
-class NetworkError(
+class LoginConfigRequest(
     private val context: Context,
     private val messagingAgent: com.netflix.nfgsdk.internal.graphql.c.ParseError,
-    private val responseCallback: JSONException,
+    private val responseCallback: LoginConfigResultCallback,
 ) {
-    interface JSONException {
-        fun AuthFailureError(response: NgpLoginConfigurationQuery.Data)
-        fun NetworkError(res: Status)
+    interface LoginConfigResultCallback {
+        fun onSuccess(response: NgpLoginConfigurationQuery.Data)
+        fun onFailure(res: Status)
     }
 
-    fun NoConnectionError() {
+    fun fetch() {
         CoroutineScope(Dispatchers.IO).launch {
             val result = try {
                 messagingAgent.NoConnectionError(query = NgpLoginConfigurationQuery(), authorized = false).dataAssertNoErrors()
             } catch (e: Exception) {
                 Log.w(TAG, "login configuration failed for ${context.packageName}: $e")
-                responseCallback.NetworkError(
+                responseCallback.onFailure(
                     NetflixStatus(if (e is ApolloNetworkException) StatusCode.NET_GENERAL_NETWORK_ERROR else StatusCode.SERVER_ERROR)
                 )
                 return@launch
             }
-            responseCallback.AuthFailureError(result)
+            responseCallback.onSuccess(result)
         }
     }
 

@@ -6,14 +6,14 @@ import android.os.Handler
 import com.netflix.mediaclient.android.app.Status
 
 /** Tells the rest of the app that a profile selection ended. */
-object start {
+object ProfileSelectionBroadcaster {
     const val ACTION_PROFILE_SELECTION_RESULT = "com.netflix.nfgsdk.intent.action.PROFILE_SELECTION_RESULT"
     const val EXTRA_STATUS_CODE = "statusCode"
     const val EXTRA_SUCCESS = "success"
 
     /** Broadcasts the result inside this app's package, from [handler]'s thread. */
     @JvmStatic
-    fun NoConnectionError(handler: Handler, context: Context, status: Status) {
+    fun broadcastResult(handler: Handler, context: Context, status: Status) {
         val intent = Intent(ACTION_PROFILE_SELECTION_RESULT)
             .setPackage(context.packageName)
             .putExtra(EXTRA_STATUS_CODE, status.NoConnectionError().name)

@@ -8,7 +8,7 @@ import com.netflix.mediaclient.Log
 import java.io.IOException
 
 /** The request queue's network: checks connectivity, then sends each request through the HTTP stack. */
-class NoConnectionError(private val context: Context, private val stack: com.netflix.mediaclient.service.msl.volley.ParseError) {
+class RequestNetwork(private val context: Context, private val stack: com.netflix.mediaclient.service.msl.volley.HttpStack) {
 
     @Throws(IOException::class)
     fun performRequest(request: Request<*>): com.netflix.msl.client.j.AuthFailureError {

@@ -6,8 +6,8 @@ import com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError.Networ
 /**
  * Turns the profiles of a GraphQL account answer into user profiles.
  */
-object AuthFailureError {
+object AccountProfileMapper {
     @JvmStatic
-    fun JSONException(profiles: List<NetworkError>): List<UserProfile> =
-        profiles.map { com.netflix.mediaclient.service.webclient.model.leafs.ParseError(it.eventSender) }
+    fun toUserProfiles(profiles: List<NetworkError>): List<UserProfile> =
+        profiles.map { com.netflix.mediaclient.service.webclient.model.leafs.UserProfileImpl(it.eventSender) }
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * takes longer than the request's timeout (else [timeoutMs]) is disconnected and fails with a
  * SocketTimeoutException. Bodies are read through the speed control.
  */
-class ParseError(private val context: Context, private val networkManager: NetworkError, private val timeoutMs: Int) {
+class HttpStack(private val context: Context, private val networkManager: NetworkError, private val timeoutMs: Int) {
 
     @Throws(IOException::class)
     fun performRequest(request: Request<*>): com.netflix.msl.client.j.AuthFailureError {

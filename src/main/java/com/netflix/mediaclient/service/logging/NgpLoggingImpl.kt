@@ -3,7 +3,7 @@ package com.netflix.mediaclient.service.logging
 import com.netflix.cl.Logger
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.android.app.CommonStatus
-import com.netflix.mediaclient.service.AuthFailureError
+import com.netflix.mediaclient.service.AgentImpl
 import com.netflix.mediaclient.util.ConnectivityUtils
 import com.netflix.nfgsdk.internal.PlatformClientContext
 
@@ -12,8 +12,8 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
  * at once when the device is online and kept otherwise, until the network comes back
  * ([sendPendingEvents]) or a profile switch starts. Sending hands a batch to [delivery].
  */
-class ParseError(clientContext: PlatformClientContext) :
-    AuthFailureError(clientContext, listOf(USER_AGENT)), NgpLogging {
+class NgpLoggingImpl(clientContext: PlatformClientContext) :
+    AgentImpl(clientContext, listOf(USER_AGENT)), NgpLogging {
 
     private val pending = ArrayList<Any>()
 
@@ -21,9 +21,9 @@ class ParseError(clientContext: PlatformClientContext) :
     @Volatile
     var delivery: (List<Any>) -> Unit = { batch -> batch.forEach { Log.i(TAG, "send: $it") } }
 
-    override fun AuthFailureError(): String = NAME
+    override fun agentName(): String = NAME
 
-    override fun eventAdded() {
+    override fun doInit() {
         Logger.sink = { batch -> onFlushed(batch) }
         onInitComplete(CommonStatus.OK)
     }
@@ -45,7 +45,7 @@ class ParseError(clientContext: PlatformClientContext) :
     }
 
     /** A profile switch is starting: the events so far are sent under the current profile. */
-    fun `Request$ResourceLocationType`() {
+    fun flushForProfileSwitch() {
         Logger.flush()
         sendPendingEvents()
     }

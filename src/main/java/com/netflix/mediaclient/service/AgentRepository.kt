@@ -6,22 +6,22 @@ import com.netflix.nfgsdk.internal.storage.NgpStoreApi
 /**
  * What agents and SDK parts reach through the platform: the agents and the shared services.
  */
-interface ParseError {
+interface AgentRepository {
     /** The registered agent of [clazz]; throws IllegalStateException when there is none. */
-    fun <T : Agent> AuthFailureError(clazz: Class<T>): T
+    fun <T : Agent> requireAgent(clazz: Class<T>): T
 
     /** The registered agent named [name], or null. */
-    fun JSONException(name: String): Agent?
+    fun getAgentByName(name: String): Agent?
 
     /** The shared store of the games on this device. */
-    fun ParseError(): NgpStoreApi
+    fun getNgpStore(): NgpStoreApi
 
     /** Handler of the thread the platform runs on. */
-    fun AuthFailureError(): Handler
+    fun getMainHandler(): Handler
 
     /** Foreground/background state of the app. */
-    fun JSONException(): com.netflix.mediaclient.android.app.NetworkError
+    fun getForegroundTracker(): com.netflix.mediaclient.android.app.NetworkError
 
     /** Shown/hidden events of the SDK screens. */
-    fun NoConnectionError(): com.netflix.nfgsdk.b.AuthFailureError
+    fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.AuthFailureError
 }

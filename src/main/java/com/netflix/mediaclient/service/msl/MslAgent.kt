@@ -9,16 +9,16 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
  * persists them. A request handed over by the network agent carries the token for its profile guid
  * (else for the current user id); a token in an answer is stored under the user id the answer names.
  */
-class JSONException(clientContext: PlatformClientContext) : com.netflix.mediaclient.service.AuthFailureError(clientContext, emptyList()) {
+class MslAgent(clientContext: PlatformClientContext) : com.netflix.mediaclient.service.AgentImpl(clientContext, emptyList()) {
     private val prefs = appContext.getSharedPreferences("nf_msl_store", Context.MODE_PRIVATE)
     private val tokens = mutableMapOf<String, String>()
     /** Profile id -> the user id whose token the switch to it is made with, and the profile's PIN. */
     private val pendingSwitches = mutableMapOf<String, Pair<String, String?>>()
     private var currentUserId: String? = null
 
-    override fun AuthFailureError(): String = "msl"
+    override fun agentName(): String = "msl"
 
-    override fun eventAdded() {
+    override fun doInit() {
         synchronized(this) {
             for ((key, value) in prefs.all) {
                 if (key.startsWith(TOKEN_PREFIX) && value is String) tokens[key.removePrefix(TOKEN_PREFIX)] = value
@@ -31,13 +31,13 @@ class JSONException(clientContext: PlatformClientContext) : com.netflix.mediacli
 
     /** True when a user-id token is held for [userId], or a switch to it is prepared from a user with one. */
     @Synchronized
-    fun JSONException(userId: String?): Boolean {
+    fun isUserKnown(userId: String?): Boolean {
         if (userId.isNullOrEmpty()) return false
         return tokens.containsKey(userId) || pendingSwitches[userId]?.let { tokens.containsKey(it.first) } == true
     }
 
     /** Takes over [request] before it is queued. */
-    fun ParseError(request: MSLRequest) {
+    fun prepareRequest(request: MSLRequest) {
         request.setMslAgent(this)
     }
 
@@ -65,8 +65,6 @@ class JSONException(clientContext: PlatformClientContext) : com.netflix.mediacli
         currentUserId = null
         prefs.edit().clear().apply()
     }
-
-    fun TimeoutError(): Context = appContext
 
     /** The MSL headers of a request made for [profileGuid] (else the current user). */
     @Synchronized

@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.service.user
 
 /** Avatar image sizes the sign-in asks for, in pixels. */
-enum class AuthFailureError(val size: Int) {
+enum class AvatarSize(val size: Int) {
     SIZE_160(160),
     SIZE_320(320),
     SIZE_640(640),

@@ -6,22 +6,22 @@ import com.netflix.mediaclient.android.app.Status
  * One profile switch, sent with [ProfileSwitchRequest]. The PIN goes with the MSL switch data the
  * user agent prepares; the result comes back through [NetworkError].
  */
-class Request(
+class ProfileSwitchOperation(
     profileId: String,
     pin: String?,
     graphQLRepository: com.netflix.nfgsdk.internal.graphql.c.ParseError,
-    private val callback: NetworkError,
+    private val callback: ProfileSwitchDoneListener,
 ) {
-    fun interface NetworkError {
+    fun interface ProfileSwitchDoneListener {
         fun onProfileSwitchDone(status: Status, response: ProfileData?, eacmSessionId: String?)
     }
 
     /** The switched-to profile's gamer data; toString keeps the token out. */
     class ProfileData internal constructor(private val info: ProfileSwitchRequest.ProfileInfo) {
-        fun ParseError(): String = info.gamerProfileId
-        fun JSONException(): String = info.loggingId
-        fun AuthFailureError(): String = info.accessToken
-        fun NoConnectionError(): String? = info.ucid
+        fun getGamerProfileId(): String = info.gamerProfileId
+        fun getLoggingId(): String = info.loggingId
+        fun getAccessToken(): String = info.accessToken
+        fun getUcid(): String? = info.ucid
         override fun toString(): String = info.toString()
     }
 
@@ -32,7 +32,7 @@ class Request(
             }
         })
 
-    fun AuthFailureError() {
+    fun execute() {
         switchRequest.switchProfile()
     }
 }

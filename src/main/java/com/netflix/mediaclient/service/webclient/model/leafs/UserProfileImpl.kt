@@ -14,7 +14,7 @@ import org.json.JSONObject
  * same keys the JSON constructor reads, so its output can be parsed back here; keep both key sets
  * in step.
  */
-class ParseError : UserProfile {
+class UserProfileImpl : UserProfile {
     private var handleConfiguration: HandleConfiguration? = null
     private var gamerProfileId: String? = null
     private var fullHandle: String? = null

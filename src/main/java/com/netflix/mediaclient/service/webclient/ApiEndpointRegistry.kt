@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.service.webclient
 
 /** The API endpoint registry. */
-interface NoConnectionError {
+interface ApiEndpointRegistry {
     /** The API URL. */
-    fun AuthFailureError(): String
+    fun getApiUrl(): String
 }

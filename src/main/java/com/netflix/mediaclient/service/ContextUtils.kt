@@ -5,10 +5,10 @@ import android.content.Context
 import android.content.ContextWrapper
 import com.netflix.nfgsdk.internal.PlatformClientContext
 
-object values {
+object ContextUtils {
     /** True when the activity behind [context] is finishing or destroyed. */
     @JvmStatic
-    fun AuthFailureError(context: Context?): Boolean {
+    fun isActivityFinishing(context: Context?): Boolean {
         var c = context
         while (c is ContextWrapper && c !is Activity) c = c.baseContext
         val activity = c as? Activity ?: return false
@@ -17,5 +17,5 @@ object values {
 
     /** The client context of the platform, once one was created. */
     @JvmStatic
-    fun NetworkError(): PlatformClientContext? = InitState.clientContext
+    fun getClientContext(): PlatformClientContext? = InitState.clientContext
 }

@@ -25,25 +25,25 @@ import java.util.Collections
  * Sends each NetflixDataRequest either through the MSL agent or directly. MSL requests that arrive
  * before that agent is ready are saved and replayed from its ready callback.
  */
-class AuthFailureError(clientContext: PlatformClientContext, dependencies: MutableList<String>, private val networkManager: com.netflix.mediaclient.net.NetworkError) : com.netflix.mediaclient.service.AuthFailureError(clientContext, dependencies), NetworkError {
+class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: MutableList<String>, private val networkManager: com.netflix.mediaclient.net.NetworkError) : com.netflix.mediaclient.service.AgentImpl(clientContext, dependencies), NetworkAgent {
 
-    private val apiEndpointRegistry: com.netflix.mediaclient.service.deviceauth.NoConnectionError = com.netflix.mediaclient.service.deviceauth.NoConnectionError(clientContext)
+    private val apiEndpointRegistry: com.netflix.mediaclient.service.deviceauth.ManifestApiEndpointRegistry = com.netflix.mediaclient.service.deviceauth.ManifestApiEndpointRegistry(clientContext)
 
-    override fun values(): com.netflix.mediaclient.service.webclient.NoConnectionError = apiEndpointRegistry
+    override fun getEndpointRegistry(): com.netflix.mediaclient.service.webclient.ApiEndpointRegistry = apiEndpointRegistry
 
     /**
      * Synchronized because ParseError adds to this list under the instance lock, while onFailed
      * clears it under the list's own lock.
      */
     private val pendingRequests: MutableList<MSLVolleyRequest<*>> = Collections.synchronizedList(ArrayList())
-    private val agentReadyListener: AgentReadyListener<Agent> = object: AgentReadyListener<Agent> {
+    private val mslReadyListener: AgentReadyListener<Agent> = object: AgentReadyListener<Agent> {
         override fun onReady(agent: Agent) {
             // Taken out under the list's lock, so each saved request is sent once.
             val savedRequests = synchronized(pendingRequests) { pendingRequests.toList().also { pendingRequests.clear() } }
             for (pendingRequest in savedRequests) {
                 // Each saved request goes back through ParseError, which checks the agent's
                 // readiness and the profile guid again.
-                ParseError(pendingRequest)
+                sendRequest(pendingRequest)
             }
         }
 
@@ -55,13 +55,13 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
             }
         }
     }
-    private var requestLogger: ExtLogger? = null
+    private var requestQueue: ExtLogger? = null
     private var graphQlRepository: com.netflix.nfgsdk.internal.graphql.c.ParseError? = null
 
-    override fun ServerError(): com.netflix.mediaclient.net.NetworkError = networkManager
+    override fun getNetworkManager(): com.netflix.mediaclient.net.NetworkError = networkManager
 
     @Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
-    override fun eventAdded() {
+    override fun doInit() {
         Log.NetworkError("nf_networkAgent", "DataRequestSenderImpl starting doInit.")
         // Network throttling runs only when this flag is set. The saved speed defaults to NoLimit
         // when nothing is stored.
@@ -69,7 +69,7 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
             // Throttle the network to the speed stored in the debug settings
             Log.NetworkError("nf_networkAgent", "setControlNetworkSpeed true")
             com.netflix.android.volley.e.NoConnectionError.AuthFailureError()
-            val context: Context = NetworkError().ParseError()
+            val context: Context = getClientContext().ParseError()
             val savedSpeed = removeExclusiveContext.NetworkError(context, "debug_network_speed_key",
                 com.netflix.mediaclient.net.d.JSONException.NoLimit.NoConnectionError())
             val speedValue = com.netflix.mediaclient.net.d.JSONException.ParseError.NoConnectionError(savedSpeed).NoConnectionError()
@@ -77,35 +77,35 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
             Log.NetworkError("nf_networkSpeedControl", "selected speedInBitsPerSecond = $speedInBitsPerSecond")
             com.netflix.android.volley.e.NetworkError.NetworkError(speedInBitsPerSecond)
         }
-        val apiUrl = apiEndpointRegistry.AuthFailureError().toString()
+        val apiUrl = apiEndpointRegistry.getApiUrl().toString()
         // The GraphQL repository exists only after this step, so NoConnectionError() throws until
         // eventAdded has run.
         val graphQlClient: com.netflix.nfgsdk.internal.graphql.c.a.JSONException = removeExclusiveContext(apiUrl, this)
         graphQlRepository = com.netflix.nfgsdk.internal.graphql.impl.ParseError(
             com.netflix.nfgsdk.internal.graphql.impl.d.AuthFailureError(graphQlClient),
-            JSONException()
+            getDependencies()
         )
-        val agent: com.netflix.mediaclient.service.msl.JSONException = a_().AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)!!
+        val agent: com.netflix.mediaclient.service.msl.MslAgent = agentRepository.requireAgent(com.netflix.mediaclient.service.msl.MslAgent::class.java)!!
         // Registering here is what lets requests saved before the agent was ready be replayed.
-        agent.NetworkError(agentReadyListener)
+        agent.addReadyListener(mslReadyListener)
         Log.NetworkError("nf_networkAgent", "Creating data request queue with threadPoolsize of 4")
         // requestLogger stays null until this point, so ParseError hits the !! and throws if it is
         // called before eventAdded.
-        requestLogger = networkManager.NoConnectionError(com.netflix.android.volley.e.values(), com.netflix.mediaclient.service.d.NoConnectionError(
-            NetworkError().ParseError(),
-            com.netflix.mediaclient.service.msl.volley.ParseError(NetworkError().ParseError(), networkManager, 10000)
+        requestQueue = networkManager.NoConnectionError(com.netflix.android.volley.e.values(), com.netflix.mediaclient.service.d.RequestNetwork(
+            getClientContext().ParseError(),
+            com.netflix.mediaclient.service.msl.volley.HttpStack(getClientContext().ParseError(), networkManager, 10000)
         ), "msl").apply {
             ParseError()
         }
         Log.NetworkError("nf_networkAgent", "DataRequestSenderImpl doInit completed.")
-        JSONException(com.netflix.mediaclient.android.app.ParseError.ParseError)
+        onInitComplete(com.netflix.mediaclient.android.app.ParseError.ParseError)
     }
 
     /**
      * Returns false for a null request, for an MSL request saved because the agent is not ready,
      * and for one whose profile guid the agent rejects. Any other request type throws.
      */
-    @Synchronized override fun ParseError(request: NetflixDataRequest?): Boolean {
+    @Synchronized override fun sendRequest(request: NetflixDataRequest?): Boolean {
         if (request == null) {
             Log.JSONException("nf_networkAgent", "Request is null!")
             return false
@@ -113,8 +113,8 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
         return when (request) {
             is MSLVolleyRequest<*> -> {
                 val mslRequest: MSLVolleyRequest<*> = request
-                val mslAgent: com.netflix.mediaclient.service.msl.JSONException = a_().AuthFailureError(com.netflix.mediaclient.service.msl.JSONException::class.java)!!
-                if (!mslAgent.valueOf()) {
+                val mslAgent: com.netflix.mediaclient.service.msl.MslAgent = agentRepository.requireAgent(com.netflix.mediaclient.service.msl.MslAgent::class.java)!!
+                if (!mslAgent.isReady()) {
                     Log.JSONException("nf_networkAgent", "MSL agent is not ready, save request")
                     pendingRequests.add(mslRequest)
                     return false
@@ -123,28 +123,28 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
                 val profileGuid = profileGuid(mslRequest)
                 // The check is skipped when there is no guid, so a null or empty guid never blocks
                 // a request.
-                if (!profileGuid.isNullOrEmpty() && !mslAgent.JSONException(profileGuid)) {
+                if (!profileGuid.isNullOrEmpty() && !mslAgent.isUserKnown(profileGuid)) {
                     return false
                 }
                 // The MSL agent receives the request before it is added to the queue.
-                mslAgent.ParseError(MSLRequest::class.java.cast(mslRequest)!!)
-                requestLogger!!.NoConnectionError(Request::class.java.cast(mslRequest)!!)
+                mslAgent.prepareRequest(MSLRequest::class.java.cast(mslRequest)!!)
+                requestQueue!!.NoConnectionError(Request::class.java.cast(mslRequest)!!)
                 true
             }
             is HttpsVolleyRequest -> {
                 val directRequest: HttpsVolleyRequest = request
                 Log.NetworkError("nf_networkAgent", "Adding direct request " + requestName(NetflixDataRequest::class.java.cast(directRequest)) + " to queue...")
-                val deviceAuthAgent = a_().AuthFailureError(DeviceAuthAgent::class.java)
-                val logger = a_().AuthFailureError(com.netflix.mediaclient.service.logging.ParseError::class.java)
+                val deviceAuthAgent = agentRepository.requireAgent(DeviceAuthAgent::class.java)
+                val logger = agentRepository.requireAgent(com.netflix.mediaclient.service.logging.NgpLoggingImpl::class.java)
                 // Note that at the moment any direct data request will time out after 10 seconds.
                 Log.NetworkError("nf_networkAgent", "Setting default timeout value for data request to 10000 ms")
                 // Direct requests always use a fixed 10000 ms timeout. The device auth agent, the
                 // logging agent and the endpoint registry are attached before queueing.
-                directRequest.ParseError(com.netflix.msl.client.d.AuthFailureError(10000))
-                directRequest.ParseError(deviceAuthAgent)
-                directRequest.NoConnectionError(logger)
-                directRequest.ParseError(apiEndpointRegistry)
-                requestLogger!!.NoConnectionError(HttpsVolleyRequest::class.java.cast(directRequest)!!)
+                directRequest.retryPolicy = com.netflix.msl.client.d.AuthFailureError(10000)
+                directRequest.attachDeviceAuthAgent(deviceAuthAgent)
+                directRequest.attachLoggingAgent(logger)
+                directRequest.attachEndpointRegistry(apiEndpointRegistry)
+                requestQueue!!.NoConnectionError(HttpsVolleyRequest::class.java.cast(directRequest)!!)
                 true
             }
             else -> {
@@ -153,9 +153,9 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
         }
     }
 
-    override fun AuthFailureError(): String = "network"
+    override fun agentName(): String = "network"
 
-    override fun NoConnectionError(): com.netflix.nfgsdk.internal.graphql.c.ParseError = graphQlRepository ?: throw IllegalStateException("Network agent null GraphQlRepository")
+    override fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.ParseError = graphQlRepository ?: throw IllegalStateException("Network agent null GraphQlRepository")
 
     companion object {
         // Name of the request used in log messages
@@ -165,7 +165,7 @@ class AuthFailureError(clientContext: PlatformClientContext, dependencies: Mutab
             if (removeIfExclusiveContext.NoConnectionError(request.javaClass.simpleName)) {
                 return request.javaClass.simpleName
             }
-            val simpleId = (request as? HttpsVolleyRequest)?.NetworkError()
+            val simpleId = (request as? HttpsVolleyRequest)?.requestId()
             if (simpleId is String) {
                 return simpleId
             }
