@@ -7,5 +7,5 @@ import com.netflix.msl.d.EntityAuthScheme
 interface JSONException {
     /** Throws when [identity] may not authenticate with [scheme]. */
     @Throws(MslEntityAuthException::class)
-    fun NoConnectionError(identity: String, scheme: EntityAuthScheme)
+    fun checkAuthenticationScheme(identity: String, scheme: EntityAuthScheme)
 }

@@ -1,7 +1,7 @@
 package com.netflix.mediaclient
 
 import android.content.Intent
-import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.mediaclient.util.StringUtils
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import kotlin.jvm.JvmStatic
@@ -112,7 +112,7 @@ object Log {
      */
     @JvmStatic
     fun v(tag: String?, messageTemplate: String, vararg args: Any?): Int {
-        return v(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
+        return v(tag, StringUtils.format(messageTemplate, *args))
     }
 
     /**
@@ -178,7 +178,7 @@ object Log {
      */
     @JvmStatic
     fun d(tag: String?, messageTemplate: String, vararg args: Any?): Int {
-        return d(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
+        return d(tag, StringUtils.format(messageTemplate, *args))
     }
 
     /**
@@ -217,7 +217,7 @@ object Log {
      */
     @JvmStatic
     fun i(tag: String?, messageTemplate: String, vararg args: Any?): Int {
-        return i(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
+        return i(tag, StringUtils.format(messageTemplate, *args))
     }
 
     /**
@@ -265,7 +265,7 @@ object Log {
      */
     @JvmStatic
     fun w(tag: String?, messageTemplate: String, vararg args: Any?): Int {
-        return w(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
+        return w(tag, StringUtils.format(messageTemplate, *args))
     }
 
     /**
@@ -331,7 +331,7 @@ object Log {
      */
     @JvmStatic
     fun e(tag: String?, messageTemplate: String, vararg args: Any?): Int {
-        return e(tag, removeIfExclusiveContext.NetworkError(messageTemplate, *args))
+        return e(tag, StringUtils.format(messageTemplate, *args))
     }
 
     /**
@@ -339,7 +339,7 @@ object Log {
      */
     @JvmStatic
     fun e(tag: String?, tr: Throwable, messageTemplate: String, vararg args: Any?): Int {
-        return e(tag, tr, msg = removeIfExclusiveContext.NetworkError(messageTemplate, *args))
+        return e(tag, tr, msg = StringUtils.format(messageTemplate, *args))
     }
 
     /**

@@ -7,15 +7,15 @@ import java.io.OutputStream
 
 interface NetworkError {
     /** Response header fields; the null key holds the status line. */
-    fun NoConnectionError(): Map<String?, List<String>>
+    fun getHeaderFields(): Map<String?, List<String>>
 
     /** Response body. */
-    fun ParseError(): InputStream
+    fun getInputStream(): InputStream
 
     /** Request body. */
     @Throws(IOException::class)
-    fun JSONException(): OutputStream
+    fun getOutputStream(): OutputStream
 
     /** Disconnects. */
-    fun NetworkError()
+    fun disconnect()
 }

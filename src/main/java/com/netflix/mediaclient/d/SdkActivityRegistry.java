@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
  * background.
  */
 public final class SdkActivityRegistry {
-    public static final SdkActivityRegistry AuthFailureError = new SdkActivityRegistry();
+    public static final SdkActivityRegistry INSTANCE = new SdkActivityRegistry();
 
     private final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<>());
     private Application hookedApplication;
@@ -37,7 +37,7 @@ public final class SdkActivityRegistry {
     private SdkActivityRegistry() {}
 
     /** Registers an SDK activity when it is created. */
-    public synchronized void JSONException(Activity activity) {
+    public synchronized void register(Activity activity) {
         activities.add(activity);
         Application application = activity.getApplication();
         if (application != null && application != hookedApplication) {
@@ -49,7 +49,7 @@ public final class SdkActivityRegistry {
     }
 
     /** Removes an SDK activity when it is destroyed. */
-    public synchronized void AuthFailureError(Activity activity) {
+    public synchronized void unregister(Activity activity) {
         activities.remove(activity);
         Log.d("nf_activityRegistry", "unregistered " + activity + ", live=" + activities.size());
     }

@@ -41,12 +41,12 @@ public final class SimpleUrlConnection implements com.netflix.msl.client.b.Netwo
     }
 
     @Override // com.netflix.msl.client.b.NetworkError
-    public final Map<String, List<String>> NoConnectionError() {
+    public final Map<String, List<String>> getHeaderFields() {
         return this.connection.getHeaderFields();
     }
 
     @Override // com.netflix.msl.client.b.NetworkError
-    public final InputStream ParseError() {
+    public final InputStream getInputStream() {
         return new InputStream() {
             private IOException error;
 
@@ -90,12 +90,12 @@ public final class SimpleUrlConnection implements com.netflix.msl.client.b.Netwo
     }
 
     @Override // com.netflix.msl.client.b.NetworkError
-    public final OutputStream JSONException() throws IOException {
+    public final OutputStream getOutputStream() throws IOException {
         return this.connection.getOutputStream();
     }
 
     @Override // com.netflix.msl.client.b.NetworkError
-    public final void NetworkError() {
+    public final void disconnect() {
         this.connection.disconnect();
     }
 

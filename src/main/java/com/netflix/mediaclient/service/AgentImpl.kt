@@ -8,7 +8,7 @@ import com.netflix.cl.model.event.discrete.game.ErrorOccurred
 import com.netflix.cl.model.game.ErrorType
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.android.app.Status
-import com.netflix.mediaclient.util.removeContext
+import com.netflix.mediaclient.util.ThreadUtils
 import com.netflix.nfgsdk.internal.PlatformClientContext
 import java.security.KeyManagementException
 import java.security.KeyStoreException
@@ -66,7 +66,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
     )
 
     @Synchronized fun init(aCallback: AgentInitCallback?) {
-        removeContext.NetworkError()
+        ThreadUtils.assertOnMain()
         Log.NetworkError(
             "nf_agent",
             "Request to init ${this::class.java.simpleName}"
@@ -75,7 +75,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
         // callback is kept.
         if (initCalled) {
             IllegalStateException("${this::class.java.simpleName} init already called!").let {
-                if (com.netflix.mediaclient.util.JSONException.AuthFailureError) throw it
+                if (com.netflix.mediaclient.util.SystemUtils.isDebugBuild) throw it
             }
             return
         }
@@ -83,7 +83,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
         // rejected.
         initCalled = true
         initCallback = aCallback
-        com.netflix.mediaclient.android.app.NoConnectionError().AuthFailureError {
+        com.netflix.mediaclient.android.app.AgentInitExecutor().execute {
             Log.NetworkError(
                 "nf_agent",
                 "Initializing ${this::class.java.simpleName}"
@@ -98,7 +98,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
                     "nf_agent", t,
                     "Failed to initialize agent ${agentName()}"
                 )
-                com.netflix.mediaclient.android.app.ParseError.init.let {
+                com.netflix.mediaclient.android.app.SdkStatuses.INIT_AGENT_FAILED.let {
                     Logger.logEvent(
                         ErrorOccurred(
                             ErrorType.drm, ErrorDetails(

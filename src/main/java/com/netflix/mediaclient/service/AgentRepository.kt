@@ -20,7 +20,7 @@ interface AgentRepository {
     fun getMainHandler(): Handler
 
     /** Foreground/background state of the app. */
-    fun getForegroundTracker(): com.netflix.mediaclient.android.app.NetworkError
+    fun getForegroundTracker(): com.netflix.mediaclient.android.app.AppStateTracker
 
     /** Shown/hidden events of the SDK screens. */
     fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.AuthFailureError

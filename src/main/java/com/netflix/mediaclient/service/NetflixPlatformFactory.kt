@@ -13,7 +13,7 @@ object NetflixPlatformFactory {
     fun createNetflixPlatform(clientContext: PlatformClientContext): NetflixPlatformImpl {
         val logging = com.netflix.mediaclient.service.logging.NgpLoggingImpl(clientContext)
         val agents = listOf(
-            com.netflix.mediaclient.service.d.NetworkAgentImpl(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkError()),
+            com.netflix.mediaclient.service.d.NetworkAgentImpl(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkManager()),
             com.netflix.mediaclient.service.msl.MslAgent(clientContext),
             DeviceAuthAgent(clientContext),
             UserAgentImpl(clientContext),

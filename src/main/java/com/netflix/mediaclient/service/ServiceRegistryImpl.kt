@@ -9,7 +9,7 @@ import com.netflix.nfgsdk.internal.storage.NgpStoreApi
 
 class ServiceRegistryImpl(clientContext: PlatformClientContext, private val agents: List<Agent>) : ServiceRegistry {
     private val handler = Handler(Looper.getMainLooper())
-    private val appState = com.netflix.mediaclient.android.app.NetworkError(clientContext.applicationContext as Application)
+    private val appState = com.netflix.mediaclient.android.app.AppStateTracker(clientContext.applicationContext as Application)
     private val uiEvents = com.netflix.nfgsdk.b.AuthFailureError()
     private val storeApi by lazy { NgpStoreApi(clientContext.applicationContext) }
 
@@ -35,7 +35,7 @@ class ServiceRegistryImpl(clientContext: PlatformClientContext, private val agen
 
     override fun getMainHandler(): Handler = handler
 
-    override fun getForegroundTracker(): com.netflix.mediaclient.android.app.NetworkError = appState
+    override fun getForegroundTracker(): com.netflix.mediaclient.android.app.AppStateTracker = appState
 
     override fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.AuthFailureError = uiEvents
 

@@ -16,19 +16,19 @@ import com.netflix.cl.model.game.mobile.AuthType
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.Status
-import com.netflix.mediaclient.d.ParseError
+import com.netflix.mediaclient.d.SdkActivity
 import com.netflix.mediaclient.service.NetflixPlatformProvider
 import com.netflix.mediaclient.service.deviceauth.b.NetworkStatusCodes
 import com.netflix.mediaclient.service.error.AlertDialogDescriptor
 import com.netflix.mediaclient.ui.auth.login.LoginDialogFragment
 import com.netflix.mediaclient.ui.widget.AlertDialogFactory
-import com.netflix.mediaclient.ui.widget.UpdateDialog
+import com.netflix.mediaclient.ui.widget.SdkAlertDialog
 import com.netflix.mediaclient.util.AppInfoUtils
-import com.netflix.mediaclient.util.JSONException
-import com.netflix.mediaclient.util.NoConnectionError
+import com.netflix.mediaclient.util.SystemUtils
+import com.netflix.mediaclient.util.DialogUtils
 import com.netflix.mediaclient.util.l10n.UserLocale
-import com.netflix.mediaclient.util.removeContext
-import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.mediaclient.util.Handlers
+import com.netflix.mediaclient.util.StringUtils
 import com.netflix.nfgsdk.R
 import com.netflix.nfgsdk.internal.Request
 import androidx.appcompat.app.AppCompatActivity
@@ -38,7 +38,7 @@ import java.util.Locale
  * The abstract class extended by NFLX activities.
  * It contains common code in handling auth errors.
  */
-abstract class NetflixActivity() : AppCompatActivity(), ParseError {
+abstract class NetflixActivity() : AppCompatActivity(), SdkActivity {
     /**
      * Created in onCreate and passed to every dialog built by displayServiceAgentDialog, so no
      * dialog may be requested before onCreate.
@@ -66,7 +66,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
         if (NetflixPlatformProvider.getNetflixPlatform() == null) {
             com.netflix.mediaclient.Log.NoConnectionError("netflixActivity", "SDK is not created, stop activity and redirecting to launcher.")
             // May be null; the activity then just finishes without starting anything.
-            val hostAppIntent = AppInfoUtils.ParseError(this)
+            val hostAppIntent = AppInfoUtils.getLaunchIntent(this)
             if (hostAppIntent != null) {
                 com.netflix.mediaclient.Log.NetworkError("netflixActivity", "Starting hosting app main activity...")
                 startActivity(hostAppIntent)
@@ -75,7 +75,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
             return
         }
         handler = Handler()
-        com.netflix.mediaclient.d.SdkActivityRegistry.AuthFailureError.JSONException(this)
+        com.netflix.mediaclient.d.SdkActivityRegistry.INSTANCE.register(this)
         NetflixActivityStateManager.onNetflixActivityCreate(this)
     }
 
@@ -99,7 +99,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
     override fun onDestroy() {
         super.onDestroy()
         // An open dialog is dismissed here so it does not outlive the activity window.
-        com.netflix.mediaclient.d.SdkActivityRegistry.AuthFailureError.AuthFailureError(this)
+        com.netflix.mediaclient.d.SdkActivityRegistry.INSTANCE.unregister(this)
         if (this.currentDialog != null) {
             this.currentDialog!!.dismiss()
             this.currentDialog = null
@@ -152,7 +152,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
      * it returns the new dialog and dismisses the previous one, so only one dialog is tracked at a
      * time.
      */
-    fun displayDialog(builder: UpdateDialog.Builder?): Dialog? {
+    fun displayDialog(builder: SdkAlertDialog.Builder?): Dialog? {
         if (builder == null || isFinishing() || isDestroyed()) {
             return null
         }
@@ -164,7 +164,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
             // The same flag is set here and cleared below, so the dialog window carries it only
             // while the next two calls run.
             dialog.window!!.setFlags(8, 8)
-            NoConnectionError.AuthFailureError(dialog)
+            DialogUtils.show(dialog)
             // The dialog copies the activity's system UI visibility so both windows show the
             // system bars the same way.
             dialog.window!!.getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility())
@@ -182,14 +182,14 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
         var message = ""
         var title = ""
         var negButtonText: String? = null
-        var res = status ?: com.netflix.mediaclient.android.app.ParseError.addContext
+        var res = status ?: com.netflix.mediaclient.android.app.SdkStatuses.UNKNOWN
         var posButtonText = getString(R.string.label_ok)
         var posButtonHandler: Runnable? = null
         val statusCode = res.NoConnectionError()
         // The shown code is either the status code's own text or that of its AuthFailureError()
         // value, chosen by the JSONException flag.
-        val statusCodeString = if (JSONException.AuthFailureError) statusCode.toString() else statusCode.AuthFailureError().toString()
-        val comboSuffixString = removeIfExclusiveContext.ParseError
+        val statusCodeString = if (SystemUtils.isDebugBuild) statusCode.toString() else statusCode.AuthFailureError().toString()
+        val comboSuffixString = StringUtils.ERROR_CODE_SEPARATOR
         val isNonWorkingUserNetwork = NetworkStatusCodes.isNonWorkingNetwork(res.NoConnectionError())
         if (isNonWorkingUserNetwork) {
             title = getString(R.string.error_no_network_title)
@@ -197,23 +197,23 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
             // formatted error code.
             message = getString(R.string.error_no_network_message) + comboSuffixString + getString(R.string.error_code, statusCodeString)
         } else {
-            if (res == com.netflix.mediaclient.android.app.ParseError.endSession) {
+            if (res == com.netflix.mediaclient.android.app.SdkStatuses.UNRECOGNIZED_EMAIL) {
                 return
-            } else if (res == com.netflix.mediaclient.android.app.ParseError.resetState) {
+            } else if (res == com.netflix.mediaclient.android.app.SdkStatuses.INCORRECT_PASSWORD) {
                 title = getString(R.string.error_incorrect_password_title)
                 posButtonText = getString(R.string.error_cta_reset_password)
                 negButtonText = getString(R.string.error_cta_try_again)
                 message = getString(R.string.error_incorrect_password_message) +comboSuffixString + getString(R.string.error_code, statusCodeString)
                 posButtonHandler = Runnable { openLoginHelp() }
-            } else if (res == com.netflix.mediaclient.android.app.ParseError.dumpExlusiveSessions) {
+            } else if (res == com.netflix.mediaclient.android.app.SdkStatuses.LOGIN_THROTTLED) {
                 title = getString(R.string.error_login_throttling_title)
                 message = getString(R.string.error_login_throttling_message) + comboSuffixString + getString(R.string.error_code, statusCodeString)
-            } else if (res == com.netflix.mediaclient.android.app.ParseError.setEventSender) {
+            } else if (res == com.netflix.mediaclient.android.app.SdkStatuses.ACCOUNT_NOT_ELIGIBLE) {
                 title = getString(R.string.error_not_eligible_games_title)
                 message = getString(R.string.error_not_eligible_games_message) + comboSuffixString + getString(R.string.error_code, statusCodeString)
-            } else if (res == com.netflix.mediaclient.android.app.ParseError.cancelSession) {
+            } else if (res == com.netflix.mediaclient.android.app.SdkStatuses.INCORRECT_PHONE_NUMBER) {
                 return
-            } else if (res == com.netflix.mediaclient.android.app.ParseError.isDisabled) {
+            } else if (res == com.netflix.mediaclient.android.app.SdkStatuses.APP_UPDATE_REQUIRED) {
                 title = getString(R.string.error_game_update_title)
                 message = getString(R.string.error_game_update_message) + comboSuffixString + getString(R.string.error_code, statusCodeString)
                 posButtonText = getString(R.string.error_game_update_cta)
@@ -246,7 +246,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         // The app locale is applied before SplitCompat is installed.
-        val config = com.netflix.mediaclient.util.l10n.NoConnectionError.NoConnectionError(Configuration(),
+        val config = com.netflix.mediaclient.util.l10n.ClEventSink.withLocaleIfUnset(Configuration(),
                 getAppLocale(base))
         applyOverrideConfiguration(config)
         try {
@@ -263,13 +263,13 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
      */
     override fun applyOverrideConfiguration(overrideConfiguration: Configuration) {
         val baseContext = getBaseContext()
-        val config = com.netflix.mediaclient.util.l10n.NoConnectionError.NoConnectionError(overrideConfiguration, getAppLocale(baseContext))
+        val config = com.netflix.mediaclient.util.l10n.ClEventSink.withLocaleIfUnset(overrideConfiguration, getAppLocale(baseContext))
         com.netflix.mediaclient.Log.NetworkError("netflixActivity", "Applying updated config:$config")
         super.applyOverrideConfiguration(config)
     }
 
     protected fun goPlayStoreAndCheckAuth() {
-        val playstoreIntent = com.netflix.mediaclient.util.ParseError.NoConnectionError(this, packageName)
+        val playstoreIntent = com.netflix.mediaclient.util.PlayStoreUtils.getStorePageIntent(this, packageName)
         if (playstoreIntent != null) {
             // Added before starting the store, because this intent is built from this activity's
             // package name.
@@ -297,9 +297,9 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
         finish()
 
         // Kill the app after a short delay
-        removeContext.NetworkError.postDelayed(Runnable {
+        Handlers.main.postDelayed(Runnable {
             com.netflix.mediaclient.Log.ParseError("netflixActivity", "killing App now.")
-            JSONException.ParseError(application)
+            SystemUtils.killProcess(application)
         }, 200L)
     }
 
@@ -327,7 +327,7 @@ abstract class NetflixActivity() : AppCompatActivity(), ParseError {
         private fun getAppLocale(context: Context) : Locale? {
             if (NetflixPlatformProvider.getNetflixPlatform() != null) {
                 val userLocale: UserLocale = com.netflix.msl.client.j.AuthFailureError.JSONException(context).NoConnectionError()
-                return userLocale.JSONException()
+                return userLocale.toLocale()
             } else {
                 Log.NoConnectionError("netflixActivity", "netflix platform is null")
             }

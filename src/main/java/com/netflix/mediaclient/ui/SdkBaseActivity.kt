@@ -7,7 +7,7 @@ import android.net.NetworkRequest
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.netflix.mediaclient.service.ContextUtils
-import com.netflix.mediaclient.util.removeContext
+import com.netflix.mediaclient.util.Handlers
 
 /**
  * Base activity that gets notified about network changes.
@@ -37,7 +37,7 @@ abstract class SdkBaseActivity : NetflixActivity() {
         // Must be the same callback instance that setupNetworkListener registered from onCreate,
         // because the unregister call matches by instance.
         connMgr?.unregisterNetworkCallback(networkCallback)
-        removeContext.NetworkError.removeCallbacks(networkChangeRunnable)
+        Handlers.main.removeCallbacks(networkChangeRunnable)
         super.onDestroy()
     }
 
@@ -75,10 +75,10 @@ abstract class SdkBaseActivity : NetflixActivity() {
 
     // Restarts the delayed check so that bursts of network events are handled once
     private fun handleNetworkChanged() {
-        removeContext.NetworkError.removeCallbacks(networkChangeRunnable)
+        Handlers.main.removeCallbacks(networkChangeRunnable)
         // For events at 0, 300 and 700 ms, each call cancels the earlier post, and onNetworkChange
         // runs once at 1700 ms.
-        removeContext.NetworkError.postDelayed(networkChangeRunnable, 1000)
+        Handlers.main.postDelayed(networkChangeRunnable, 1000)
     }
 
     companion object {

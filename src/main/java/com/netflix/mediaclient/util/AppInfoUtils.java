@@ -17,7 +17,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
      * Returns the app's version name, or null when the package info is null or the lookup throws
      * anything; only a null context is rejected up front.
      */
-    public static String AuthFailureError(Context context) {
+    public static String getVersionName(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Context cannot be null!");
         }
@@ -32,7 +32,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     /**
      * Returns the first install time in epoch milliseconds, or -1 when the package lookup fails.
      */
-    public static long JSONException(Context context) {
+    public static long getFirstInstallTime(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {
@@ -43,7 +43,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     /**
      * Returns the last update time in epoch milliseconds, or -1 when the package lookup fails.
      */
-    public static long NetworkError(Context context) {
+    public static long getLastUpdateTime(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
@@ -51,7 +51,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
         }
     }
 
-    public static Intent ParseError(Context context) {
+    public static Intent getLaunchIntent(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo == null ? null : context.getPackageManager().getLaunchIntentForPackage(packageInfo.packageName);
@@ -64,7 +64,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
      * Reads two hex digits per byte, so an odd trailing digit is ignored; for example "FF0" gives
      * one byte 0xFF, stored as -1. A non-hex pair throws NumberFormatException.
      */
-    public static byte[] NetworkError(String hex) {
+    public static byte[] hexToBytes(String hex) {
         byte[] bytes = new byte[(hex.length() / 2)];
         int i = 0;
         while (i < bytes.length) {
@@ -78,7 +78,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     /**
      * Null gives an empty string; otherwise two upper-case digits per byte.
      */
-    public static String JSONException(byte[] bytes) {
+    public static String bytesToHex(byte[] bytes) {
         if (bytes == null) {
             return "";
         }
@@ -97,7 +97,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     /**
      * Pads the input to a multiple of the 16-byte block size; every padding byte holds the padding length.
      */
-    public static byte[] NetworkError(byte[] bytes) {
+    public static byte[] padPkcs7(byte[] bytes) {
         if (bytes == null) {
             throw new IllegalArgumentException("Input array is null!");
         }
@@ -132,7 +132,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     }
 
     @Override
-    public final void NoConnectionError(String str, com.netflix.msl.d.EntityAuthScheme scheme) throws MslEntityAuthException {
+    public final void checkAuthenticationScheme(String str, com.netflix.msl.d.EntityAuthScheme scheme) throws MslEntityAuthException {
         boolean unsupported;
         if (scheme == com.netflix.msl.d.EntityAuthScheme.NoConnectionError || scheme == com.netflix.msl.d.ExtendedEntityAuthScheme.values) {
             // These schemes are only accepted for this device's own ESN
@@ -150,7 +150,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     /**
      * Compares two arrays without stopping at the first difference.
      */
-    public static boolean NoConnectionError(byte[] first, byte[] second) {
+    public static boolean constantTimeEquals(byte[] first, byte[] second) {
         // Only a length mismatch returns early.
         if (first.length != second.length) {
             return false;
@@ -167,7 +167,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     /**
      * Returns a random non-negative value of at most 53 bits.
      */
-    public static long ParseError(com.netflix.msl.f.ParseError parseError) {
+    public static long random53BitValue(com.netflix.msl.f.ParseError parseError) {
         // Randomness comes from the Random supplied by the argument.
         Random random = parseError.values();
         long value;
@@ -178,7 +178,7 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
         return value;
     }
 
-    public static String NoConnectionError() {
+    public static String getLibraryVersion() {
         return "0.10.1";
     }
 }

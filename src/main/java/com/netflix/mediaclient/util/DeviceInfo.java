@@ -25,7 +25,7 @@ public final class DeviceInfo {
      */
     private static AtomicLong cachedTotalMemory = new AtomicLong(-1);
 
-    public static boolean NoConnectionError(Context context) {
+    public static boolean isTablet(Context context) {
         // A set device category overrides detection and rewrites the cache on every call.
         DeviceCategory category = deviceCategory;
         if (category != null) {
@@ -44,7 +44,7 @@ public final class DeviceInfo {
             // The screen is measured only when the ARC feature is absent, the UI mode is not
             // television (4), display 0 exists and the device is not a smart display; if any check
             // fails the device counts as a tablet.
-            boolean checkScreen = (packageManager != null ? !packageManager.hasSystemFeature("org.chromium.arc") : true) && ((UiModeManager) context.getSystemService("uimode")).getCurrentModeType() != 4 && ((DisplayManager) context.getSystemService("display")).getDisplay(0) != null && !NetworkError(context);
+            boolean checkScreen = (packageManager != null ? !packageManager.hasSystemFeature("org.chromium.arc") : true) && ((UiModeManager) context.getSystemService("uimode")).getCurrentModeType() != 4 && ((DisplayManager) context.getSystemService("display")).getDisplay(0) != null && !isSmartDisplay(context);
             if (checkScreen) {
                 WindowManager windowManager = (WindowManager) context.getSystemService("window");
                 boolean largeScreen = false;
@@ -74,7 +74,7 @@ public final class DeviceInfo {
         return false;
     }
 
-    public static boolean ParseError(Context context) {
+    public static boolean isArcDevice(Context context) {
         PackageManager packageManager = context.getPackageManager();
         if (packageManager != null) {
             return packageManager.hasSystemFeature("org.chromium.arc");
@@ -82,7 +82,7 @@ public final class DeviceInfo {
         return false;
     }
 
-    public static boolean AuthFailureError(Context context) {
+    public static boolean hasNoDefaultDisplay(Context context) {
         // True when there is no default display (id 0).
         if (((DisplayManager) context.getSystemService("display")).getDisplay(0) == null) {
             return true;
@@ -90,7 +90,7 @@ public final class DeviceInfo {
         return false;
     }
 
-    public static boolean JSONException(Context context) {
+    public static boolean isTelevision(Context context) {
         // Mode type 4 is television.
         if (((UiModeManager) context.getSystemService("uimode")).getCurrentModeType() == 4) {
             return true;
@@ -98,7 +98,7 @@ public final class DeviceInfo {
         return false;
     }
 
-    public static boolean NetworkError(Context context) {
+    public static boolean isSmartDisplay(Context context) {
         DeviceCategory category = deviceCategory;
         if (category != null) {
             if (category != DeviceCategory.SMART_DISPLAY) {
@@ -181,14 +181,14 @@ public final class DeviceInfo {
         return true;
     }
 
-    public static boolean ParseError() {
+    public static boolean alwaysTrue() {
         return true;
     }
 
     /**
      * Returns the total device memory in megabytes.
      */
-    public static long Request$ResourceLocationType(Context context) {
+    public static long getTotalMemoryMb(Context context) {
         // The check and the set are separate steps, so concurrent first calls may each query the
         // memory info.
         if (cachedTotalMemory.get() == -1) {
@@ -201,7 +201,7 @@ public final class DeviceInfo {
         return cachedTotalMemory.get() / 1048576;
     }
 
-    public static boolean NoConnectionError() {
+    public static boolean isAmazonDevice() {
         // Lower-casing in the US locale gives the same result on every device locale, so "Amazon"
         // and "AMAZON" both match.
         if (Build.MANUFACTURER.toLowerCase(Locale.US).contains("amazon")) {

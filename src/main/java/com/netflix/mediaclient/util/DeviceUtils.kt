@@ -9,8 +9,8 @@ object DeviceUtils {
     /** Reads the device category and memory once, filling ExtLogger's caches. */
     @JvmStatic
     fun init(context: Context) {
-        val tablet = DeviceInfo.NoConnectionError(context)
-        val totalMemoryMb = DeviceInfo.`Request$ResourceLocationType`(context)
+        val tablet = DeviceInfo.isTablet(context)
+        val totalMemoryMb = DeviceInfo.getTotalMemoryMb(context)
         Log.d(TAG, "init: tablet=$tablet totalMemoryMb=$totalMemoryMb")
     }
 }

@@ -4,4 +4,4 @@ import com.netflix.mediaclient.service.d.NetworkAgent
 import com.netflix.nfgsdk.internal.graphql.c.a.JSONException
 
 /** The GraphQL client for [apiUrl] on top of the network agent. */
-fun removeExclusiveContext(apiUrl: String, networkAgent: NetworkAgent): JSONException = JSONException(apiUrl, networkAgent)
+fun createGraphQlClient(apiUrl: String, networkAgent: NetworkAgent): JSONException = JSONException(apiUrl, networkAgent)

@@ -4,8 +4,8 @@ import android.content.Context
 
 object PackageUtils {
     @JvmStatic
-    fun getFirstInstallTime(context: Context): Long = AppInfoUtils.JSONException(context)
+    fun getFirstInstallTime(context: Context): Long = AppInfoUtils.getFirstInstallTime(context)
 
     @JvmStatic
-    fun getLastUpdateTime(context: Context): Long = AppInfoUtils.NetworkError(context)
+    fun getLastUpdateTime(context: Context): Long = AppInfoUtils.getLastUpdateTime(context)
 }

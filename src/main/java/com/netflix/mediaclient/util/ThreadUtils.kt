@@ -16,7 +16,7 @@ object ThreadUtils {
     fun assertOnMain() {
         if (isOnMain()) return
         IllegalStateException("Not on the main thread: ${Thread.currentThread().name}").let {
-            if (JSONException.AuthFailureError) throw it
+            if (SystemUtils.isDebugBuild) throw it
             Log.e(TAG, it, "assertOnMain failed")
         }
     }

@@ -25,7 +25,7 @@ class GameAppContext(context: Context) {
 
     /** Sends the player to the store page of the game; with no store nothing is started. */
     fun onAppUpdateRequired() {
-        val storeIntent = com.netflix.mediaclient.util.ParseError.NoConnectionError(applicationContext, applicationContext.packageName)
+        val storeIntent = com.netflix.mediaclient.util.PlayStoreUtils.getStorePageIntent(applicationContext, applicationContext.packageName)
         if (storeIntent != null && storeIntent.resolveActivity(applicationContext.packageManager) != null) {
             applicationContext.startActivity(storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } else {

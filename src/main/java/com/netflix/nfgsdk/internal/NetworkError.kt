@@ -11,8 +11,8 @@ import com.netflix.cl.model.context.DeepLinkSharedContext
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
-import com.netflix.mediaclient.util.Request
-import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.mediaclient.util.SharedDeepLink
+import com.netflix.mediaclient.util.StringUtils
 import java.util.regex.Pattern
 
 /**
@@ -33,9 +33,9 @@ open class NetworkError internal constructor() {
          * otherwise. A null uri gets no separator at all.
          */
         private fun appendSource(builder: StringBuilder, uri: Uri?, source: String?) {
-            if (removeIfExclusiveContext.NoConnectionError(source)) {
+            if (StringUtils.isNotEmpty(source)) {
                 if (uri != null) {
-                    if (removeIfExclusiveContext.AuthFailureError(uri.query)) {
+                    if (StringUtils.isEmpty(uri.query)) {
                         builder.append(QUESTION_MARK)
                     } else {
                         builder.append(AND)
@@ -69,14 +69,14 @@ open class NetworkError internal constructor() {
 
             // A source carried by the request wrapper wins over the uri's source parameter. The
             // uri is only consulted when the wrapper's value is rejected.
-            val requestWrapper: Request? = Request.ParseError(intent)
+            val requestWrapper: SharedDeepLink? = SharedDeepLink.fromIntent(intent)
             val data: Uri? = intent.data
             val deepLinkPathBuilder = data?.let { StringBuilder(it.toString()) } ?: StringBuilder()
 
             if ((requestWrapper != null)
-                && removeIfExclusiveContext.NoConnectionError(requestWrapper.JSONException)
+                && StringUtils.isNotEmpty(requestWrapper.source)
             ) {
-                appendSource(builder = deepLinkPathBuilder, uri = data, source = requestWrapper.JSONException)
+                appendSource(builder = deepLinkPathBuilder, uri = data, source = requestWrapper.source)
             } else {
                 val sources: List<String?>? = getSourceList(data)
                 if ((sources != null) && sources.size > 0) {
@@ -88,14 +88,14 @@ open class NetworkError internal constructor() {
             // With no intent data and no source this is empty, and nothing is logged or added to
             // the Logger context.
             val deepLinkPath: String = deepLinkPathBuilder.toString()
-            if (removeIfExclusiveContext.NoConnectionError(deepLinkPath)) {
+            if (StringUtils.isNotEmpty(deepLinkPath)) {
                 Log.AuthFailureError(TAG + "_deep_link", "deeplink logging %s", deepLinkPath)
                 Logger.addContext(DeepLinkInput(deepLinkPath, 1.0))
             }
             // The shared context is added whenever a wrapper was parsed, whether or not the path
             // passed the check.
             if (requestWrapper != null) {
-                Logger.addContext(DeepLinkSharedContext(requestWrapper.NetworkError))
+                Logger.addContext(DeepLinkSharedContext(requestWrapper.uuid))
             }
         }
 

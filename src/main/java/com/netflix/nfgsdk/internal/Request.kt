@@ -55,7 +55,7 @@ class Request internal constructor(context: Context) : NetflixSdk {
         val store = NgpStoreApi(appContext)
         store.readDeviceIdStore()?.let { return it }
         val drmId = try {
-            com.netflix.mediaclient.e.NoConnectionError.create(WIDEVINE).use { it.deviceUniqueId() }
+            com.netflix.mediaclient.e.AccountData.createDrmSession(WIDEVINE).use { it.deviceUniqueId() }
         } catch (t: Throwable) {
             Log.NetworkError(TAG, "no DRM device id: $t")
             null
@@ -72,7 +72,7 @@ class Request internal constructor(context: Context) : NetflixSdk {
     fun JSONException(callback: NoConnectionError.JSONException) {
         platform.registerCallback(object : InitCallback {
             override fun onInitSuccess(userAgent: UserAgent?) {
-                val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.ParseError.init)
+                val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.SdkStatuses.INIT_AGENT_FAILED)
                 val gameSession = platform.getServiceRegistry().requireAgent(com.netflix.nfgsdk.internal.j.ParseError::class.java)
                 values(appContext, gameAppContext, platform, agent, gameSession).ParseError(object : NoConnectionError.JSONException {
                     override fun onCheckUserAuth(statusCode: StatusCode, logReason: String?) {

@@ -12,7 +12,7 @@ import com.netflix.mediaclient.service.AgentReadyListener;
 import com.netflix.mediaclient.service.NetflixPlatform;
 import com.netflix.mediaclient.service.NetflixPlatformProvider;
 import com.netflix.mediaclient.ui.UiVisibilityManager;
-import com.netflix.mediaclient.util.removeContext;
+import com.netflix.mediaclient.util.ThreadUtils;
 import com.netflix.nfgsdk.internal.j.ParseError;
 
 import java.util.Set;
@@ -42,9 +42,9 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
 
 
     // Forwards app foreground/background transitions to the current session, if any.
-    private final com.netflix.mediaclient.android.app.NetworkError.NetworkError_2 networkErrorListener = new com.netflix.mediaclient.android.app.NetworkError.NetworkError_2() {
+    private final com.netflix.mediaclient.android.app.AppStateTracker.AppStateListener networkErrorListener = new com.netflix.mediaclient.android.app.AppStateTracker.AppStateListener() {
         @Override
-        public void NetworkError(com.netflix.mediaclient.android.app.NetworkError e) {
+        public void onForeground(com.netflix.mediaclient.android.app.AppStateTracker e) {
             // The session is read once, so the null check and the call use the same value even if
             // onFailed clears it meanwhile.
             ParseError current = session;
@@ -54,7 +54,7 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
         }
 
         @Override
-        public void ParseError(com.netflix.mediaclient.android.app.NetworkError e) {
+        public void onBackground(com.netflix.mediaclient.android.app.AppStateTracker e) {
             Log.NetworkError("nf_eventMgr", "onBackground:: received");
             ParseError current = session;
             if (current != null) {
@@ -78,7 +78,7 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
                 // The session is registered as a handler before any listeners, so it receives
                 // every later event.
                 NoConnectionError(session);
-                platform.getServiceRegistry().getForegroundTracker().NoConnectionError(networkErrorListener);
+                platform.getServiceRegistry().getForegroundTracker().addListener(networkErrorListener);
                 UiVisibilityManager.INSTANCE.registerUiVisibilityChangeListener(uiVisibilityListener);
             }
 
@@ -93,7 +93,7 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
 
     @Override
     public final void onUserStateChange(NetflixSdkState state) {
-        removeContext.NetworkError();
+        ThreadUtils.assertOnMain();
         Log.NetworkError("nf_eventMgr", "sending onUserStateChange.");
         ParseError current = session;
         // With no session, the event is logged with a null value here.
@@ -108,7 +108,7 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
 
     @Override
     public final void onNetflixUiVisible() {
-        removeContext.NetworkError();
+        ThreadUtils.assertOnMain();
         Log.NetworkError("nf_eventMgr", "sending onNetflixUiVisible.");
         // The id is kept so that onNetflixUiHidden ends this same session.
         uiSessionId = Logger.INSTANCE.startSession(new NavigationLevel(AppView.ngdpUi, null));
@@ -119,7 +119,7 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
 
     @Override
     public final void onNetflixUiHidden() {
-        removeContext.NetworkError();
+        ThreadUtils.assertOnMain();
         Log.NetworkError("nf_eventMgr", "sending onNetflixUiHidden.");
         // A hide with no earlier show has no session to end. Clearing the id stops a second hide
         // from ending it again.

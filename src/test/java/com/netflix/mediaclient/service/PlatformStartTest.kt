@@ -10,7 +10,7 @@ import com.netflix.cl.model.event.discrete.DebugEvent
 import com.netflix.cl.model.event.discrete.game.ErrorOccurred
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.CommonStatus
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.logging.NgpLogging
 import com.netflix.mediaclient.service.user.UserAgent
@@ -124,7 +124,7 @@ class PlatformStartTest {
         val results = start(NetflixPlatformProvider.createNetflixPlatform(clientContext))
         await("platform failure") { results.count > 0 }
 
-        assertSame(ParseError.init, results.failures.single())
+        assertSame(SdkStatuses.INIT_AGENT_FAILED, results.failures.single())
         assertEquals(StatusCode.INIT_AGENT_FAILED, results.failures.single().statusCode)
         assertTrue(Logger.loggedEvents().filterIsInstance<ErrorOccurred>().any { it.details.errorName == StatusCode.INIT_AGENT_FAILED.name })
     }
@@ -139,7 +139,7 @@ class PlatformStartTest {
         await("failure") { results.count > 0 }
         await("error batch") { errorBatch.isReady() }
 
-        assertSame(ParseError.init, results.failures.single())
+        assertSame(SdkStatuses.INIT_AGENT_FAILED, results.failures.single())
         assertTrue(base.isReady())
         assertFalse(dependent.isInitialized)
     }

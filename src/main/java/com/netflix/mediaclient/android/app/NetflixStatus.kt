@@ -16,9 +16,9 @@ open class NetflixStatus @JvmOverloads constructor(
 
     override fun ParseError(): Boolean = code.NetworkError()
 
-    override fun Request(): Boolean = !eacmSessionId.isNullOrEmpty()
+    override fun hasEacmSessionId(): Boolean = !eacmSessionId.isNullOrEmpty()
 
-    override fun JSONException(): String? = eacmSessionId
+    override fun eacmSessionId(): String? = eacmSessionId
 
     override fun equals(other: Any?): Boolean = other is Status && other.NoConnectionError() == code
 

@@ -16,10 +16,10 @@ interface Status {
     fun ParseError(): Boolean
 
     /** True when the status carries an EACM session id. */
-    fun Request(): Boolean
+    fun hasEacmSessionId(): Boolean
 
     /** The EACM session id, if any. */
-    fun JSONException(): String?
+    fun eacmSessionId(): String?
 
     val isSuccess: Boolean get() = AuthFailureError()
 

@@ -9,7 +9,7 @@ interface NetworkAgent : Agent {
     fun getEndpointRegistry(): com.netflix.mediaclient.service.webclient.ApiEndpointRegistry
 
     /** The network manager. */
-    fun getNetworkManager(): com.netflix.mediaclient.net.NetworkError
+    fun getNetworkManager(): com.netflix.mediaclient.net.NetworkManager
 
     /** Sends or holds [request]; false when it was not queued now. */
     fun sendRequest(request: NetflixDataRequest?): Boolean

@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.service.d
 
 import android.content.Context
-import com.netflix.android.volley.ExtLogger
+import com.netflix.android.volley.RequestQueue
 import com.netflix.android.volley.Request
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.service.Agent
@@ -11,8 +11,9 @@ import com.netflix.mediaclient.service.msl.MSLRequest
 import com.netflix.mediaclient.service.msl.volley.MSLVolleyRequest
 import com.netflix.mediaclient.service.webclient.volley.HttpsVolleyRequest
 import com.netflix.mediaclient.servicemgr.NetflixDataRequest
-import com.netflix.mediaclient.util.removeExclusiveContext
-import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.mediaclient.util.SdkPreferences
+import com.netflix.mediaclient.util.StringUtils
+import com.netflix.mediaclient.util.createGraphQlClient
 import com.netflix.nfgsdk.internal.PlatformClientContext
 import com.netflix.nfgsdk.internal.graphql.impl.request.NetflixApolloMslVolleyRequest
 import java.security.KeyManagementException
@@ -25,7 +26,7 @@ import java.util.Collections
  * Sends each NetflixDataRequest either through the MSL agent or directly. MSL requests that arrive
  * before that agent is ready are saved and replayed from its ready callback.
  */
-class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: MutableList<String>, private val networkManager: com.netflix.mediaclient.net.NetworkError) : com.netflix.mediaclient.service.AgentImpl(clientContext, dependencies), NetworkAgent {
+class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: MutableList<String>, private val networkManager: com.netflix.mediaclient.net.NetworkManager) : com.netflix.mediaclient.service.AgentImpl(clientContext, dependencies), NetworkAgent {
 
     private val apiEndpointRegistry: com.netflix.mediaclient.service.deviceauth.ManifestApiEndpointRegistry = com.netflix.mediaclient.service.deviceauth.ManifestApiEndpointRegistry(clientContext)
 
@@ -55,32 +56,32 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
             }
         }
     }
-    private var requestQueue: ExtLogger? = null
+    private var requestQueue: RequestQueue? = null
     private var graphQlRepository: com.netflix.nfgsdk.internal.graphql.c.ParseError? = null
 
-    override fun getNetworkManager(): com.netflix.mediaclient.net.NetworkError = networkManager
+    override fun getNetworkManager(): com.netflix.mediaclient.net.NetworkManager = networkManager
 
     @Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class)
     override fun doInit() {
         Log.NetworkError("nf_networkAgent", "DataRequestSenderImpl starting doInit.")
         // Network throttling runs only when this flag is set. The saved speed defaults to NoLimit
         // when nothing is stored.
-        if (com.netflix.mediaclient.util.JSONException.AuthFailureError) {
+        if (com.netflix.mediaclient.util.SystemUtils.isDebugBuild) {
             // Throttle the network to the speed stored in the debug settings
             Log.NetworkError("nf_networkAgent", "setControlNetworkSpeed true")
-            com.netflix.android.volley.e.NoConnectionError.AuthFailureError()
+            com.netflix.android.volley.e.NetworkSpeedControl.enable()
             val context: Context = getClientContext().ParseError()
-            val savedSpeed = removeExclusiveContext.NetworkError(context, "debug_network_speed_key",
-                com.netflix.mediaclient.net.d.JSONException.NoLimit.NoConnectionError())
-            val speedValue = com.netflix.mediaclient.net.d.JSONException.ParseError.NoConnectionError(savedSpeed).NoConnectionError()
-            val speedInBitsPerSecond = com.netflix.mediaclient.net.d.JSONException.ParseError.NoConnectionError(speedValue).AuthFailureError()
+            val savedSpeed = SdkPreferences.getString(context, "debug_network_speed_key",
+                com.netflix.mediaclient.net.d.NetworkSpeedPreset.NoLimit.storageKey())
+            val speedValue = com.netflix.mediaclient.net.d.NetworkSpeedPreset.fromKey(savedSpeed).storageKey()
+            val speedInBitsPerSecond = com.netflix.mediaclient.net.d.NetworkSpeedPreset.fromKey(speedValue).bitsPerSecondLimit()
             Log.NetworkError("nf_networkSpeedControl", "selected speedInBitsPerSecond = $speedInBitsPerSecond")
-            com.netflix.android.volley.e.NetworkError.NetworkError(speedInBitsPerSecond)
+            com.netflix.android.volley.e.NetworkThrottle.setLimit(speedInBitsPerSecond)
         }
         val apiUrl = apiEndpointRegistry.getApiUrl().toString()
         // The GraphQL repository exists only after this step, so NoConnectionError() throws until
         // eventAdded has run.
-        val graphQlClient: com.netflix.nfgsdk.internal.graphql.c.a.JSONException = removeExclusiveContext(apiUrl, this)
+        val graphQlClient: com.netflix.nfgsdk.internal.graphql.c.a.JSONException = createGraphQlClient(apiUrl, this)
         graphQlRepository = com.netflix.nfgsdk.internal.graphql.impl.ParseError(
             com.netflix.nfgsdk.internal.graphql.impl.d.AuthFailureError(graphQlClient),
             getDependencies()
@@ -91,14 +92,14 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
         Log.NetworkError("nf_networkAgent", "Creating data request queue with threadPoolsize of 4")
         // requestLogger stays null until this point, so ParseError hits the !! and throws if it is
         // called before eventAdded.
-        requestQueue = networkManager.NoConnectionError(com.netflix.android.volley.e.values(), com.netflix.mediaclient.service.d.RequestNetwork(
+        requestQueue = networkManager.createRequestQueue(com.netflix.android.volley.e.ResponseCache(), com.netflix.mediaclient.service.d.RequestNetwork(
             getClientContext().ParseError(),
             com.netflix.mediaclient.service.msl.volley.HttpStack(getClientContext().ParseError(), networkManager, 10000)
         ), "msl").apply {
-            ParseError()
+            start()
         }
         Log.NetworkError("nf_networkAgent", "DataRequestSenderImpl doInit completed.")
-        onInitComplete(com.netflix.mediaclient.android.app.ParseError.ParseError)
+        onInitComplete(com.netflix.mediaclient.android.app.SdkStatuses.OK)
     }
 
     /**
@@ -128,7 +129,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
                 }
                 // The MSL agent receives the request before it is added to the queue.
                 mslAgent.prepareRequest(MSLRequest::class.java.cast(mslRequest)!!)
-                requestQueue!!.NoConnectionError(Request::class.java.cast(mslRequest)!!)
+                requestQueue!!.add(Request::class.java.cast(mslRequest)!!)
                 true
             }
             is HttpsVolleyRequest -> {
@@ -144,7 +145,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
                 directRequest.attachDeviceAuthAgent(deviceAuthAgent)
                 directRequest.attachLoggingAgent(logger)
                 directRequest.attachEndpointRegistry(apiEndpointRegistry)
-                requestQueue!!.NoConnectionError(HttpsVolleyRequest::class.java.cast(directRequest)!!)
+                requestQueue!!.add(HttpsVolleyRequest::class.java.cast(directRequest)!!)
                 true
             }
             else -> {
@@ -162,7 +163,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
         private fun requestName(request: NetflixDataRequest): String {
             // The class's simple name is used when it passes this check. Otherwise the
             // HttpsVolleyRequest's id is used, and an empty string when that is null.
-            if (removeIfExclusiveContext.NoConnectionError(request.javaClass.simpleName)) {
+            if (StringUtils.isNotEmpty(request.javaClass.simpleName)) {
                 return request.javaClass.simpleName
             }
             val simpleId = (request as? HttpsVolleyRequest)?.requestId()

@@ -13,7 +13,7 @@ class DeviceAuthAgent(clientContext: PlatformClientContext) : com.netflix.mediac
 
     override fun doInit() {
         getEsn()
-        onInitComplete(com.netflix.mediaclient.android.app.ParseError.ParseError)
+        onInitComplete(com.netflix.mediaclient.android.app.SdkStatuses.OK)
     }
 
     /** The ESN, made once per install and kept. */

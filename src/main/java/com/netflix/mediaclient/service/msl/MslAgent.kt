@@ -26,7 +26,7 @@ class MslAgent(clientContext: PlatformClientContext) : com.netflix.mediaclient.s
             currentUserId = prefs.getString(CURRENT_USER_KEY, null)
         }
         Log.d(TAG, "Loaded user-id tokens for ${tokens.size} users")
-        onInitComplete(com.netflix.mediaclient.android.app.ParseError.ParseError)
+        onInitComplete(com.netflix.mediaclient.android.app.SdkStatuses.OK)
     }
 
     /** True when a user-id token is held for [userId], or a switch to it is prepared from a user with one. */

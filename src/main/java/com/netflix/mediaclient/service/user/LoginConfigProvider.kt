@@ -6,9 +6,9 @@ import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.msl.MslAgent
 import com.netflix.mediaclient.service.user.UserAgent.NgpLoginConfigCallback
 import com.netflix.mediaclient.service.user.d.LoginConfigRequest
-import com.netflix.mediaclient.util.VolleyError
-import com.netflix.mediaclient.util.removeContext
-import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.mediaclient.util.GsonUtil
+import com.netflix.mediaclient.util.Handlers
+import com.netflix.mediaclient.util.SdkPreferences
 import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
 
 /**
@@ -113,7 +113,7 @@ class LoginConfigProvider(
             Log.ParseError(logTag, "using from memory.")
             return inMemory
         }
-        val persisted = removeExclusiveContext.NetworkError(context, PERSISTED_RESPONSE_KEY, null)
+        val persisted = SdkPreferences.getString(context, PERSISTED_RESPONSE_KEY, null)
         if (persisted != null) {
             val inPrefs = parseLoginConfig(persisted)
             loginConfig = inPrefs
@@ -137,7 +137,7 @@ class LoginConfigProvider(
 
     private fun parseLoginConfig(persisted: String): NgpLoginConfigurationQuery.Data? {
         return try {
-            VolleyError.JSONException().fromJson(persisted, NgpLoginConfigurationQuery.Data::class.java)
+            GsonUtil.getGson().fromJson(persisted, NgpLoginConfigurationQuery.Data::class.java)
         } catch (e: Throwable) {
             Log.NoConnectionError(logTag, "Failed to parse login config from persisted response")
             null
@@ -149,8 +149,8 @@ class LoginConfigProvider(
      */
     private fun cacheLoginConfig(data: NgpLoginConfigurationQuery.Data) {
         loginConfig = data
-        val persisted = VolleyError.JSONException().toJson(data)
-        removeExclusiveContext.AuthFailureError(context, PERSISTED_RESPONSE_KEY, persisted)
+        val persisted = GsonUtil.getGson().toJson(data)
+        SdkPreferences.putString(context, PERSISTED_RESPONSE_KEY, persisted)
     }
 
     private fun notifySuccess(data: NgpLoginConfigurationQuery.Data) {
@@ -158,7 +158,7 @@ class LoginConfigProvider(
         // The snapshot is taken before posting, so the posted block does not touch the shared
         // list.
         val callbacks = takePendingCallbacks()
-        removeContext.NetworkError.post {
+        Handlers.main.post {
             callbacks.forEach { callback ->
                 callback.onLoginConfigSuccess(data)
             }
@@ -168,7 +168,7 @@ class LoginConfigProvider(
     private fun notifyError(status: Status) {
         Log.ParseError(logTag, "notifyError $status")
         val callbacks = takePendingCallbacks()
-        removeContext.NetworkError.post {
+        Handlers.main.post {
             callbacks.forEach { callback ->
                 callback.onLoginConfigFail(status)
             }

@@ -3,7 +3,7 @@ package com.netflix.mediaclient.service.user;
 import android.content.Context;
 
 import com.netflix.mediaclient.service.AgentRepository;
-import com.netflix.mediaclient.util.removeExclusiveContext;
+import com.netflix.mediaclient.util.SdkPreferences;
 
 /**
  * The current MSL user id: the guid of the profile the requests are made for (the user guid right
@@ -18,12 +18,12 @@ public final class MslUserIdStore {
     MslUserIdStore(Context context, AgentRepository serviceProvider) {
         this.context = context;
         this.serviceProvider = serviceProvider;
-        this.userId = removeExclusiveContext.NetworkError(context, KEY, null);
+        this.userId = SdkPreferences.getString(context, KEY, null);
     }
 
     public synchronized void setUserId(String userId) {
         this.userId = userId;
-        removeExclusiveContext.AuthFailureError(context, KEY, userId);
+        SdkPreferences.putString(context, KEY, userId);
         msl().setCurrentUserId(userId);
     }
 
@@ -33,7 +33,7 @@ public final class MslUserIdStore {
 
     public synchronized void clearUserId() {
         userId = null;
-        removeExclusiveContext.AuthFailureError(context, KEY, null);
+        SdkPreferences.putString(context, KEY, null);
         msl().setCurrentUserId(null);
     }
 

@@ -6,7 +6,7 @@ import com.netflix.mediaclient.Log;
 import com.netflix.mediaclient.StatusCode;
 import com.netflix.mediaclient.android.app.Status;
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile;
-import com.netflix.mediaclient.util.removeIfExclusiveContext;
+import com.netflix.mediaclient.util.StringUtils;
 
 public final class ProfileSelectorImpl extends BaseProfileSelector implements ProfileSelector {
     private final com.netflix.mediaclient.service.logging.NgpLoggingImpl eventLogger;
@@ -25,20 +25,20 @@ public final class ProfileSelectorImpl extends BaseProfileSelector implements Pr
         UserProfile local = userManager.findProfile(profileId);
         if (local == null) {
             Log.NetworkError("nf_userAgent_FlowProfile", "Unknown profile ID: %s ", profileId);
-            finishSelectProfile(com.netflix.mediaclient.android.app.ParseError.shouldSample, callback, null);
+            finishSelectProfile(com.netflix.mediaclient.android.app.SdkStatuses.INVALID_PROFILE_ID, callback, null);
             return;
         }
         if (profileId == null) {
             Log.NoConnectionError("nf_userAgent_FlowProfile", "ProfileId can not ba null!");
-            finishSelectProfile(com.netflix.mediaclient.android.app.ParseError.shouldSample, callback, null);
+            finishSelectProfile(com.netflix.mediaclient.android.app.SdkStatuses.INVALID_PROFILE_ID, callback, null);
             return;
         }
         String userId = userManager.getUserIdStore().getUserId();
         // A userId rejected by removeIfExclusiveContext.AuthFailureError ends the flow before the
         // event is logged or any request is built.
-        if (removeIfExclusiveContext.AuthFailureError(userId)) {
+        if (StringUtils.isEmpty(userId)) {
             Log.NetworkError("nf_userAgent_FlowProfile", "Unknown credentialUserId: %s", userId);
-            finishSelectProfile(com.netflix.mediaclient.android.app.ParseError.shouldSample, callback, null);
+            finishSelectProfile(com.netflix.mediaclient.android.app.SdkStatuses.INVALID_PROFILE_ID, callback, null);
             return;
         }
 
@@ -70,7 +70,7 @@ public final class ProfileSelectorImpl extends BaseProfileSelector implements Pr
                 } else {
                     Log.NoConnectionError("nf_userAgent_FlowProfile", "We do NOT have UserID token, log user out, we are in wrong state");
                     mslAgent.requestMslLogout();
-                    statusToReport = com.netflix.mediaclient.android.app.ParseError.logEvent;
+                    statusToReport = com.netflix.mediaclient.android.app.SdkStatuses.PROFILE_SWITCH_NO_USER_TOKEN;
                 }
                 finishSelectProfile(statusToReport, callback, e);
             }

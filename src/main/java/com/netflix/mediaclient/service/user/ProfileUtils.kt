@@ -5,7 +5,7 @@ import android.os.Handler
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
-import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.mediaclient.util.SdkPreferences
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -34,7 +34,7 @@ object ProfileUtils {
     fun saveProfiles(context: Context, profiles: List<UserProfile>?) {
         val array = JSONArray()
         profiles?.forEach { array.put(JSONObject(it.toString())) }
-        removeExclusiveContext.AuthFailureError(context, PROFILES_KEY, array.toString())
+        SdkPreferences.putString(context, PROFILES_KEY, array.toString())
     }
 
     /** True when the game requires a handle and the profile has none yet. */

@@ -5,11 +5,11 @@ import com.apollographql.apollo3.exception.ApolloNetworkException
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.NetflixStatus
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.DebugEventReporter
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
-import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.mediaclient.util.SdkPreferences
 import com.netflix.nfgsdk.internal.PlatformClientContext
 import com.netflix.nfgsdk.internal.graphql.data.NgpLoginMutation
 import com.netflix.nfgsdk.internal.graphql.data.NgpLogoutMutation
@@ -47,7 +47,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
         userManager.restoreState()
         Log.d(TAG, "restored user state: $userState")
         DebugEventReporter.setUserState(userState.name)
-        onInitComplete(ParseError.ParseError)
+        onInitComplete(SdkStatuses.OK)
         if (userManager.getCurrentProfile() != null) {
             handler.post { userManager.showProfileGateIfLocked(true) }
         }
@@ -77,7 +77,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
                 val login = getGraphQlRepository().NoConnectionError(mutation = loginMutation(params), operationId = "", authorized = false)
                     .dataAssertNoErrors().ngpLogin
                 account = login?.account
-                if (account != null) ParseError.ParseError else loginFailure(login?.reason)
+                if (account != null) SdkStatuses.OK else loginFailure(login?.reason)
             } catch (e: Exception) {
                 requestFailure(e)
             }
@@ -90,7 +90,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
 
     override fun fetchProfilesList(callback: UserAgentCallback) {
         if (!isUserLoggedIn) {
-            handler.post { callback.onProfilesListFetched(ParseError.reportOnStartSession, null) }
+            handler.post { callback.onProfilesListFetched(SdkStatuses.USER_NOT_LOGGED_IN, null) }
             return
         }
         scope.launch {
@@ -98,13 +98,13 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
             val status = try {
                 account = getGraphQlRepository().NoConnectionError(query = NgpProfilesQuery(), operationId = "", authorized = true)
                     .dataAssertNoErrors().ngpAccount
-                if (account != null) ParseError.ParseError else ParseError.AuthFailureError
+                if (account != null) SdkStatuses.OK else SdkStatuses.UNKNOWN
             } catch (e: Exception) {
                 requestFailure(e)
             }
             handler.post {
                 account?.let {
-                    userManager.updateProfiles(com.netflix.mediaclient.e.NoConnectionError(it.ownerGuid.orEmpty(), it.AuthFailureError()).userProfiles, false)
+                    userManager.updateProfiles(com.netflix.mediaclient.e.AccountData(it.ownerGuid.orEmpty(), it.AuthFailureError()).userProfiles, false)
                     notifyStateChanged()
                 }
                 callback.onProfilesListFetched(status, if (account != null) userManager.getProfiles() else null)
@@ -144,7 +144,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
 
     override fun performSharedLogoutCheck(callback: (shouldLogout: Boolean) -> Unit) {
         val blob = agentRepository.getNgpStore().readLogoutStore()
-        val signedInAt = removeExclusiveContext.prefs(appContext).getLong(LOGIN_TIME_KEY, 0L)
+        val signedInAt = SdkPreferences.prefs(appContext).getLong(LOGIN_TIME_KEY, 0L)
         val shouldLogout = isUserLoggedIn && blob != null && blob.sharedSignOutTime > signedInAt
         Log.d(TAG, "shared logout check: logout at ${blob?.sharedSignOutTime} by ${blob?.writer}, signed in at $signedInAt -> $shouldLogout")
         handler.post { callback(shouldLogout) }
@@ -164,19 +164,19 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
 
     /** Stores the signed-in account; the primary profile becomes current, not yet activated. */
     private fun onLoggedIn(account: AuthFailureError): Status {
-        val accountData = com.netflix.mediaclient.e.NoConnectionError(account.ownerGuid.orEmpty(), account.AuthFailureError())
-        val user = accountData.user ?: return ParseError.AuthFailureError
+        val accountData = com.netflix.mediaclient.e.AccountData(account.ownerGuid.orEmpty(), account.AuthFailureError())
+        val user = accountData.user ?: return SdkStatuses.UNKNOWN
         com.netflix.mediaclient.service.user.ProfilePinStore(appContext).clear()
         userManager.saveUser(user)
         userManager.saveLoginProfiles(accountData.userProfiles)
         userManager.getUserIdStore().setUserId(user.userGuid)
         userManager.activateProfile(user.userGuid, ProfileActivationSource.login)
-        removeExclusiveContext.prefs(appContext).edit()
+        SdkPreferences.prefs(appContext).edit()
             .putBoolean(LOGGED_IN_KEY, true)
             .putLong(LOGIN_TIME_KEY, System.currentTimeMillis())
             .apply()
         notifyStateChanged()
-        return ParseError.ParseError
+        return SdkStatuses.OK
     }
 
     /**
@@ -192,7 +192,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
                     .dataAssertNoErrors().ngpLogout
                 reached = true
                 message = answer?.onNGPLogoutFailure?.reason
-                if (answer?.onNGPLogoutSuccess != null) ParseError.ParseError else NetflixStatus(StatusCode.LOGOUT_FAILED)
+                if (answer?.onNGPLogoutSuccess != null) SdkStatuses.OK else NetflixStatus(StatusCode.LOGOUT_FAILED)
             } catch (e: Exception) {
                 message = e.message
                 requestFailure(e)
@@ -238,13 +238,13 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     )
 
     private fun loginFailure(reason: String?): Status = when (reason) {
-        "INCORRECT_PASSWORD" -> ParseError.resetState
-        "UNRECOGNIZED_EMAIL" -> ParseError.endSession
-        "UNRECOGNIZED_PHONE" -> ParseError.cancelSession
-        "NGP_LOGIN_THROTTLED" -> ParseError.dumpExlusiveSessions
-        "NGP_ACCOUNT_NOT_ELIGIBLE" -> ParseError.setEventSender
-        "NGP_APP_UPDATE_REQUIRED" -> ParseError.isDisabled
-        else -> ParseError.AuthFailureError
+        "INCORRECT_PASSWORD" -> SdkStatuses.INCORRECT_PASSWORD
+        "UNRECOGNIZED_EMAIL" -> SdkStatuses.UNRECOGNIZED_EMAIL
+        "UNRECOGNIZED_PHONE" -> SdkStatuses.INCORRECT_PHONE_NUMBER
+        "NGP_LOGIN_THROTTLED" -> SdkStatuses.LOGIN_THROTTLED
+        "NGP_ACCOUNT_NOT_ELIGIBLE" -> SdkStatuses.ACCOUNT_NOT_ELIGIBLE
+        "NGP_APP_UPDATE_REQUIRED" -> SdkStatuses.APP_UPDATE_REQUIRED
+        else -> SdkStatuses.UNKNOWN
     }
 
     private fun requestFailure(e: Exception): Status {

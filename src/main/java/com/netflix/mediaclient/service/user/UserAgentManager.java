@@ -8,8 +8,8 @@ import com.netflix.mediaclient.Log;
 import com.netflix.mediaclient.servicemgr.interface_.user.User;
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile;
 import com.netflix.mediaclient.ui.api.ProfileGateReason;
-import com.netflix.mediaclient.util.removeExclusiveContext;
-import com.netflix.mediaclient.util.removeIfExclusiveContext;
+import com.netflix.mediaclient.util.SdkPreferences;
+import com.netflix.mediaclient.util.StringUtils;
 import com.netflix.nfgsdk.internal.PlatformClientContext;
 import com.netflix.nfgsdk.internal.storage.NgpStoreApi;
 
@@ -42,13 +42,13 @@ public final class UserAgentManager {
     context = platformClientContext.ParseError();
     userIdStore = new MslUserIdStore(context, serviceProvider);
     this.serviceProvider = serviceProvider;
-    currentProfileId = removeExclusiveContext.NetworkError(context, "useragent_current_profile_id", null);
+    currentProfileId = SdkPreferences.getString(context, "useragent_current_profile_id", null);
     pinStore = new ProfilePinStore(context);
   }
 
   // Restores the user, the profile list and the current profile from storage.
   final void restoreState() {
-    String userProfilesJson = removeExclusiveContext.NetworkError(context, "useragent_userprofiles_data", null);
+    String userProfilesJson = SdkPreferences.getString(context, "useragent_userprofiles_data", null);
     Log.AuthFailureError("nf_userAgent_manager", "User profiles JSON: %s", userProfilesJson);
     if (userProfilesJson != null) {
       userProfiles = ProfileUtils.parseProfiles(userProfilesJson);
@@ -56,7 +56,7 @@ public final class UserAgentManager {
       Log.JSONException("nf_userAgent_manager", "User profiles JSON not found!");
     }
 
-    String userJson = removeExclusiveContext.NetworkError(context, "useragent_user_data", null);
+    String userJson = SdkPreferences.getString(context, "useragent_user_data", null);
     Log.AuthFailureError("nf_userAgent_manager", "User JSON: %s", userJson);
     if (userJson != null) {
       User user = null;
@@ -65,7 +65,7 @@ public final class UserAgentManager {
         Log.NetworkError("nf_service_user_agent", "populateUser with json ".concat(String.valueOf(userJson)));
       }
 
-      if (!removeIfExclusiveContext.AuthFailureError(userJson)) {
+      if (!StringUtils.isEmpty(userJson)) {
         user = new com.netflix.mediaclient.service.webclient.model.leafs.UserImpl(userJson);
 
         if (Log.JSONException()) {
@@ -96,8 +96,8 @@ public final class UserAgentManager {
   // Replaces the profile with the same guid, or appends it, and persists the list.
   final void saveProfile(UserProfile profile) {
     if (userProfiles == null) {
-      String userProfilesJson = removeExclusiveContext.NetworkError(context, "useragent_userprofiles_data", null);
-      if (removeIfExclusiveContext.NoConnectionError(userProfilesJson)) {
+      String userProfilesJson = SdkPreferences.getString(context, "useragent_userprofiles_data", null);
+      if (StringUtils.isNotEmpty(userProfilesJson)) {
         userProfiles = ProfileUtils.parseProfiles(userProfilesJson);
       }
       if (userProfiles == null) {
@@ -107,7 +107,7 @@ public final class UserAgentManager {
     int found_idx = 0;
     boolean found = false;
     for (UserProfile p : userProfiles) {
-      if (removeIfExclusiveContext.NoConnectionError(p.getProfileGuid(), profile.getProfileGuid())) {
+      if (StringUtils.safeEquals(p.getProfileGuid(), profile.getProfileGuid())) {
         found = true;
         break;
       }
@@ -173,7 +173,7 @@ public final class UserAgentManager {
         Log.NetworkError("nf_service_user_agent", "persistUser ".concat(String.valueOf(userData)));
       }
 
-      removeExclusiveContext.AuthFailureError(context, "useragent_user_data", userData);
+      SdkPreferences.putString(context, "useragent_user_data", userData);
     } else {
       Log.NoConnectionError("nf_userAgent_manager", "new user data is null");
     }
@@ -312,7 +312,7 @@ public final class UserAgentManager {
 
   // Looks up a profile by its guid.
   final UserProfile findProfile(String profileId) {
-    if (userProfiles == null || removeIfExclusiveContext.AuthFailureError(profileId)) {
+    if (userProfiles == null || StringUtils.isEmpty(profileId)) {
       return null;
     }
     for (UserProfile profile : userProfiles) {
@@ -360,12 +360,12 @@ public final class UserAgentManager {
   final void clearStoredUserData() {
     // Removes the three useragent keys and nf_user_status_loggedin. In-memory state is reset
     // separately by NoConnectionError(LogoutReason).
-    com.netflix.mediaclient.util.canSendEvent editor = new com.netflix.mediaclient.util.canSendEvent(context);
-    editor.NetworkError("useragent_userprofiles_data");
-    editor.NetworkError("useragent_user_data");
-    editor.NetworkError("useragent_current_profile_id");
-    editor.AuthFailureError("nf_user_status_loggedin");
-    editor.ParseError();
+    com.netflix.mediaclient.util.SdkPreferencesEditor editor = new com.netflix.mediaclient.util.SdkPreferencesEditor(context);
+    editor.remove("useragent_userprofiles_data");
+    editor.remove("useragent_user_data");
+    editor.remove("useragent_current_profile_id");
+    editor.remove("nf_user_status_loggedin");
+    editor.apply();
   }
 
   // Clears the session state and, unless logged out by another app, records the shared logout time.

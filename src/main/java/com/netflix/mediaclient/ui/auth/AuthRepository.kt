@@ -56,7 +56,7 @@ class AuthRepository {
         val agent = userAgent() ?: return callback(notCreated(), null)
         agent.getNgpLoginConfiguration(object : UserAgent.NgpLoginConfigCallback {
             override fun onLoginConfigSuccess(response: NgpLoginConfigurationQuery.Data) =
-                callback(com.netflix.mediaclient.android.app.ParseError.ParseError, response)
+                callback(com.netflix.mediaclient.android.app.SdkStatuses.OK, response)
 
             override fun onLoginConfigFail(res: Status) = callback(res, null)
         })

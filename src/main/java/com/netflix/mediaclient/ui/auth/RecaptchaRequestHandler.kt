@@ -22,7 +22,7 @@ import com.netflix.mediaclient.android.app.NetflixStatus
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.NetflixPlatformProvider
 import com.netflix.mediaclient.service.user.UserAgent
-import com.netflix.mediaclient.util.removeContext
+import com.netflix.mediaclient.util.Handlers
 import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
 
 /**
@@ -109,7 +109,7 @@ class RecaptchaRequestHandler(
         }
         // The timer starts before init, so a single timeout covers both init and execute.
         timeoutRunnable = TimeoutRunnable(timeout)
-        removeContext.NetworkError.postDelayed(timeoutRunnable!!, timeout.toLong())
+        Handlers.main.postDelayed(timeoutRunnable!!, timeout.toLong())
         Log.ParseError(TAG, "calling init $sitekey")
 
         Recaptcha.getClient(activity).init(sitekey)
@@ -135,10 +135,10 @@ class RecaptchaRequestHandler(
     }
 
     private fun sendSuccess(startTime: Long, result: RecaptchaResultData) {
-        timeoutRunnable?.let { removeContext.NetworkError.removeCallbacks(it) }
+        timeoutRunnable?.let { Handlers.main.removeCallbacks(it) }
         val responseTime = (System.currentTimeMillis() - startTime).toInt()
         val token = result.tokenResult
-        val status: Status = com.netflix.mediaclient.android.app.ParseError.ParseError
+        val status: Status = com.netflix.mediaclient.android.app.SdkStatuses.OK
         val response = RecaptchaManager.RecaptchaResponse(token, null, responseTime, status)
 
         Log.ParseError(TAG, "sendSuccess $pendingCallback $response")
@@ -149,13 +149,13 @@ class RecaptchaRequestHandler(
 
         // The callback is delivered later through a post, not from inside the Play services
         // listener.
-        removeContext.NetworkError.post {
+        Handlers.main.post {
             callback?.onRecaptchaResponse(response)
         }
     }
 
     private fun sendError(status: Status, responseTime: Int = -1) {
-        timeoutRunnable?.let { removeContext.NetworkError.removeCallbacks(it) }
+        timeoutRunnable?.let { Handlers.main.removeCallbacks(it) }
         val response = RecaptchaManager.RecaptchaResponse(
             null, status.NoConnectionError().AuthFailureError().toString(),
             responseTime, status
@@ -179,7 +179,7 @@ class RecaptchaRequestHandler(
         val callback = pendingCallback
         pendingCallback = null
 
-        removeContext.NetworkError.post {
+        Handlers.main.post {
             callback?.onRecaptchaResponse(response)
         }
     }

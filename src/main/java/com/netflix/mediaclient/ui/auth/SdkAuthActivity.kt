@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.netflix.mediaclient.Log
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.service.ContextUtils
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
 import com.netflix.mediaclient.ui.SdkBaseActivity
@@ -13,7 +13,7 @@ import com.netflix.mediaclient.ui.api.ProfileGateReason
 import com.netflix.mediaclient.ui.auth.login.LoginDialogFragment
 import com.netflix.mediaclient.ui.auth.welcome.WelcomeDialogFragment
 import com.netflix.mediaclient.ui.profiles_gate.ProfilesGateActivity
-import com.netflix.mediaclient.util.JSONException
+import com.netflix.mediaclient.util.SystemUtils
 import com.netflix.nfgsdk.R
 
 /**
@@ -29,8 +29,8 @@ class SdkAuthActivity : SdkBaseActivity() {
         // Runs before the ViewModel is created, so a profile gate launch forwards and finishes
         // without starting the welcome flow.
         handleIntent(intent)
-        JSONException.JSONException()
-        JSONException.NoConnectionError(this)
+        SystemUtils.enableStrictMode()
+        SystemUtils.hideSystemBars(this)
         viewModel = ViewModelProvider(this, SdkAuthViewModelFactory()).get(SdkAuthViewModel::class.java)
         viewModel.checkAuthStatus()
         // LiveData hands its last value to a new observer, such as after recreation. The dialog
@@ -144,7 +144,7 @@ class SdkAuthActivity : SdkBaseActivity() {
                         SdkAuthViewModel.AuthFlow.WELCOME -> {
                             // When this check fails, a dialog is shown first and its OK button
                             // continues to the welcome dialog.
-                            if (JSONException.valueOf()) {
+                            if (SystemUtils.meetsDeviceRequirements()) {
                                 activity.showWelcomeDialog()
                             } else {
                                 activity.displayServiceAgentDialog(
@@ -182,7 +182,7 @@ class SdkAuthActivity : SdkBaseActivity() {
                         SdkAuthViewModel.AuthFlow.LOGIN -> {
                             // Identity comparison with one specific status object, not an equality
                             // check.
-                            if (event.status === ParseError.isDisabled) {
+                            if (event.status === SdkStatuses.APP_UPDATE_REQUIRED) {
                                 Log.NetworkError("SdkAuthActivity", "Starting onAppUpdateRequired workflow")
                                 // If either lookup returns null, nothing further happens.
                                 ContextUtils.getClientContext()?.also {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.user.LoginParams
 import com.netflix.mediaclient.service.user.ProfileUtils
@@ -106,7 +106,7 @@ class SdkAuthViewModel(private val sdkAuthRepository: AuthRepository) : ViewMode
     }
 
     private fun handleResponse(status: Status?, profiles: List<UserProfile>) {
-        if (ParseError.reportOnStartSession == status) {
+        if (SdkStatuses.USER_NOT_LOGGED_IN == status) {
             // ShowError with PROFILES_GATE makes the activity finish.
             navigateToLiveData.postValue(Event.ShowError(status, AuthFlow.PROFILES_GATE))
             return

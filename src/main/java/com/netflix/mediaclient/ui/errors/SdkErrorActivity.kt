@@ -8,8 +8,8 @@ import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.ui.NetflixActivity
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
-import com.netflix.mediaclient.util.JSONException
-import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.mediaclient.util.SystemUtils
+import com.netflix.mediaclient.util.StringUtils
 import com.netflix.nfgsdk.R
 
 /**
@@ -26,8 +26,8 @@ class SdkErrorActivity : NetflixActivity() {
         val code = intent.getStringExtra(EXTRA_STATUS_CODE)?.let { name -> StatusCode.values().firstOrNull { it.name == name } }
         var message = getString(R.string.error_login_failure_unknown_message)
         if (code != null) {
-            val codeText = if (JSONException.AuthFailureError) code.toString() else code.AuthFailureError().toString()
-            message += removeIfExclusiveContext.ParseError + getString(R.string.error_code, codeText)
+            val codeText = if (SystemUtils.isDebugBuild) code.toString() else code.AuthFailureError().toString()
+            message += StringUtils.ERROR_CODE_SEPARATOR + getString(R.string.error_code, codeText)
         }
         displayServiceAgentDialog(message, Runnable { finish() }, false)
     }

@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
-import com.netflix.mediaclient.android.app.Request
+import com.netflix.mediaclient.android.app.ActivityLifecycleCallbacksAdapter
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.mediaclient.ui.menu.MenuActivity
 import com.netflix.nfgsdk.R
@@ -40,7 +40,7 @@ class GamesMenuPopupWindow(context: Context) : PopupWindow()  {
      * into the outgoing state, and the recreated activity whose bundle carries it gets the popup
      * again.
      */
-    private val lifecycleCallbacks: Application.ActivityLifecycleCallbacks = object : Request() {
+    private val lifecycleCallbacks: Application.ActivityLifecycleCallbacks = object : ActivityLifecycleCallbacksAdapter() {
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             if (savedInstanceState != null

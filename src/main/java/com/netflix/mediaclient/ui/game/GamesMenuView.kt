@@ -137,7 +137,7 @@ class GamesMenuView @JvmOverloads constructor(
                 // Update views with localized text
                 val currentLocale = com.netflix.msl.client.j.AuthFailureError.JSONException(context)
                         .NoConnectionError()
-                        .JSONException()
+                        .toLocale()
                 val localizedResources = localizedResources(context, currentLocale)
                 welcomeHeader.text = Html.fromHtml(localizedResources.getString(R.string.welcome_header, userProfile.profileName), Html.FROM_HTML_MODE_LEGACY)
                 // Screen readers hear the same welcome text for the avatar.

@@ -17,15 +17,15 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.netflix.cl.model.game.mobile.ErrorType
-import com.netflix.mediaclient.AuthFailureError
+import com.netflix.mediaclient.ShownErrorReporter
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.NetflixActivity
 import com.netflix.mediaclient.ui.NetflixFragment
 import com.netflix.mediaclient.ui.identity.interstitial.InterstitialDialogFragment
-import com.netflix.mediaclient.util.JSONException
-import com.netflix.mediaclient.util.removeIfExclusiveContext
-import com.netflix.mediaclient.util.values
+import com.netflix.mediaclient.util.SystemUtils
+import com.netflix.mediaclient.util.StringUtils
+import com.netflix.mediaclient.util.ConnectivityUtils
 import com.netflix.nfgsdk.R
 import com.netflix.nfgsdk.databinding.ParseError
 import com.netflix.nfgsdk.internal.playeridentity.NoConnectionError
@@ -92,7 +92,7 @@ class IdentityFragment : NetflixFragment() {
     }
 
     private fun onSaveClicked(view: View) {
-        if (values.NoConnectionError(activity)) {
+        if (ConnectivityUtils.isConnected(activity)) {
             viewModel.setHandle(binding.handleInput.text.toString())
             binding.saveButton.isEnabled = false
             binding.progressBar.visibility = View.VISIBLE
@@ -134,7 +134,7 @@ class IdentityFragment : NetflixFragment() {
                 cLCode = ErrorType.network
                 cLAction = "error_set_handle_no_network"
                 errorStatusCode = StatusCode.NETWORK_ERROR
-                AuthFailureError.NoConnectionError(cLCode, cLAction, errorStatusCode.AuthFailureError().toString(), true)
+                ShownErrorReporter.reportErrorCode(cLCode, cLAction, errorStatusCode.AuthFailureError().toString(), true)
             }
             NoConnectionError.ServerInternalError, NoConnectionError.ServerUnavailableError -> {
                 showErrorDialog(
@@ -144,7 +144,7 @@ class IdentityFragment : NetflixFragment() {
                 cLCode = ErrorType.network
                 cLAction = "error_set_handle_server_unavailable"
                 errorStatusCode = StatusCode.SERVER_ERROR
-                AuthFailureError.NoConnectionError(cLCode, cLAction, errorStatusCode.AuthFailureError().toString(), true)
+                ShownErrorReporter.reportErrorCode(cLCode, cLAction, errorStatusCode.AuthFailureError().toString(), true)
             }
             else -> {
                 // Server-supplied fields take priority. The title, message and button label each
@@ -179,7 +179,7 @@ class IdentityFragment : NetflixFragment() {
                     // An error code is appended to the message only when the server code matched
                     // one of the three handle errors. Other codes show the message alone.
                     if (errorStatusCode != null) {
-                        message += removeIfExclusiveContext.ParseError + (if (JSONException.AuthFailureError) {
+                        message += StringUtils.ERROR_CODE_SEPARATOR + (if (SystemUtils.isDebugBuild) {
                             getString(R.string.error_code, errorStatusCode.toString())
                         } else {
                             getString(R.string.error_code, errorStatusCode.AuthFailureError().toString())
@@ -204,7 +204,7 @@ class IdentityFragment : NetflixFragment() {
                 // When the server gave no code, UNKNOWN's code is logged instead.
                 val errorCodeString =
                     fields?.NetworkError() ?: StatusCode.UNKNOWN.AuthFailureError().toString()
-                AuthFailureError.NoConnectionError(cLCode, cLAction, errorCodeString, true)
+                ShownErrorReporter.reportErrorCode(cLCode, cLAction, errorCodeString, true)
             }
         }
     }

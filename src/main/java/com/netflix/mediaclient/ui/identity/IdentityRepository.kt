@@ -1,6 +1,6 @@
 package com.netflix.mediaclient.ui.identity
 
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.mediaclient.service.user.UserAgentCallback
@@ -19,10 +19,10 @@ class IdentityRepository(private val userAgent: UserAgent?) {
     fun getProfilesList(callback: (status: Status, profiles: List<UserProfile>?, currentProfile: UserProfile?) -> Unit) {
         val agent = userAgent
         if (agent == null || !agent.isUserLoggedIn) {
-            callback(ParseError.reportOnStartSession, null, null)
+            callback(SdkStatuses.USER_NOT_LOGGED_IN, null, null)
             return
         }
-        callback(ParseError.ParseError, agent.profiles, agent.currentProfile)
+        callback(SdkStatuses.OK, agent.profiles, agent.currentProfile)
     }
 
     suspend fun checkHandleAvailability(handle: String): CheckHandleAvailabilityRequest.Result? {

@@ -15,7 +15,7 @@ import com.netflix.cl.model.event.session.action.EditProfile
 import com.netflix.cl.model.event.session.action.ValidateInput
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.StatusCode
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.nfgsdk.internal.graphql.data.fragment.AlertFields
@@ -36,10 +36,10 @@ class IdentityViewModel(
     var minLength = MIN_LENGTH
     var maxLength = MAX_LENGTH
 
-    private val eventSender = MutableLiveData<Event>()
+    private val uiEventsLiveData = MutableLiveData<Event>()
     private val profileData = MutableLiveData<UserProfile>()
 
-    val uiEvents: LiveData<Event> = eventSender
+    val uiEvents: LiveData<Event> = uiEventsLiveData
     val profile: LiveData<UserProfile> = profileData
 
     private var handleAvailabilityJob: Job? = null
@@ -61,8 +61,8 @@ class IdentityViewModel(
     private fun handleResponse(status: Status, profiles: List<*>?, currentProfile: UserProfile?) {
         // On this status an error is posted and the length, regex and profile are left as they
         // were.
-        if (ParseError.reportOnStartSession == status) {
-            eventSender.value = Event.Error
+        if (SdkStatuses.USER_NOT_LOGGED_IN == status) {
+            uiEventsLiveData.value = Event.Error
             return
         }
         // A null current profile changes nothing and posts no profile.
@@ -96,7 +96,7 @@ class IdentityViewModel(
             // A check cancelled after the repository returned must not post a stale result for an
             // older handle.
             if (isActive) {
-                eventSender.value = Event.HandleAvailabilityResult(handle, result)
+                uiEventsLiveData.value = Event.HandleAvailabilityResult(handle, result)
             }
         }
     }
@@ -124,7 +124,7 @@ class IdentityViewModel(
             val result = repository.setHandle(handle)
             endEditProfileCLSession(result, false)
             if (isActive) {
-                eventSender.value = Event.SetHandleResult(handle, result)
+                uiEventsLiveData.value = Event.SetHandleResult(handle, result)
             }
         }
     }

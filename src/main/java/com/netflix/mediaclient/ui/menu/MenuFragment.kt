@@ -16,9 +16,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.netflix.cl.model.game.mobile.ErrorType
-import com.netflix.mediaclient.AuthFailureError
+import com.netflix.mediaclient.ShownErrorReporter
 import com.netflix.mediaclient.Log
-import com.netflix.mediaclient.ParseError
+import com.netflix.mediaclient.LogTagHolder
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.service.user.ProfileUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
@@ -31,11 +31,11 @@ import com.netflix.mediaclient.ui.profiles_gate.pin.ProfilePinDialogFragment
 import com.netflix.mediaclient.ui.web_view.AccountWebViewActivity
 import com.netflix.mediaclient.ui.web_view.ExternalLinkActivity
 import com.netflix.mediaclient.ui.widget.NetflixTextButton
-import com.netflix.mediaclient.util.JSONException
-import com.netflix.mediaclient.util.NoConnectionError
-import com.netflix.mediaclient.util.dumpEvent
-import com.netflix.mediaclient.util.removeIfExclusiveContext
-import com.netflix.mediaclient.util.values
+import com.netflix.mediaclient.util.SystemUtils
+import com.netflix.mediaclient.util.DialogUtils
+import com.netflix.mediaclient.util.LocaleUrls
+import com.netflix.mediaclient.util.StringUtils
+import com.netflix.mediaclient.util.ConnectivityUtils
 import com.netflix.nfgsdk.R
 import com.netflix.nfgsdk.databinding.MenuFragmentBinding
 
@@ -45,7 +45,7 @@ import com.netflix.nfgsdk.databinding.MenuFragmentBinding
  */
 class MenuFragment : NetflixFragment() {
 
-    companion object : ParseError("MenuFragment") {
+    companion object : LogTagHolder("MenuFragment") {
         public const val TAG: String = "MenuFragment"
         fun newInstance() = MenuFragment()
     }
@@ -103,7 +103,7 @@ class MenuFragment : NetflixFragment() {
 
         binding.communityGuidelinesLink.setOnClickListener {
             ExternalLinkActivity.startActivity(requireActivity(),
-                dumpEvent.JSONException("https://help.example/legal/gamescommunityguidelines"))
+                LocaleUrls.withLocale("https://help.example/legal/gamescommunityguidelines"))
         }
 
         binding.copyEsn.setOnClickListener {
@@ -119,13 +119,13 @@ class MenuFragment : NetflixFragment() {
 
         binding.helpLink.setOnClickListener {
             ExternalLinkActivity.startActivity(requireActivity(),
-                dumpEvent.JSONException("https://help.example/help?headless=true"))
+                LocaleUrls.withLocale("https://help.example/help?headless=true"))
         }
 
         signOutSetting = binding.signOutSetting
         signOutSetting.setOnClickListener {
             activity?.let {
-                NoConnectionError.NoConnectionError(AlertDialog.Builder(it, R.style.CustomAlertDialogStyle)
+                DialogUtils.showImmersive(AlertDialog.Builder(it, R.style.CustomAlertDialogStyle)
                 .setTitle(R.string.logout_confirmation_dialog_title)
                 .setMessage(R.string.logout_confirmation_dialog_message)
                 .setNegativeButton(R.string.label_cancel, null)
@@ -136,7 +136,7 @@ class MenuFragment : NetflixFragment() {
         }
 
         // Requests the ESN that the observer below, and the copy button, receive.
-        viewModel.getEsn()
+        viewModel.loadEsn()
         viewModel.esn.observe(viewLifecycleOwner, Observer { esn ->
             binding.infoSection.esnText.text = getString(R.string.label_help_esn, esn)
         })
@@ -176,11 +176,11 @@ class MenuFragment : NetflixFragment() {
                 binding.profileSelector.updateUIForSelectedProfile(it.profileGuid)
             }
             context?.let {
-                NoConnectionError.NoConnectionError(AlertDialog.Builder(it, R.style.CustomAlertDialogStyle)
+                DialogUtils.showImmersive(AlertDialog.Builder(it, R.style.CustomAlertDialogStyle)
                     .setTitle(resources.getText(R.string.error_offline_switch_profile_title))
                     .setMessage(resources.getText(R.string.error_offline_switch_profile_message))
                     .setPositiveButton(android.R.string.ok, null))
-                AuthFailureError.NoConnectionError(ErrorType.network, "error_offline_profile_switch",
+                ShownErrorReporter.reportErrorCode(ErrorType.network, "error_offline_profile_switch",
                     StatusCode.NETWORK_ERROR.AuthFailureError().toString(), true)
             }
             // Only the spinner is hidden here. Alpha and enabled state are left as they were.
@@ -196,9 +196,9 @@ class MenuFragment : NetflixFragment() {
                     displayServiceAgentDialog(
                         getString(R.string.error_maturity_rating_title),
                         getString(R.string.error_maturity_rating_message)
-                            .plus(removeIfExclusiveContext.ParseError).plus(removeIfExclusiveContext.ParseError)
+                            .plus(StringUtils.ERROR_CODE_SEPARATOR).plus(StringUtils.ERROR_CODE_SEPARATOR)
                             .plus(getString(R.string.error_code,
-                                if (JSONException.AuthFailureError) StatusCode.SWITCH_PROFILE_NOT_MATURE_ENOUGH.toString()
+                                if (SystemUtils.isDebugBuild) StatusCode.SWITCH_PROFILE_NOT_MATURE_ENOUGH.toString()
                                 else StatusCode.SWITCH_PROFILE_NOT_MATURE_ENOUGH.AuthFailureError().toString())),
                         getString(R.string.error_log_out),
                             { viewModel.logout() },
@@ -216,7 +216,7 @@ class MenuFragment : NetflixFragment() {
                 activity?.finish()
             }
             // The failure status is reported in both branches before returning.
-            AuthFailureError.AuthFailureError.NetworkError(ErrorType.identity, event.status, true)
+            ShownErrorReporter.reportStatus(ErrorType.identity, event.status, true)
             return
         }
 
@@ -224,7 +224,7 @@ class MenuFragment : NetflixFragment() {
             // The backend message is appended to the log line to help diagnose a failure.
             Log.NetworkError(TAG, "Unable to log user out, message from backend ".plus(event.message))
             Toast.makeText(context, resources.getText(R.string.nflx_logout_error), Toast.LENGTH_LONG).show()
-            AuthFailureError.AuthFailureError.NetworkError(ErrorType.identity, event.status, true)
+            ShownErrorReporter.reportStatus(ErrorType.identity, event.status, true)
             return
         }
 
@@ -232,7 +232,7 @@ class MenuFragment : NetflixFragment() {
             Log.NetworkError(TAG, "unable to fetch latest profiles from server")
             Toast.makeText(context, resources.getText(R.string.error_no_network_message), Toast.LENGTH_LONG).show()
             hideLoadingScreen()
-            AuthFailureError.NoConnectionError(ErrorType.network, "error_no_network_message",
+            ShownErrorReporter.reportErrorCode(ErrorType.network, "error_no_network_message",
                 StatusCode.NETWORK_ERROR.AuthFailureError().toString(), true)
             return
         }
@@ -304,7 +304,7 @@ class MenuFragment : NetflixFragment() {
     }
 
     private fun updateSignOutVisibility() {
-        val connected = values.NoConnectionError(activity)
+        val connected = ConnectivityUtils.isConnected(activity)
         // INVISIBLE keeps the sign-out row's space so the layout does not shift when connectivity
         // changes.
         signOutSetting.visibility = if (connected) View.VISIBLE else View.INVISIBLE
@@ -343,7 +343,7 @@ class MenuFragment : NetflixFragment() {
     }
 
     private fun selectProfile(profile: UserProfile) {
-        val connected = values.NoConnectionError(activity)
+        val connected = ConnectivityUtils.isConnected(activity)
         // Offline selection never reaches selectProfile. The view model handles it separately.
         if (connected) {
             viewModel.selectProfile(profile)

@@ -36,7 +36,7 @@ class MenuSettingsViewModel(
     /** One-shot events for the screen. */
     val navigateTo: LiveData<Event> = navigateToLiveData
 
-    fun getEsn() {
+    fun loadEsn() {
         deviceAuthAgent?.getEsn()?.let { esnLiveData.value = it }
     }
 
@@ -127,7 +127,7 @@ class MenuSettingsViewModel(
 
     fun getNgpVersion(): String = SDK_VERSION
 
-    fun getGameAppVersion(context: Context): String = AppInfoUtils.AuthFailureError(context) ?: ""
+    fun getGameAppVersion(context: Context): String = AppInfoUtils.getVersionName(context) ?: ""
 
     sealed class Event {
         object Close : Event()

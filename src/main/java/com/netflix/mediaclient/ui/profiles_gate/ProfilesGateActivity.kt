@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import com.netflix.mediaclient.Log
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.service.user.ProfileUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
@@ -80,7 +80,7 @@ class ProfilesGateActivity : SdkBaseActivity(), ProfilePinDialogFragment.OnProfi
                 showLoading(false)
                 // A profile list that cannot be loaded ends the gate; a failed switch lets the
                 // user choose again.
-                if (event.status == ParseError.reportOnStartSession) finish() else handleErrors(event.status)
+                if (event.status == SdkStatuses.USER_NOT_LOGGED_IN) finish() else handleErrors(event.status)
             }
             else -> {}
         }

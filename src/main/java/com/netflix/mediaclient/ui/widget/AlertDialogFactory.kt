@@ -12,8 +12,8 @@ object AlertDialogFactory {
      * [handler].
      */
     @JvmStatic
-    fun createDialog(context: Context, handler: Handler, descriptor: AlertDialogDescriptor): UpdateDialog.Builder {
-        val builder = UpdateDialog.Builder(context)
+    fun createDialog(context: Context, handler: Handler, descriptor: AlertDialogDescriptor): SdkAlertDialog.Builder {
+        val builder = SdkAlertDialog.Builder(context)
         builder.setTitle(descriptor.title)
         builder.setMessage(descriptor.message)
         builder.setPositiveButton(descriptor.posButtonText ?: context.getString(R.string.label_ok)) { _, _ ->

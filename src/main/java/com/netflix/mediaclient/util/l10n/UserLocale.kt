@@ -8,10 +8,10 @@ import java.util.Locale
 class UserLocale(languageTag: String) {
     private val locale: Locale = Locale.forLanguageTag(languageTag)
 
-    fun JSONException(): Locale = locale
+    fun toLocale(): Locale = locale
 
     /** The region (country code), or null when the tag has none. */
-    fun NoConnectionError(): String? = locale.country.ifEmpty { null }
+    fun region(): String? = locale.country.ifEmpty { null }
 
     override fun toString(): String = locale.toLanguageTag()
 }

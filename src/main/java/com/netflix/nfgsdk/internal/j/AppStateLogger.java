@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class AppStateLogger {
     private static long heartbeatIntervalMs = TimeUnit.SECONDS.toMillis(60);
     private com.netflix.nfgsdk.b.AuthFailureError appEventSource;
-    private com.netflix.mediaclient.android.app.NetworkError appState;
+    private com.netflix.mediaclient.android.app.AppStateTracker appState;
     private boolean isAppInForeground;
     private boolean isUserSignedIn;
     private final Handler handler;
@@ -60,9 +60,9 @@ public final class AppStateLogger {
         UserAgent userAgent = parseError.requireAgent(UserAgent.class);
         this.userAgent = userAgent;
         this.isUserSignedIn = userAgent.isCurrentProfileActivated();
-        boolean inForeground = this.appState.NoConnectionError();
+        boolean inForeground = this.appState.isInForeground();
         this.isAppInForeground = inForeground;
-        boolean hasActivity = this.appState.JSONException() > 0;
+        boolean hasActivity = this.appState.activityCount() > 0;
         Log.AuthFailureError("nf_gameSession_logging", "User signed in: %b, app in foreground: %b, any activity: %b", Boolean.valueOf(this.isUserSignedIn), Boolean.valueOf(inForeground), Boolean.valueOf(hasActivity));
         // A session starts at construction only when the profile is activated, the app is in the
         // foreground and at least one activity exists (count above 0).
@@ -78,7 +78,7 @@ public final class AppStateLogger {
         // Runs the first heartbeat at once. sendHeartbeat only reschedules itself while appState
         // reports foreground.
         this.handler.post(this.heartbeatRunnable);
-        AppStateType appStateType = this.appState.NoConnectionError() ? AppStateType.foregrounded : AppStateType.backgrounded;
+        AppStateType appStateType = this.appState.isInForeground() ? AppStateType.foregrounded : AppStateType.backgrounded;
         // The first report has no earlier state, so the previous state is given as none.
         Logger.INSTANCE.logEvent(new AppStateChanged(noConnectionError.ParseError(), appStateType, AppStateType.none));
     }
@@ -183,7 +183,7 @@ public final class AppStateLogger {
         // onForeground's) keep a single 60-second chain.
         this.handler.removeCallbacks(this.heartbeatRunnable);
         // Not rescheduled in the background. The chain ends until onForeground posts it again.
-        if (this.appState.NoConnectionError()) {
+        if (this.appState.isInForeground()) {
             Logger.INSTANCE.logEvent(new AppHeartbeat());
             this.sessionListener.JSONException();
             this.handler.postDelayed(this.heartbeatRunnable, heartbeatIntervalMs);

@@ -24,7 +24,7 @@ class ParseError(clientContext: PlatformClientContext) :
 
     override fun doInit() {
         appStateLogger = AppStateLogger(agentRepository, sessionListener)
-        onInitComplete(com.netflix.mediaclient.android.app.ParseError.ParseError)
+        onInitComplete(com.netflix.mediaclient.android.app.SdkStatuses.OK)
     }
 
     /** The app came to the foreground. */

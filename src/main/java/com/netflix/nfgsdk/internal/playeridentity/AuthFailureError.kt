@@ -55,7 +55,7 @@ class AuthFailureError(private val logger: com.netflix.nfgsdk.internal.playeride
 	) {
 		// The event takes gameVariant before contextIdentifier, the reverse of this method's
 		// parameter order.
-		logger.NoConnectionError(
+		logger.logEvent(
 			GetCurrentPlayerIdentity(
 				toIdentity(currentPlayerIdentity),
 				gameVariant,
@@ -69,7 +69,7 @@ class AuthFailureError(private val logger: com.netflix.nfgsdk.internal.playeride
 		contextIdentifier: String?
 	) {
 		// An empty id list is still logged, as an empty array.
-		logger.NoConnectionError(
+		logger.logEvent(
 			GetPlayerIdentitiesRequest(
 				playerIds.toTypedArray(),
 				contextIdentifier
@@ -91,7 +91,7 @@ class AuthFailureError(private val logger: com.netflix.nfgsdk.internal.playeride
 			)
 		}?.toTypedArray() ?: arrayOf()
 
-		logger.NoConnectionError(
+		logger.logEvent(
 			GetPlayerIdentitiesResponse(
 				toServiceStatus(status),
 				typedArray,

@@ -4,5 +4,5 @@ import com.netflix.cl.model.event.discrete.DiscreteEvent
 
 /** Where player-identity events are logged. */
 interface JSONException {
-    fun NoConnectionError(event: DiscreteEvent)
+    fun logEvent(event: DiscreteEvent)
 }

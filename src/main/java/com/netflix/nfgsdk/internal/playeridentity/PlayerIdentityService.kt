@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * The game's player-identity lookups. Every lookup logs its request and its response event.
  */
 class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlayerIdentity {
-    private val events = AuthFailureError(com.netflix.mediaclient.util.l10n.NoConnectionError())
+    private val events = AuthFailureError(com.netflix.mediaclient.util.l10n.ClEventSink())
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun userAgent(): UserAgent? = platform.getServiceRegistry().requireAgent(UserAgent::class.java)
@@ -50,7 +50,7 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
         }
         platform.registerCallback(object : InitCallback {
             override fun onInitSuccess(userAgent: UserAgent?) {
-                val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.ParseError.init)
+                val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.SdkStatuses.INIT_AGENT_FAILED)
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val entries = agent.getGraphQlRepository().NoConnectionError(query = PlayerIdentitiesQuery(playerIds))

@@ -8,7 +8,7 @@ import com.apollographql.apollo3.exception.ApolloNetworkException
 import com.netflix.android.volley.e.ThrottledInputStream
 import com.netflix.mediaclient.net.WrappedVolleyIOException
 import com.netflix.mediaclient.service.ServiceRegistryImpl
-import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.mediaclient.util.SdkPreferences
 import com.netflix.nfgsdk.internal.GameAppContext
 import com.netflix.nfgsdk.internal.PlatformClientContext
 import com.netflix.nfgsdk.internal.graphql.data.NgpLogoutMutation
@@ -50,14 +50,14 @@ class NetworkStackTest {
     fun tearDown() {
         backend.close()
         ThrottledInputStream.setLimit(-1)
-        com.netflix.mediaclient.util.JSONException.AuthFailureError = false
+        com.netflix.mediaclient.util.SystemUtils.isDebugBuild = false
     }
 
     /** The MSL and network agents in one registry, as the platform joins them; [startMsl] false leaves MSL unstarted. */
     private fun startAgents(startMsl: Boolean = true) {
         val clientContext = PlatformClientContext(context, GameAppContext(context))
         msl = MslAgent(clientContext)
-        network = NetworkAgentImpl(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkError())
+        network = NetworkAgentImpl(clientContext, mutableListOf(), com.netflix.mediaclient.net.NetworkManager())
         val registry = ServiceRegistryImpl(clientContext, listOf(network, msl))
         network.attach(registry)
         msl.attach(registry)
@@ -157,8 +157,8 @@ class NetworkStackTest {
     @Test
     fun debugSpeedSettingThrottlesResponses() {
         backend.handle("Big") { mapOf("blob" to "x".repeat(48_000)) }
-        com.netflix.mediaclient.util.JSONException.AuthFailureError = true
-        removeExclusiveContext.AuthFailureError(context, "debug_network_speed_key", "256kbps")
+        com.netflix.mediaclient.util.SystemUtils.isDebugBuild = true
+        SdkPreferences.putString(context, "debug_network_speed_key", "256kbps")
         startAgents()
         val (request, result) = rawRequest("Big")
 

@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.service.msl
 
 import android.os.Looper
-import com.netflix.mediaclient.net.d.JSONException.ParseError as SpeedPresets
+import com.netflix.mediaclient.net.d.NetworkSpeedPreset
 import com.netflix.nfgsdk.internal.GameAppContext
 import com.netflix.nfgsdk.internal.PlatformClientContext
 import org.junit.Assert.assertEquals
@@ -62,8 +62,8 @@ class MslAgentTest {
 
     @Test
     fun speedPresetLookupFallsBackToNoLimit() {
-        assertEquals(256_000L, SpeedPresets.NoConnectionError("256kbps").AuthFailureError())
-        assertEquals(-1L, SpeedPresets.NoConnectionError("bogus").AuthFailureError())
-        assertEquals(-1L, SpeedPresets.NoConnectionError(null).AuthFailureError())
+        assertEquals(256_000L, NetworkSpeedPreset.fromKey("256kbps").bitsPerSecondLimit())
+        assertEquals(-1L, NetworkSpeedPreset.fromKey("bogus").bitsPerSecondLimit())
+        assertEquals(-1L, NetworkSpeedPreset.fromKey(null).bitsPerSecondLimit())
     }
 }

@@ -12,12 +12,12 @@ import com.netflix.cl.Logger
 import com.netflix.cl.model.event.discrete.DebugEvent
 import com.netflix.cl.model.event.session.ProfileGuid
 import com.netflix.mediaclient.StatusCode
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.InitCallback
 import com.netflix.mediaclient.service.NetflixPlatformProvider
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
-import com.netflix.mediaclient.util.removeExclusiveContext
+import com.netflix.mediaclient.util.SdkPreferences
 import com.netflix.nfgsdk.internal.GameAppContext
 import com.netflix.nfgsdk.internal.PlatformClientContext
 import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
@@ -111,11 +111,11 @@ class UserAgentTest {
     }
 
     private fun signedIn(): UserAgent = startPlatform().also {
-        assertEquals(ParseError.ParseError, login(it, "ann@example.com", "secret"))
-        assertEquals(ParseError.ParseError, select(it, account.primaryProfile.guid, null).first)
+        assertEquals(SdkStatuses.OK, login(it, "ann@example.com", "secret"))
+        assertEquals(SdkStatuses.OK, select(it, account.primaryProfile.guid, null).first)
     }
 
-    private fun pref(key: String) = removeExclusiveContext.NetworkError(context, key, null)
+    private fun pref(key: String) = SdkPreferences.getString(context, key, null)
 
     private fun calls(name: String) = backend.calls.count { it.operationName == name }
 
@@ -124,7 +124,7 @@ class UserAgentTest {
         val agent = startPlatform()
         assertEquals(UserAgent.UserState.NotSignedIn, agent.userState)
 
-        assertEquals(ParseError.ParseError, login(agent, "ann@example.com", "secret"))
+        assertEquals(SdkStatuses.OK, login(agent, "ann@example.com", "secret"))
 
         assertEquals(UserAgent.UserState.SignedInForceSelectProfile, agent.userState)
         assertTrue(agent.isUserLoggedIn)
@@ -140,7 +140,7 @@ class UserAgentTest {
     @Test
     fun signInWithPhoneAndCountry() {
         val agent = startPlatform()
-        assertEquals(ParseError.ParseError, login(agent, "07700 900123", "secret", countryCode = "+44"))
+        assertEquals(SdkStatuses.OK, login(agent, "07700 900123", "secret", countryCode = "+44"))
         assertEquals(UserAgent.UserState.SignedInForceSelectProfile, agent.userState)
         assertEquals(2, agent.profiles!!.size)
     }
@@ -148,10 +148,10 @@ class UserAgentTest {
     @Test
     fun failedSignInsGiveTheirOwnStatusAndStoreNothing() {
         val agent = startPlatform()
-        assertEquals(ParseError.resetState, login(agent, "ann@example.com", "wrong"))
-        assertEquals(ParseError.endSession, login(agent, "bob@example.com", "secret"))
-        assertEquals(ParseError.cancelSession, login(agent, "07700 000000", "secret", countryCode = "+44"))
-        assertEquals(ParseError.resetState, login(agent, "7700900123", "wrong", countryCode = "+44"))
+        assertEquals(SdkStatuses.INCORRECT_PASSWORD, login(agent, "ann@example.com", "wrong"))
+        assertEquals(SdkStatuses.UNRECOGNIZED_EMAIL, login(agent, "bob@example.com", "secret"))
+        assertEquals(SdkStatuses.INCORRECT_PHONE_NUMBER, login(agent, "07700 000000", "secret", countryCode = "+44"))
+        assertEquals(SdkStatuses.INCORRECT_PASSWORD, login(agent, "7700900123", "wrong", countryCode = "+44"))
         assertEquals(UserAgent.UserState.NotSignedIn, agent.userState)
         assertNull(pref("useragent_user_data"))
         assertTrue(store.sessions.isEmpty())
@@ -217,7 +217,7 @@ class UserAgentTest {
         assertEquals(UserAgent.UserState.SignedIn, agent.userState)
 
         val (status, profile) = select(agent, kids.guid, "1234")
-        assertEquals(ParseError.ParseError, status)
+        assertEquals(SdkStatuses.OK, status)
         assertEquals(kids.guid, profile!!.profileGuid)
         assertEquals(kids.gamerProfileId, agent.currentProfile!!.gamerProfileId)
         assertEquals("fr", agent.currentAppLanguage)
@@ -227,7 +227,7 @@ class UserAgentTest {
     fun unknownProfileEndsSelectionWithoutRequest() {
         val agent = startPlatform()
         login(agent, "ann@example.com", "secret")
-        assertEquals(ParseError.shouldSample, select(agent, "prof-unknown", null).first)
+        assertEquals(SdkStatuses.INVALID_PROFILE_ID, select(agent, "prof-unknown", null).first)
         assertEquals(0, calls("NgpSwitchProfile"))
     }
 
@@ -240,7 +240,7 @@ class UserAgentTest {
         var fetched: List<UserProfile>? = null
         agent.fetchProfilesList(object : UserAgentCallback {
             override fun onProfilesListFetched(status: Status, profiles: List<UserProfile>?) {
-                assertEquals(ParseError.ParseError, status)
+                assertEquals(SdkStatuses.OK, status)
                 fetched = profiles
             }
         })
@@ -284,7 +284,7 @@ class UserAgentTest {
         })
         await("logout") { result != null }
 
-        assertEquals(ParseError.ParseError, result)
+        assertEquals(SdkStatuses.OK, result)
         assertEquals(1, calls("NgpLogout"))
         assertTrue(store.sessions.values.none { it.profileGuid == guid })
         assertFalse(mslAgent().isUserKnown(guid))

@@ -23,7 +23,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.netflix.example.ExampleGameActivity
 import com.netflix.example.GameBed
 import com.netflix.mediaclient.StatusCode
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.ui.NetflixActivityStateManager
 import com.netflix.mediaclient.ui.auth.login.LoginDialogFragment
 import com.netflix.mediaclient.ui.auth.welcome.WelcomeDialogFragment
@@ -31,7 +31,7 @@ import com.netflix.mediaclient.ui.errors.SdkErrorActivity
 import com.netflix.mediaclient.ui.identity.IdentityActivity
 import com.netflix.mediaclient.ui.profiles_gate.ProfilesGateActivity
 import com.netflix.mediaclient.ui.profiles_gate.pin.ProfilePinDialogFragment
-import com.netflix.mediaclient.util.JSONException
+import com.netflix.mediaclient.util.SystemUtils
 import com.netflix.nfgsdk.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,7 +129,7 @@ class SignInScreensTest {
     /** The code line of an error dialog, as a user reads it. */
     private fun codeLine(status: com.netflix.mediaclient.android.app.Status): String {
         val code = status.NoConnectionError()
-        return bed.app.getString(R.string.error_code, if (JSONException.AuthFailureError) code.toString() else code.AuthFailureError().toString())
+        return bed.app.getString(R.string.error_code, if (SystemUtils.isDebugBuild) code.toString() else code.AuthFailureError().toString())
     }
 
     @Test
@@ -171,7 +171,7 @@ class SignInScreensTest {
         bed.waitFor("error dialog") { alerts().any { it.isShowing } }
         val dialog = alert()
         assertEquals(auth.getString(R.string.error_incorrect_password_title), dialog.title())
-        assertTrue(dialog.message(), dialog.message().endsWith(codeLine(ParseError.resetState)))
+        assertTrue(dialog.message(), dialog.message().endsWith(codeLine(SdkStatuses.INCORRECT_PASSWORD)))
         assertEquals(auth.getString(R.string.error_cta_reset_password), dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
         // The login form is back, its password marked, so the user can retry.
         val form = auth.form()
@@ -201,12 +201,12 @@ class SignInScreensTest {
         // Past the limit even the right password is refused for a while.
         val throttled = refusal("ana@example.com", "secret1")
         assertEquals(auth.getString(R.string.error_login_throttling_title), throttled.title())
-        assertTrue(throttled.message().endsWith(codeLine(ParseError.dumpExlusiveSessions)))
+        assertTrue(throttled.message().endsWith(codeLine(SdkStatuses.LOGIN_THROTTLED)))
         throttled.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val ineligible = refusal("bo@example.com", "secret2")
         assertEquals(auth.getString(R.string.error_not_eligible_games_title), ineligible.title())
-        assertTrue(ineligible.message().endsWith(codeLine(ParseError.setEventSender)))
+        assertTrue(ineligible.message().endsWith(codeLine(SdkStatuses.ACCOUNT_NOT_ELIGIBLE)))
         ineligible.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertFalse(bed.userAgent.isUserLoggedIn)
 
@@ -344,7 +344,7 @@ class SignInScreensTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store.app"; name = "store.app.Main" } })
         val gate = gate()
         generateSequence { started() }.count()
-        gate.get().handleErrors(ParseError.isDisabled)
+        gate.get().handleErrors(SdkStatuses.APP_UPDATE_REQUIRED)
         assertEquals(gate.get().getString(R.string.error_game_update_title), alert().title())
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         bed.idle(java.time.Duration.ofMillis(100))

@@ -2,7 +2,7 @@ package com.netflix.mediaclient.service.msl.volley
 
 import android.content.Context
 import com.netflix.android.volley.Request
-import com.netflix.mediaclient.net.NetworkError
+import com.netflix.mediaclient.net.NetworkManager
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * takes longer than the request's timeout (else [timeoutMs]) is disconnected and fails with a
  * SocketTimeoutException. Bodies are read through the speed control.
  */
-class HttpStack(private val context: Context, private val networkManager: NetworkError, private val timeoutMs: Int) {
+class HttpStack(private val context: Context, private val networkManager: NetworkManager, private val timeoutMs: Int) {
 
     @Throws(IOException::class)
     fun performRequest(request: Request<*>): com.netflix.msl.client.j.AuthFailureError {
@@ -27,12 +27,12 @@ class HttpStack(private val context: Context, private val networkManager: Networ
         val timedOut = AtomicBoolean(false)
         val watchdog = timer.schedule({
             timedOut.set(true)
-            connection.NetworkError()
+            connection.disconnect()
         }, timeout.toLong(), TimeUnit.MILLISECONDS)
         try {
-            request.getBody()?.let { body -> connection.JSONException().use { it.write(body) } }
-            val body = readAll(com.netflix.android.volley.e.NoConnectionError.wrap(connection.ParseError()))
-            val fields = connection.NoConnectionError()
+            request.getBody()?.let { body -> connection.getOutputStream().use { it.write(body) } }
+            val body = readAll(com.netflix.android.volley.e.NetworkSpeedControl.wrap(connection.getInputStream()))
+            val fields = connection.getHeaderFields()
             val headers = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
             for ((name, values) in fields) {
                 if (name != null && values.isNotEmpty()) headers[name] = values.last()
@@ -45,7 +45,7 @@ class HttpStack(private val context: Context, private val networkManager: Networ
             throw e
         } finally {
             watchdog.cancel(false)
-            connection.NetworkError()
+            connection.disconnect()
         }
     }
 

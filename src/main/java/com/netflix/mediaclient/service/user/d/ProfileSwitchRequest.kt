@@ -135,8 +135,8 @@ internal class ProfileSwitchRequest(
         // status.Request() is true.
         responseCallback.onProfileSwitchRequestDone(status = status,
             null,
-            eacmSessionId = if (status.Request()) {
-                status.JSONException()
+            eacmSessionId = if (status.hasEacmSessionId()) {
+                status.eacmSessionId()
             } else {
                 null
             })
@@ -152,7 +152,7 @@ internal class ProfileSwitchRequest(
                     // The success status carries a ProfileInfo. eacmSessionId keeps its null
                     // default.
                     responseCallback.onProfileSwitchRequestDone(
-                        status = com.netflix.mediaclient.android.app.ParseError.ParseError,
+                        status = com.netflix.mediaclient.android.app.SdkStatuses.OK,
                         userInfo = ProfileInfo(
                             gamerProfileId = it.NoConnectionError().NetworkError(),
                             loggingId = it.NoConnectionError().AuthFailureError(),

@@ -12,7 +12,7 @@ object ProfileSwitchStatusMapper {
         Log.d("nf_ProfileSwitchStatus", "switch refused: $status $message")
         return when (status) {
             reInit.AUTHENTICATION_ERROR -> NetflixStatus(StatusCode.NGP_PROFILE_SWITCH_AUTHENTICATION_ERROR)
-            reInit.PROFILE_NOT_FOUND -> com.netflix.mediaclient.android.app.ParseError.shouldSample
+            reInit.PROFILE_NOT_FOUND -> com.netflix.mediaclient.android.app.SdkStatuses.INVALID_PROFILE_ID
             reInit.PIN_REQUIRED, reInit.INCORRECT_PIN -> NetflixStatus(StatusCode.INCORRECT_PIN)
             reInit.NOT_MATURE_ENOUGH -> NetflixStatus(StatusCode.SWITCH_PROFILE_NOT_MATURE_ENOUGH)
             reInit.UNKNOWN__, null -> NetflixStatus(StatusCode.MSL_SWITCH_PROFILE_FAILED)

@@ -23,7 +23,7 @@ import com.netflix.cl.model.event.discrete.game.mobile.SignedInFailedWithErrors
 import com.netflix.cl.model.game.mobile.AuthType
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.StatusCode
-import com.netflix.mediaclient.android.app.ParseError
+import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.service.user.AvatarSize
 import com.netflix.mediaclient.service.user.LoginParams
 import com.netflix.mediaclient.ui.auth.RecaptchaManager
@@ -33,7 +33,7 @@ import com.netflix.mediaclient.ui.auth.login.phone.CountryFlagPicker
 import com.netflix.mediaclient.ui.auth.login.phone.CountrySelectorTakeoverDialogFragment
 import com.netflix.mediaclient.ui.auth.login.phone.PhoneCode
 import com.netflix.mediaclient.ui.widget.NetflixTextButton
-import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.mediaclient.util.StringUtils
 import com.netflix.nfgsdk.R
 import com.netflix.nfgsdk.databinding.LoginDialogBinding
 
@@ -153,11 +153,11 @@ class LoginDialogFragment : AppCompatDialogFragment() {
                 // A null status is treated as ParseError.AuthFailureError. Only the three statuses
                 // below get an inline field error, but every ShowError is logged as a failed
                 // password sign-in.
-                val error = event.status ?: ParseError.AuthFailureError
+                val error = event.status ?: SdkStatuses.UNKNOWN
                 when (error) {
-                    ParseError.endSession -> showError(StatusCode.ERROR_UNRECOGNIZED_EMAIL)
-                    ParseError.resetState -> showError(StatusCode.ERROR_INCORRECT_PASSWORD)
-                    ParseError.cancelSession -> showError(StatusCode.NGP_LOGIN_INCORRECT_PHONE_NUMBER)
+                    SdkStatuses.UNRECOGNIZED_EMAIL -> showError(StatusCode.ERROR_UNRECOGNIZED_EMAIL)
+                    SdkStatuses.INCORRECT_PASSWORD -> showError(StatusCode.ERROR_INCORRECT_PASSWORD)
+                    SdkStatuses.INCORRECT_PHONE_NUMBER -> showError(StatusCode.NGP_LOGIN_INCORRECT_PHONE_NUMBER)
                 }
 
                 Logger.logEvent(
@@ -310,14 +310,14 @@ class LoginDialogFragment : AppCompatDialogFragment() {
         var focusView: View? = null
 
         // Check for a valid password
-        if (removeIfExclusiveContext.AuthFailureError(password) || password.length < MIN_PASSWORD_CHARS) {
+        if (StringUtils.isEmpty(password) || password.length < MIN_PASSWORD_CHARS) {
             passwordError?.setText(getString(R.string.label_password_inline_error))
             focusView = passwordInput
             cancel = true
         }
 
         // Check for a valid email address.
-        if (removeIfExclusiveContext.AuthFailureError(email)) {
+        if (StringUtils.isEmpty(email)) {
             emailError?.setText(getString(R.string.invalid_email))
             emailError?.setVisibility(View.VISIBLE)
             focusView = emailInput
@@ -467,7 +467,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
             if (act.supportFragmentManager.findFragmentByTag("CountrySelectorTakeoverDialogFragment") == null) {
                 // Prefers the region already chosen in the view model. It falls back to the app
                 // locale when none is set, and otherwise passes null.
-                val currentRegion = viewModel?.currentCountryCode?.value?.id ?: viewModel?.getCurrentAppLocale(act)?.NoConnectionError()
+                val currentRegion = viewModel?.currentCountryCode?.value?.id ?: viewModel?.getCurrentAppLocale(act)?.region()
                 val dialog = CountrySelectorTakeoverDialogFragment.newInstance(currentRegion)
                 dialog.show(act.supportFragmentManager, "CountrySelectorTakeoverDialogFragment")
             }
@@ -483,7 +483,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
 
     internal fun switchToPhoneNumberUI() {
         context?.let { ctx ->
-            viewModel?.getCurrentAppLocale(ctx)?.NoConnectionError()?.let { region ->
+            viewModel?.getCurrentAppLocale(ctx)?.region()?.let { region ->
                 updateRegion(region)
             }
         }

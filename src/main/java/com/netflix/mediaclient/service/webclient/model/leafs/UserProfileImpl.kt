@@ -3,7 +3,7 @@ package com.netflix.mediaclient.service.webclient.model.leafs
 import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.servicemgr.interface_.user.HandleConfiguration
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
-import com.netflix.mediaclient.util.removeIfExclusiveContext
+import com.netflix.mediaclient.util.StringUtils
 import com.netflix.nfgsdk.internal.graphql.data.fragment.EventSender
 
 import org.json.JSONException
@@ -165,30 +165,30 @@ class UserProfileImpl : UserProfile {
         val jsonObject = JSONObject()
         try {
             jsonObject.put("guid", getProfileGuid())
-            if (removeIfExclusiveContext.NoConnectionError(getGamerProfileId())) {
+            if (StringUtils.isNotEmpty(getGamerProfileId())) {
                 jsonObject.put("profileGamingId", getGamerProfileId())
             }
-            if (removeIfExclusiveContext.NoConnectionError(getLoggingId())) {
+            if (StringUtils.isNotEmpty(getLoggingId())) {
                 jsonObject.put("profileLoggingId", getLoggingId())
             }
-            if (removeIfExclusiveContext.NoConnectionError(getGamerAccessToken())) {
+            if (StringUtils.isNotEmpty(getGamerAccessToken())) {
                 jsonObject.put("gamerAccessToken", getGamerAccessToken())
             }
             jsonObject.put("name", getProfileName())
             jsonObject.put("isPrimary", this.primaryFlag)
             jsonObject.put("isPinLocked", this.pinLockedFlag)
             jsonObject.put("isKids", this.kidsFlag)
-            if (removeIfExclusiveContext.NoConnectionError(getPrimaryLanguage())) {
+            if (StringUtils.isNotEmpty(getPrimaryLanguage())) {
                 jsonObject.put("primaryLanguage", getPrimaryLanguage())
             }
-            if (removeIfExclusiveContext.NoConnectionError(getAvatarUrl())) {
+            if (StringUtils.isNotEmpty(getAvatarUrl())) {
                 val avatarObject = JSONObject()
                 // The avatar object is attached before its url is put. The url still appears in
                 // the output because the parent holds the same object.
                 jsonObject.put("avatar", avatarObject)
                 avatarObject.put("url", getAvatarUrl())
             }
-            if (removeIfExclusiveContext.NoConnectionError(getFullHandle())) {
+            if (StringUtils.isNotEmpty(getFullHandle())) {
                 jsonObject.put("fullHandle", getFullHandle())
             }
             if (getUcid() != null) {

@@ -1,7 +1,7 @@
 package com.netflix.mediaclient.net.d
 
 /** Debug network-speed presets: the stored key and the limit in bits per second (-1: no limit). */
-enum class JSONException(private val key: String, private val bitsPerSecond: Long) {
+enum class NetworkSpeedPreset(private val key: String, private val bitsPerSecond: Long) {
     NoLimit("no_limit", -1),
     Speed256Kbps("256kbps", 256_000),
     Speed512Kbps("512kbps", 512_000),
@@ -10,12 +10,12 @@ enum class JSONException(private val key: String, private val bitsPerSecond: Lon
     Speed10Mbps("10mbps", 10_000_000);
 
     /** The key this preset is stored under. */
-    fun NoConnectionError(): String = key
+    fun storageKey(): String = key
 
-    fun AuthFailureError(): Long = bitsPerSecond
+    fun bitsPerSecondLimit(): Long = bitsPerSecond
 
-    companion object ParseError {
+    companion object {
         /** The preset stored under [key]; NoLimit for an unknown or missing key. */
-        fun NoConnectionError(key: String?): JSONException = values().firstOrNull { it.key == key } ?: NoLimit
+        fun fromKey(key: String?): NetworkSpeedPreset = values().firstOrNull { it.key == key } ?: NoLimit
     }
 }

@@ -6,6 +6,6 @@ import androidx.appcompat.app.AlertDialog
 /**
  * The SDK's alert dialog. Its [Builder] is what [AlertDialogFactory] fills from a descriptor.
  */
-class UpdateDialog private constructor() {
+class SdkAlertDialog private constructor() {
     class Builder(context: Context) : AlertDialog.Builder(context)
 }

@@ -7,8 +7,8 @@ import java.util.concurrent.LinkedBlockingQueue
  * The data request queue: [threadPoolSize] worker threads, started by [ParseError], take the
  * requests added with [NoConnectionError] and send them through the network.
  */
-class ExtLogger(
-    private val cache: com.netflix.android.volley.e.values,
+class RequestQueue(
+    private val cache: com.netflix.android.volley.e.ResponseCache,
     private val network: com.netflix.mediaclient.service.d.RequestNetwork,
     private val name: String,
     private val threadPoolSize: Int,
@@ -18,7 +18,7 @@ class ExtLogger(
 
     /** Starts the workers; a running queue is stopped first. */
     @Synchronized
-    fun ParseError() {
+    fun start() {
         stop()
         repeat(threadPoolSize) { index ->
             workers += Thread({ work() }, "$name-request-$index").apply {
@@ -35,7 +35,7 @@ class ExtLogger(
     }
 
     /** Adds a request; it is sent once a worker is free. */
-    fun NoConnectionError(request: Request<*>): Request<*> {
+    fun add(request: Request<*>): Request<*> {
         queue.add(request)
         return request
     }

@@ -5,6 +5,6 @@ import java.util.UUID
 
 /** From API 28 a MediaDrm is closed with close(). */
 @TargetApi(28)
-class NetworkError(uuid: UUID) : MediaDrmSession(uuid) {
+class Api28MediaDrmSession(uuid: UUID) : MediaDrmSession(uuid) {
     override fun close() = mediaDrm.close()
 }

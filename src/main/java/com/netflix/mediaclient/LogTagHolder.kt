@@ -3,4 +3,4 @@ package com.netflix.mediaclient
 /**
  * Base of a companion object that names its class for logging.
  */
-open class ParseError(val logTag: String)
+open class LogTagHolder(val logTag: String)

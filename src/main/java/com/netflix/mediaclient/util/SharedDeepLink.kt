@@ -10,11 +10,11 @@ import com.netflix.mediaclient.Log
 /**
  * Holds the uuid and source read from a deep link sent by another app.
  */
-class Request {
+class SharedDeepLink {
     @JvmField
-    var NetworkError: String? = null
+    var uuid: String? = null
     @JvmField
-    var JSONException: String? = null
+    var source: String? = null
 
     constructor()
 
@@ -23,27 +23,27 @@ class Request {
      * check and the source check.
      */
     private constructor(uuid: String?, source: String?) {
-        this.NetworkError = uuid
-        this.JSONException = source
+        this.uuid = uuid
+        this.source = source
     }
 
     override fun toString(): String {
         return "DeepLinkSharedContext{" +
-                "uuid='" + NetworkError + '\'' +
-                ", source='" + JSONException + '\'' +
+                "uuid='" + uuid + '\'' +
+                ", source='" + source + '\'' +
                 '}'
     }
 
-    class NetworkError_2(private val view: View) : CustomTarget<Drawable>() {
+    class BackgroundTarget(private val view: View) : CustomTarget<Drawable>() {
         /**
          * Nothing is done on clear, so the last drawable stays as the view's background.
          */
         override fun onLoadCleared(placeholder: Drawable?) {}
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-            NetworkError(resource, transition)
+            applyBackground(resource, transition)
         }
 
-        fun NetworkError(resource: Drawable, transition: Transition<in Drawable>?) {
+        fun applyBackground(resource: Drawable, transition: Transition<in Drawable>?) {
             view.background = resource
         }
 
@@ -52,18 +52,18 @@ class Request {
     companion object {
 
         @JvmStatic
-        fun ParseError(intent: Intent?): Request? {
+        fun fromIntent(intent: Intent?): SharedDeepLink? {
             if (intent == null) return null
             Log.JSONException("DeepLinkSharedContext", "Checking for deep link from other app", intent)
             val source = intent.getStringExtra("source")
             val uuid = intent.getStringExtra("sharedUuid")
             // The uuid is tested first, so a "samurai" source still gives null when this check
             // fires.
-            return if (removeIfExclusiveContext.AuthFailureError(uuid)) {
+            return if (StringUtils.isEmpty(uuid)) {
                 Log.NetworkError("DeepLinkSharedContext", "Deep link not found.")
                 null
             } else if ("samurai".equals(source, ignoreCase = true)) {
-                val sharedContext = Request(uuid, source)
+                val sharedContext = SharedDeepLink(uuid, source)
                 Log.AuthFailureError("DeepLinkSharedContext", "Deep link found: %s", sharedContext)
                 sharedContext
             } else {

@@ -11,7 +11,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
 
-class NoConnectionError {
+class AccountData {
     var ownerGuid: String? = null
         private set
     var userProfiles: List<com.netflix.mediaclient.servicemgr.interface_.user.UserProfile>? = null
@@ -56,27 +56,27 @@ class NoConnectionError {
         @JvmStatic
         @Synchronized
         @Throws(UnsupportedSchemeException::class)
-        fun createSync(userCredentialRegistry: UUID): com.netflix.mediaclient.e.e.NoConnectionError =
-            if (com.netflix.mediaclient.util.JSONException.NetworkError() < 28) {
+        fun createDrmSessionSync(userCredentialRegistry: UUID): com.netflix.mediaclient.e.e.SyncDrmSession =
+            if (com.netflix.mediaclient.util.SystemUtils.apiLevel() < 28) {
                 // Older API levels get the legacy implementation
-                JSONException(
+                LegacyMediaDrmSession(
                     userCredentialRegistry
                 )
             } else {
-                NetworkError(
+                Api28MediaDrmSession(
                     userCredentialRegistry
                 )
             }
 
         @JvmStatic
         @Throws(UnsupportedSchemeException::class)
-        fun create(aUserCredentialRegistry: UUID): AuthFailureError =
-            if (com.netflix.mediaclient.util.JSONException.NetworkError() < 28) {
-                JSONException(
+        fun createDrmSession(aUserCredentialRegistry: UUID): DeviceDrmSession =
+            if (com.netflix.mediaclient.util.SystemUtils.apiLevel() < 28) {
+                LegacyMediaDrmSession(
                     aUserCredentialRegistry
                 )
             } else {
-                NetworkError(
+                Api28MediaDrmSession(
                     aUserCredentialRegistry
                 )
             }

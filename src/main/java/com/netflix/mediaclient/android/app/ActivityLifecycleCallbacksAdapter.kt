@@ -7,7 +7,7 @@ import android.os.Bundle
 /**
  * Activity lifecycle callbacks that do nothing; subclasses override what they need.
  */
-abstract class Request : Application.ActivityLifecycleCallbacks {
+abstract class ActivityLifecycleCallbacksAdapter : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     override fun onActivityStarted(activity: Activity) {}
     override fun onActivityResumed(activity: Activity) {}

@@ -10,10 +10,10 @@ import androidx.appcompat.app.AlertDialog
 /**
  * Shows dialogs over the SDK's screens.
  */
-object NoConnectionError {
+object DialogUtils {
 
     @JvmStatic
-    fun AuthFailureError(dialog: Dialog) {
+    fun show(dialog: Dialog) {
         dialog.show()
     }
 
@@ -22,11 +22,11 @@ object NoConnectionError {
      * copies the screen's system UI visibility, so the system bars stay as they are.
      */
     @JvmStatic
-    fun NoConnectionError(builder: AlertDialog.Builder): AlertDialog {
+    fun showImmersive(builder: AlertDialog.Builder): AlertDialog {
         val dialog = builder.create()
         val window = dialog.window
         window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
-        AuthFailureError(dialog)
+        show(dialog)
         activityOf(builder.context)?.window?.decorView?.let {
             window?.decorView?.systemUiVisibility = it.systemUiVisibility
         }

@@ -3,7 +3,7 @@ package com.netflix.mediaclient.e
 import java.util.UUID
 
 /** Before API 28 a MediaDrm is released with release(). */
-class JSONException(uuid: UUID) : MediaDrmSession(uuid) {
+class LegacyMediaDrmSession(uuid: UUID) : MediaDrmSession(uuid) {
     @Suppress("DEPRECATION")
     override fun close() = mediaDrm.release()
 }

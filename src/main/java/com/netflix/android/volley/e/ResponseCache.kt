@@ -4,7 +4,7 @@ import com.netflix.msl.client.j.AuthFailureError
 import java.util.concurrent.ConcurrentHashMap
 
 /** The request queue's in-memory cache of answers, by cache key. */
-class values {
+class ResponseCache {
     private val entries = ConcurrentHashMap<String, AuthFailureError>()
 
     fun get(key: String): AuthFailureError? = entries[key]

@@ -10,26 +10,26 @@ import android.view.View
 /**
  * Build and device helpers.
  */
-object JSONException {
+object SystemUtils {
     /** Debug build flag: stricter checks and status-code names instead of numbers. */
     @JvmField
-    var AuthFailureError: Boolean = false
+    var isDebugBuild: Boolean = false
 
     /** Oldest Android version the SDK screens support (7.0). */
     private const val MIN_SUPPORTED_API = 24
 
     /** The Android API level. */
     @JvmStatic
-    fun NetworkError(): Int = Build.VERSION.SDK_INT
+    fun apiLevel(): Int = Build.VERSION.SDK_INT
 
     /** True when the device meets the SDK's requirements. */
     @JvmStatic
-    fun valueOf(): Boolean = NetworkError() >= MIN_SUPPORTED_API
+    fun meetsDeviceRequirements(): Boolean = apiLevel() >= MIN_SUPPORTED_API
 
     /** In debug builds, reports disk and network use on the main thread and leaked objects. */
     @JvmStatic
-    fun JSONException() {
-        if (!AuthFailureError) return
+    fun enableStrictMode() {
+        if (!isDebugBuild) return
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build())
         StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().detectLeakedClosableObjects().penaltyLog().build())
     }
@@ -37,7 +37,7 @@ object JSONException {
     /** Hides the system bars, so the SDK screen keeps the game's immersive mode. */
     @JvmStatic
     @Suppress("DEPRECATION")
-    fun NoConnectionError(activity: Activity) {
+    fun hideSystemBars(activity: Activity) {
         activity.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or
@@ -46,7 +46,7 @@ object JSONException {
 
     /** Ends the app's process. */
     @JvmStatic
-    fun ParseError(application: Application) {
+    fun killProcess(application: Application) {
         Process.killProcess(Process.myPid())
     }
 }

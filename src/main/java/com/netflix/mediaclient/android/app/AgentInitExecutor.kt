@@ -7,9 +7,9 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Runs agent initialization off the calling thread.
  */
-class NoConnectionError {
+class AgentInitExecutor {
 
-    fun AuthFailureError(block: () -> Unit) {
+    fun execute(block: () -> Unit) {
         executor.execute(block)
     }
 

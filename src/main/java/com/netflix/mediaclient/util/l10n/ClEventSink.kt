@@ -9,15 +9,15 @@ import java.util.Locale
 /**
  * Event handling here only forwards the event to Logger, with no filtering.
  */
-class NoConnectionError : JSONException {
+class ClEventSink : JSONException {
 
-    override fun NoConnectionError(event: DiscreteEvent) {
+    override fun logEvent(event: DiscreteEvent) {
         Logger.logEvent(event)
     }
 
     companion object {
         @JvmStatic
-        fun NoConnectionError(source: Configuration, locale: Locale?): Configuration {
+        fun withLocaleIfUnset(source: Configuration, locale: Locale?): Configuration {
             // A configuration that already has locales comes back untouched; the given locale only
             // fills an empty one.
             if (!source.locales.isEmpty()) return source

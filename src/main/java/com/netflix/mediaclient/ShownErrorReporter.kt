@@ -9,18 +9,18 @@ import com.netflix.mediaclient.android.app.Status
 /**
  * Reports errors that the SDK's screens show to the client log.
  */
-class AuthFailureError {
-    /** The reporter; its name lets callers write `AuthFailureError.AuthFailureError.NetworkError(...)`. */
-    companion object AuthFailureError {
+class ShownErrorReporter {
+    /** The reporter. */
+    companion object {
         private const val TAG = "ErrorReporter"
 
         /** Logs an error shown for [action] (e.g. "error_set_handle_no_network") with its numeric code. */
-        fun NoConnectionError(errorType: ErrorType, action: String, errorCode: String, displayed: Boolean) {
+        fun reportErrorCode(errorType: ErrorType, action: String, errorCode: String, displayed: Boolean) {
             report(errorType, action, ErrorDetails(errorCode, null, displayed, null, null))
         }
 
         /** Logs a failure that carries a [status], under the status code's name. */
-        fun NetworkError(errorType: ErrorType, status: Status, displayed: Boolean) {
+        fun reportStatus(errorType: ErrorType, status: Status, displayed: Boolean) {
             val statusCode = status.NoConnectionError()
             report(errorType, null, ErrorDetails(statusCode.AuthFailureError().toString(), statusCode.name, displayed, null, null))
         }

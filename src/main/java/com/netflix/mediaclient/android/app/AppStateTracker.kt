@@ -12,20 +12,20 @@ import java.util.concurrent.CopyOnWriteArraySet
  * exist, from the application's activity lifecycle callbacks. An activity created before the
  * tracker is counted from its first callback.
  */
-class NetworkError(application: Application) {
+class AppStateTracker(application: Application) {
 
     /** Told when the app moves to the foreground ([NetworkError]) or the background ([ParseError]). */
-    interface NetworkError_2 {
-        fun NetworkError(state: com.netflix.mediaclient.android.app.NetworkError)
-        fun ParseError(state: com.netflix.mediaclient.android.app.NetworkError)
+    interface AppStateListener {
+        fun onForeground(state: com.netflix.mediaclient.android.app.AppStateTracker)
+        fun onBackground(state: com.netflix.mediaclient.android.app.AppStateTracker)
     }
 
-    private val listeners = CopyOnWriteArraySet<NetworkError_2>()
+    private val listeners = CopyOnWriteArraySet<AppStateListener>()
     /** Each known activity, with whether it is started. */
     private val activities = WeakHashMap<Activity, Boolean>()
 
     init {
-        application.registerActivityLifecycleCallbacks(object : Request() {
+        application.registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacksAdapter() {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = update(activity, false)
             override fun onActivityStarted(activity: Activity) = update(activity, true)
             override fun onActivityResumed(activity: Activity) = update(activity, true)
@@ -38,23 +38,23 @@ class NetworkError(application: Application) {
     /** Records [activity] as started, stopped, or gone (null), and tells listeners of a change. */
     @Synchronized
     private fun update(activity: Activity, started: Boolean?) {
-        val wasForeground = NoConnectionError()
+        val wasForeground = isInForeground()
         if (started == null) activities.remove(activity) else activities[activity] = started
-        val foreground = NoConnectionError()
+        val foreground = isInForeground()
         if (foreground == wasForeground) return
         Log.d(TAG, if (foreground) "app in foreground" else "app in background")
-        listeners.forEach { if (foreground) it.NetworkError(this) else it.ParseError(this) }
+        listeners.forEach { if (foreground) it.onForeground(this) else it.onBackground(this) }
     }
 
     /** True while the app is in the foreground. */
     @Synchronized
-    fun NoConnectionError(): Boolean = activities.containsValue(true)
+    fun isInForeground(): Boolean = activities.containsValue(true)
 
     /** The number of activities that exist. */
     @Synchronized
-    fun JSONException(): Int = activities.size
+    fun activityCount(): Int = activities.size
 
-    fun NoConnectionError(listener: NetworkError_2) {
+    fun addListener(listener: AppStateListener) {
         listeners.add(listener)
     }
 

@@ -1,4 +1,4 @@
 package com.netflix.mediaclient.e.e
 
 /** The DRM device-id session as the synchronized factory returns it. */
-typealias NoConnectionError = com.netflix.mediaclient.e.AuthFailureError
+typealias SyncDrmSession = com.netflix.mediaclient.e.DeviceDrmSession

@@ -1,8 +1,8 @@
 package com.netflix.android.volley.e
 
 /** The global network throttle. */
-object NetworkError {
+object NetworkThrottle {
     /** Sets the limit in bits per second; -1 removes it. */
     @JvmStatic
-    fun NetworkError(bitsPerSecond: Long) = ThrottledInputStream.setLimit(bitsPerSecond)
+    fun setLimit(bitsPerSecond: Long) = ThrottledInputStream.setLimit(bitsPerSecond)
 }

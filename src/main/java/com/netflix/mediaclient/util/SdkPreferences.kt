@@ -5,18 +5,18 @@ import android.content.Context
 /**
  * String preferences of the SDK.
  */
-object removeExclusiveContext {
+object SdkPreferences {
     const val PREFS = "nfgsdk_prefs"
 
     @JvmStatic
     fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     @JvmStatic
-    fun NetworkError(context: Context, key: String, defaultValue: String?): String? =
+    fun getString(context: Context, key: String, defaultValue: String?): String? =
         prefs(context).getString(key, defaultValue)
 
     @JvmStatic
-    fun AuthFailureError(context: Context, key: String, value: String?) {
+    fun putString(context: Context, key: String, value: String?) {
         prefs(context).edit().putString(key, value).apply()
     }
 

@@ -3,4 +3,4 @@ package com.netflix.mediaclient.d
 /**
  * Marks the SDK's own activities, which the activity registry [AuthFailureError] tracks.
  */
-interface ParseError
+interface SdkActivity

@@ -3,13 +3,13 @@ package com.netflix.android.volley.e
 import java.io.InputStream
 
 /** Network speed control: once turned on, response streams are read through ThrottledInputStream. */
-object NoConnectionError {
+object NetworkSpeedControl {
     @Volatile
     private var enabled = false
 
     /** Turns speed control on. */
     @JvmStatic
-    fun AuthFailureError() {
+    fun enable() {
         enabled = true
     }
 
