@@ -3,7 +3,7 @@ package com.netflix.msl.d;
 
 public class EntityAuthScheme {
     /** Scheme accepted only for this device's own ESN. */
-    public static final EntityAuthScheme NoConnectionError = new EntityAuthScheme("PSK");
+    public static final EntityAuthScheme PSK = new EntityAuthScheme("PSK");
 
     private final String name;
 
@@ -12,7 +12,7 @@ public class EntityAuthScheme {
     }
 
     /** The scheme's name. */
-    public String AuthFailureError() {
+    public String getName() {
         return name;
     }
 

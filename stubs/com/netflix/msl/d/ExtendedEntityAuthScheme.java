@@ -3,11 +3,11 @@ package com.netflix.msl.d;
 
 public final class ExtendedEntityAuthScheme extends EntityAuthScheme {
     /** Accepted only for this device's own ESN. */
-    public static final EntityAuthScheme values = new ExtendedEntityAuthScheme("MGK");
+    public static final EntityAuthScheme MGK = new ExtendedEntityAuthScheme("MGK");
     /** Accepted for any identity. */
-    public static final EntityAuthScheme JSONException = new ExtendedEntityAuthScheme("NONE");
+    public static final EntityAuthScheme NONE = new ExtendedEntityAuthScheme("NONE");
     /** Accepted for any identity. */
-    public static final EntityAuthScheme valueOf = new ExtendedEntityAuthScheme("X509");
+    public static final EntityAuthScheme X509 = new ExtendedEntityAuthScheme("X509");
 
     private ExtendedEntityAuthScheme(String name) {
         super(name);

@@ -8,14 +8,14 @@ import java.util.Locale
 
 class LocaleStore private constructor(private val prefs: SharedPreferences) {
     /** Stores the profile's language tag; null or blank clears it. */
-    fun NetworkError(language: String?) {
+    fun setLanguage(language: String?) {
         prefs.edit().putString(KEY, language?.takeIf { it.isNotBlank() }).apply()
     }
 
     fun getLanguage(): String? = prefs.getString(KEY, null)
 
     /** The app locale: the stored language, else the device's. */
-    fun NoConnectionError(): UserLocale = UserLocale(getLanguage() ?: Locale.getDefault().toLanguageTag())
+    fun appLocale(): UserLocale = UserLocale(getLanguage() ?: Locale.getDefault().toLanguageTag())
 
     companion object {
         private const val KEY = "user_language"

@@ -1,6 +1,6 @@
 package com.netflix.android.volley
 
-import com.netflix.msl.client.j.AuthFailureError
+import com.netflix.msl.client.j.MslHttpResponse
 
 /**
  * A request the queue sends: where to, with which headers and body, and how its answer is parsed
@@ -11,7 +11,7 @@ abstract class Request<T>(private val url: String?) {
     private var canceled = false
 
     /** Timeout policy; null means the HTTP stack's default. */
-    var retryPolicy: com.netflix.msl.client.d.AuthFailureError? = null
+    var retryPolicy: com.netflix.msl.client.d.RequestTimeoutPolicy? = null
 
     open fun getUrl(): String = url ?: throw IllegalStateException("${javaClass.simpleName} has no URL")
 
@@ -30,14 +30,14 @@ abstract class Request<T>(private val url: String?) {
 
     fun isCanceled(): Boolean = canceled
 
-    protected abstract fun parseNetworkResponse(response: AuthFailureError): T
+    protected abstract fun parseNetworkResponse(response: MslHttpResponse): T
 
     protected abstract fun deliverResponse(response: T)
 
     abstract fun deliverError(error: Exception)
 
     /** Parses [response] and delivers the result; a parse failure is delivered as an error. */
-    fun deliver(response: AuthFailureError) {
+    fun deliver(response: MslHttpResponse) {
         val parsed = try {
             parseNetworkResponse(response)
         } catch (e: Exception) {

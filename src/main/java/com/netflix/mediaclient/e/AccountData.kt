@@ -16,7 +16,7 @@ class AccountData {
         private set
     var userProfiles: List<com.netflix.mediaclient.servicemgr.interface_.user.UserProfile>? = null
         private set
-    private var profiles: List<com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError.NetworkError>? = null
+    private var profiles: List<com.netflix.nfgsdk.internal.graphql.data.fragment.AccountFields.ProfileEntry>? = null
     var user: com.netflix.mediaclient.service.webclient.model.leafs.UserImpl? = null
         private set
 
@@ -25,7 +25,7 @@ class AccountData {
     /**
      * userProfiles is derived from profiles; user stays null unless some profile is primary.
      */
-    constructor(ownerGuid: String, profiles: List<com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError.NetworkError>) {
+    constructor(ownerGuid: String, profiles: List<com.netflix.nfgsdk.internal.graphql.data.fragment.AccountFields.ProfileEntry>) {
         this.ownerGuid = ownerGuid
         this.profiles = profiles
         userProfiles = com.netflix.mediaclient.service.webclient.model.leafs.game.AccountProfileMapper.toUserProfiles(profiles)

@@ -17,7 +17,7 @@ import java.util.TreeMap;
  * Wraps one HttpURLConnection; the response stream is opened lazily on the first read of the
  * stream returned by ParseError.
  */
-public final class SimpleUrlConnection implements com.netflix.msl.client.b.NetworkError {
+public final class SimpleUrlConnection implements com.netflix.msl.client.b.MslHttpConnection {
     private HttpURLConnection connection;
     private final Object tag;
     private InputStream inputStream;
@@ -40,12 +40,12 @@ public final class SimpleUrlConnection implements com.netflix.msl.client.b.Netwo
         }
     }
 
-    @Override // com.netflix.msl.client.b.NetworkError
+    @Override // com.netflix.msl.client.b.MslHttpConnection
     public final Map<String, List<String>> getHeaderFields() {
         return this.connection.getHeaderFields();
     }
 
-    @Override // com.netflix.msl.client.b.NetworkError
+    @Override // com.netflix.msl.client.b.MslHttpConnection
     public final InputStream getInputStream() {
         return new InputStream() {
             private IOException error;
@@ -89,23 +89,23 @@ public final class SimpleUrlConnection implements com.netflix.msl.client.b.Netwo
         };
     }
 
-    @Override // com.netflix.msl.client.b.NetworkError
+    @Override // com.netflix.msl.client.b.MslHttpConnection
     public final OutputStream getOutputStream() throws IOException {
         return this.connection.getOutputStream();
     }
 
-    @Override // com.netflix.msl.client.b.NetworkError
+    @Override // com.netflix.msl.client.b.MslHttpConnection
     public final void disconnect() {
         this.connection.disconnect();
     }
 
-    static com.netflix.msl.client.j.AuthFailureError readResponse(SimpleUrlConnection authFailureError) throws IOException {
+    static com.netflix.msl.client.j.MslHttpResponse readResponse(SimpleUrlConnection authFailureError) throws IOException {
         int responseCode = authFailureError.connection.getResponseCode();
         TreeMap treeMap = new TreeMap();
         // With no stream open, only the status code is returned, with no body and an empty header
         // map.
         if (authFailureError.inputStream == null) {
-            return new com.netflix.msl.client.j.AuthFailureError(responseCode, null, treeMap, false);
+            return new com.netflix.msl.client.j.MslHttpResponse(responseCode, null, treeMap, false);
         }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] bArr = new byte[1024];
@@ -124,7 +124,7 @@ public final class SimpleUrlConnection implements com.netflix.msl.client.b.Netwo
                         treeMap.put(entry.getKey(), str);
                     }
                 }
-                return new com.netflix.msl.client.j.AuthFailureError(responseCode, byteArrayOutputStream.toByteArray(), treeMap, false);
+                return new com.netflix.msl.client.j.MslHttpResponse(responseCode, byteArrayOutputStream.toByteArray(), treeMap, false);
             }
         }
     }

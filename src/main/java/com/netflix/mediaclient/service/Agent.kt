@@ -28,7 +28,7 @@ interface Agent {
     fun addReadyListener(listener: AgentReadyListener<in Agent>)
 
     /** The GraphQL repository. */
-    fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.ParseError
+    fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository
 
     /** The agent's name. */
     fun agentName(): String

@@ -19,8 +19,8 @@ import java.util.Collections
 
 abstract class AgentImpl(private val clientContext: PlatformClientContext, private val dependencies: List<String>) :
     Agent {
-    val appContext: Context = clientContext.ParseError()
-    protected val packageName: String = clientContext.ParseError().packageName
+    val appContext: Context = clientContext.applicationContext
+    protected val packageName: String = clientContext.applicationContext.packageName
 
     final override fun getClientContext(): PlatformClientContext = clientContext
 
@@ -221,7 +221,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
     /**
      * A null result from the repository throws IllegalStateException.
      */
-    override fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.ParseError {
+    override fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository {
         return agentRepository.requireAgent(com.netflix.mediaclient.service.d.NetworkAgent::class.java)?.getGraphQlRepository()
             ?: error("Network agent null - GraphQlRepository")
     }

@@ -23,5 +23,5 @@ interface AgentRepository {
     fun getForegroundTracker(): com.netflix.mediaclient.android.app.AppStateTracker
 
     /** Shown/hidden events of the SDK screens. */
-    fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.AuthFailureError
+    fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.SdkUiEventSource
 }

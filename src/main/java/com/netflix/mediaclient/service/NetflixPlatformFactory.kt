@@ -18,7 +18,7 @@ object NetflixPlatformFactory {
             DeviceAuthAgent(clientContext),
             UserAgentImpl(clientContext),
             logging,
-            com.netflix.nfgsdk.internal.j.ParseError(clientContext)
+            com.netflix.nfgsdk.internal.j.GameSessionAgent(clientContext)
         )
         return NetflixPlatformImpl(clientContext, agents, listOf(logging))
     }

@@ -10,7 +10,7 @@ import com.netflix.nfgsdk.internal.storage.NgpStoreApi
 class ServiceRegistryImpl(clientContext: PlatformClientContext, private val agents: List<Agent>) : ServiceRegistry {
     private val handler = Handler(Looper.getMainLooper())
     private val appState = com.netflix.mediaclient.android.app.AppStateTracker(clientContext.applicationContext as Application)
-    private val uiEvents = com.netflix.nfgsdk.b.AuthFailureError()
+    private val uiEvents = com.netflix.nfgsdk.b.SdkUiEventSource()
     private val storeApi by lazy { NgpStoreApi(clientContext.applicationContext) }
 
     override fun <T : Agent> getAgent(clazz: Class<T>): T? = agents.firstOrNull { clazz.isInstance(it) }?.let { clazz.cast(it) }
@@ -37,7 +37,7 @@ class ServiceRegistryImpl(clientContext: PlatformClientContext, private val agen
 
     override fun getForegroundTracker(): com.netflix.mediaclient.android.app.AppStateTracker = appState
 
-    override fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.AuthFailureError = uiEvents
+    override fun getUiVisibilityEvents(): com.netflix.nfgsdk.b.SdkUiEventSource = uiEvents
 
     companion object {
         private const val TAG = "nf_serviceRegistry"

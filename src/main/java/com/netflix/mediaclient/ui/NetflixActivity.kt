@@ -30,7 +30,7 @@ import com.netflix.mediaclient.util.l10n.UserLocale
 import com.netflix.mediaclient.util.Handlers
 import com.netflix.mediaclient.util.StringUtils
 import com.netflix.nfgsdk.R
-import com.netflix.nfgsdk.internal.Request
+import com.netflix.nfgsdk.internal.NetflixSdkImpl
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
@@ -306,8 +306,8 @@ abstract class NetflixActivity() : AppCompatActivity(), SdkActivity {
     protected fun doCheckAuth() {
         val netflixSdkComponentProvider = NetflixSdkProvider.createNetflixSdkComponentProvider(this)
         // The cast throws if the SDK instance is not a Request.
-        val request = netflixSdkComponentProvider.getNetflixSdk() as Request
-        request.JSONException(object : com.netflix.nfgsdk.internal.NoConnectionError.JSONException {
+        val request = netflixSdkComponentProvider.getNetflixSdk() as NetflixSdkImpl
+        request.runUserAuthCheck(object : com.netflix.nfgsdk.internal.NoConnectionError.JSONException {
 
             override fun onCheckUserAuth(statusCode: StatusCode, logReason: String?) {
                 // On a status where NetworkError() is true, nothing changes and the flag stays
@@ -326,7 +326,7 @@ abstract class NetflixActivity() : AppCompatActivity(), SdkActivity {
          */
         private fun getAppLocale(context: Context) : Locale? {
             if (NetflixPlatformProvider.getNetflixPlatform() != null) {
-                val userLocale: UserLocale = com.netflix.msl.client.j.AuthFailureError.JSONException(context).NoConnectionError()
+                val userLocale: UserLocale = com.netflix.msl.client.j.MslHttpResponse.localeStore(context).appLocale()
                 return userLocale.toLocale()
             } else {
                 Log.NoConnectionError("netflixActivity", "netflix platform is null")

@@ -10,7 +10,7 @@ import com.netflix.msl.MslEntityAuthException;
 
 import java.util.Random;
 
-public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
+public final class AppInfoUtils implements com.netflix.msl.f.EntityAuthChecker {
     private String esn;
 
     /**
@@ -134,16 +134,16 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     @Override
     public final void checkAuthenticationScheme(String str, com.netflix.msl.d.EntityAuthScheme scheme) throws MslEntityAuthException {
         boolean unsupported;
-        if (scheme == com.netflix.msl.d.EntityAuthScheme.NoConnectionError || scheme == com.netflix.msl.d.ExtendedEntityAuthScheme.values) {
+        if (scheme == com.netflix.msl.d.EntityAuthScheme.PSK || scheme == com.netflix.msl.d.ExtendedEntityAuthScheme.MGK) {
             // These schemes are only accepted for this device's own ESN
             unsupported = !this.esn.equals(str);
         } else {
             // Any scheme not named in either branch is rejected, whatever the identity.
-            unsupported = scheme != com.netflix.msl.d.ExtendedEntityAuthScheme.JSONException
-                    && scheme != com.netflix.msl.d.ExtendedEntityAuthScheme.valueOf;
+            unsupported = scheme != com.netflix.msl.d.ExtendedEntityAuthScheme.NONE
+                    && scheme != com.netflix.msl.d.ExtendedEntityAuthScheme.X509;
         }
         if (unsupported) {
-            throw new MslEntityAuthException(com.netflix.msl.ParseError.reInit, "Authentication Scheme for Device Type Not Supported " + str + ":" + scheme.AuthFailureError());
+            throw new MslEntityAuthException(com.netflix.msl.MslError.ENTITYAUTH_SCHEME_NOT_SUPPORTED, "Authentication Scheme for Device Type Not Supported " + str + ":" + scheme.getName());
         }
     }
 
@@ -167,9 +167,9 @@ public final class AppInfoUtils implements com.netflix.msl.f.JSONException {
     /**
      * Returns a random non-negative value of at most 53 bits.
      */
-    public static long random53BitValue(com.netflix.msl.f.ParseError parseError) {
+    public static long random53BitValue(com.netflix.msl.f.MslContext parseError) {
         // Randomness comes from the Random supplied by the argument.
-        Random random = parseError.values();
+        Random random = parseError.getRandom();
         long value;
         do {
             // The mask keeps the low 53 bits, so every value lies between 0 and 9007199254740991.

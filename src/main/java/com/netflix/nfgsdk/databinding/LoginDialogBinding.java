@@ -13,25 +13,25 @@ import com.netflix.nfgsdk.R;
 public final class LoginDialogBinding {
     private final View rootView;
     /** The progress container shown while signing in. */
-    public final View ParseError;
+    public final View submitView;
     /** The progress status text. */
-    public final TextView NoConnectionError;
+    public final TextView statusText;
     /** The included login form. */
-    public final LoginFormBinding JSONException;
+    public final LoginFormBinding loginForm;
 
     private LoginDialogBinding(View rootView, View submitView, TextView statusText, LoginFormBinding form) {
         this.rootView = rootView;
-        this.ParseError = submitView;
-        this.NoConnectionError = statusText;
-        this.JSONException = form;
+        this.submitView = submitView;
+        this.statusText = statusText;
+        this.loginForm = form;
     }
 
-    public View NetworkError() {
+    public View getRoot() {
         return rootView;
     }
 
     /** Inflates the layout without attaching it to the parent. */
-    public static LoginDialogBinding JSONException(LayoutInflater inflater, ViewGroup parent) {
+    public static LoginDialogBinding inflate(LayoutInflater inflater, ViewGroup parent) {
         View root = inflater.inflate(R.layout.login_dialog, parent, false);
         return new LoginDialogBinding(root,
                 root.findViewById(R.id.login_submit_view),

@@ -17,48 +17,48 @@ import com.netflix.nfgsdk.R;
 public final class LoginFormBinding {
     private final ConstraintLayout rootView;
     /** Email or phone input. */
-    public final EditText Request;
+    public final EditText emailInput;
     /** Password input. */
-    public final EditText ServerError;
+    public final EditText passwordInput;
     /** Email container. */
-    public final View NetworkError;
+    public final View emailContainer;
     /** Password container. */
-    public final View Request$ResourceLocationType;
+    public final View passwordContainer;
     /** Sign-in button. */
-    public final NetflixTextButton AuthFailureError;
+    public final NetflixTextButton loginButton;
     /** Login help button. */
-    public final NetflixTextButton ParseError;
+    public final NetflixTextButton helpButton;
     /** Show/hide password toggle. */
-    public final NetflixTextButton TimeoutError;
+    public final NetflixTextButton passwordToggle;
     /** Password inline error. */
-    public final TextView values;
+    public final TextView passwordError;
     /** Email inline error. */
-    public final TextView JSONException;
-    public final RecaptchaDisclaimer EventSender;
+    public final TextView emailError;
+    public final RecaptchaDisclaimer recaptchaDisclaimer;
     /** Alternate sign-in button that reveals the form. */
-    public final NetflixTextButton VolleyError;
-    public final CountryFlagPicker NoConnectionError;
+    public final NetflixTextButton alternateLoginButton;
+    public final CountryFlagPicker countryFlagPicker;
     /** General help link. */
-    public final View valueOf;
+    public final View generalHelpLink;
 
     private LoginFormBinding(ConstraintLayout root) {
         rootView = root;
-        Request = root.findViewById(R.id.login_email_input);
-        ServerError = root.findViewById(R.id.login_password_input);
-        NetworkError = root.findViewById(R.id.login_email_container);
-        Request$ResourceLocationType = root.findViewById(R.id.login_password_container);
-        AuthFailureError = root.findViewById(R.id.login_button);
-        ParseError = root.findViewById(R.id.login_help_button);
-        TimeoutError = root.findViewById(R.id.login_password_toggle);
-        values = root.findViewById(R.id.login_password_error);
-        JSONException = root.findViewById(R.id.login_email_error);
-        EventSender = root.findViewById(R.id.login_recaptcha_disclaimer);
-        VolleyError = root.findViewById(R.id.login_alternate_button);
-        NoConnectionError = root.findViewById(R.id.login_country_picker);
-        valueOf = root.findViewById(R.id.login_general_help);
+        emailInput = root.findViewById(R.id.login_email_input);
+        passwordInput = root.findViewById(R.id.login_password_input);
+        emailContainer = root.findViewById(R.id.login_email_container);
+        passwordContainer = root.findViewById(R.id.login_password_container);
+        loginButton = root.findViewById(R.id.login_button);
+        helpButton = root.findViewById(R.id.login_help_button);
+        passwordToggle = root.findViewById(R.id.login_password_toggle);
+        passwordError = root.findViewById(R.id.login_password_error);
+        emailError = root.findViewById(R.id.login_email_error);
+        recaptchaDisclaimer = root.findViewById(R.id.login_recaptcha_disclaimer);
+        alternateLoginButton = root.findViewById(R.id.login_alternate_button);
+        countryFlagPicker = root.findViewById(R.id.login_country_picker);
+        generalHelpLink = root.findViewById(R.id.login_general_help);
     }
 
-    public ConstraintLayout ParseError() {
+    public ConstraintLayout getRoot() {
         return rootView;
     }
 

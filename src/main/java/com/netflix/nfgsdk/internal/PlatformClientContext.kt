@@ -8,8 +8,6 @@ import android.content.Context
 class PlatformClientContext(context: Context, private val uiLauncher: GameAppContext) {
     val applicationContext: Context = context.applicationContext ?: context
 
-    fun ParseError(): Context = applicationContext
-
     /** Starts the SDK screens (sign-in, profile gate, app update). */
-    fun valueOf(): GameAppContext = uiLauncher
+    fun gameAppContext(): GameAppContext = uiLauncher
 }

@@ -13,7 +13,7 @@ import com.netflix.mediaclient.service.NetflixPlatform;
 import com.netflix.mediaclient.service.NetflixPlatformProvider;
 import com.netflix.mediaclient.ui.UiVisibilityManager;
 import com.netflix.mediaclient.util.ThreadUtils;
-import com.netflix.nfgsdk.internal.j.ParseError;
+import com.netflix.nfgsdk.internal.j.GameSessionAgent;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * sessions. It starts listening to app and UI changes only once the session agent is ready.
  */
 public final class SdkEventManager implements NetflixSdkEventHandler {
-    private ParseError session;
+    private GameSessionAgent session;
     /**
      * A concurrent set lets handlers be added while events are being delivered. Adding the same
      * handler twice still notifies it once.
@@ -47,19 +47,19 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
         public void onForeground(com.netflix.mediaclient.android.app.AppStateTracker e) {
             // The session is read once, so the null check and the call use the same value even if
             // onFailed clears it meanwhile.
-            ParseError current = session;
+            GameSessionAgent current = session;
             if (current != null) {
-                current.Request$ResourceLocationType();
+                current.onAppForeground();
             }
         }
 
         @Override
         public void onBackground(com.netflix.mediaclient.android.app.AppStateTracker e) {
             Log.NetworkError("nf_eventMgr", "onBackground:: received");
-            ParseError current = session;
+            GameSessionAgent current = session;
             if (current != null) {
                 Log.NetworkError("nf_eventMgr", "onBackground:: received and passed to session!");
-                current.ServerError();
+                current.onAppBackground();
             } else {
                 Log.JSONException("nf_eventMgr", "onBackground:: received, session missing!");
             }
@@ -67,17 +67,17 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
     };
 
     public SdkEventManager(NetflixPlatform platform) {
-        NetflixPlatformProvider.INSTANCE.registerAgentReadyListener(ParseError.class, new AgentReadyListener() {
+        NetflixPlatformProvider.INSTANCE.registerAgentReadyListener(GameSessionAgent.class, new AgentReadyListener() {
             @Override
             public void onReady(Agent agent) {
-                attach((ParseError) agent);
+                attach((GameSessionAgent) agent);
             }
 
-            public void attach(ParseError e) {
+            public void attach(GameSessionAgent e) {
                 session = e;
                 // The session is registered as a handler before any listeners, so it receives
                 // every later event.
-                NoConnectionError(session);
+                registerHandler(session);
                 platform.getServiceRegistry().getForegroundTracker().addListener(networkErrorListener);
                 UiVisibilityManager.INSTANCE.registerUiVisibilityChangeListener(uiVisibilityListener);
             }
@@ -95,9 +95,9 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
     public final void onUserStateChange(NetflixSdkState state) {
         ThreadUtils.assertOnMain();
         Log.NetworkError("nf_eventMgr", "sending onUserStateChange.");
-        ParseError current = session;
+        GameSessionAgent current = session;
         // With no session, the event is logged with a null value here.
-        String e = current != null ? current.TimeoutError() : null;
+        String e = current != null ? current.gameSessionId() : null;
         String p1 = (state.currentProfile != null ? state.currentProfile.playerId : (String)null);
         String p2 = (state.previousProfile != null ? state.previousProfile.playerId : (String)null);
         Logger.INSTANCE.logEvent(new PlayerStateEvent(p1, p2, e));
@@ -132,7 +132,7 @@ public final class SdkEventManager implements NetflixSdkEventHandler {
         }
     }
 
-    public final void NoConnectionError(NetflixSdkEventHandler handler) {
+    public final void registerHandler(NetflixSdkEventHandler handler) {
         handlers.add(handler);
     }
 }

@@ -26,7 +26,7 @@ import com.netflix.example.GameBed
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.service.NetflixPlatformProvider
 import com.netflix.mediaclient.ui.auth.SdkAuthActivity
-import com.netflix.nfgsdk.internal.storage.NoConnectionError as StoreLocator
+import com.netflix.nfgsdk.internal.storage.StoreLocator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,7 +56,7 @@ class SdkJobsTest {
         bed.waitFor("auth ok", { "${bed.userAgent.userState} ${it.get().steps}" }) { it.get().steps.any { s -> s.startsWith("onCheckUserAuth OK") } }
     }
 
-    private fun gameSession() = NetflixPlatformProvider.getNetflixPlatform()!!.getServiceRegistry().requireAgent(com.netflix.nfgsdk.internal.j.ParseError::class.java)
+    private fun gameSession() = NetflixPlatformProvider.getNetflixPlatform()!!.getServiceRegistry().requireAgent(com.netflix.nfgsdk.internal.j.GameSessionAgent::class.java)
 
     private fun events() = Logger.loggedEvents()
 
@@ -107,18 +107,18 @@ class SdkJobsTest {
         val screen = Robolectric.buildActivity(SdkAuthActivity::class.java).setup()
         screen.pause().stop().destroy()
         bed.idle(Duration.ofMillis(600))
-        val first = gameSession().TimeoutError()
+        val first = gameSession().gameSessionId()
         assertNotNull("SDK screens hidden start the session", first)
 
         game.pause().stop()
-        assertNull("background stops it", gameSession().TimeoutError())
+        assertNull("background stops it", gameSession().gameSessionId())
         game.start().resume()
-        val second = gameSession().TimeoutError()
+        val second = gameSession().gameSessionId()
         assertNotNull("foreground starts a new one", second)
         assertTrue(first != second)
 
         val again = Robolectric.buildActivity(SdkAuthActivity::class.java).setup()
-        assertNull("SDK screens over the game stop it", gameSession().TimeoutError())
+        assertNull("SDK screens over the game stop it", gameSession().gameSessionId())
         again.pause().stop().destroy()
         bed.idle(Duration.ofMillis(600))
     }

@@ -57,7 +57,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
         }
     }
     private var requestQueue: RequestQueue? = null
-    private var graphQlRepository: com.netflix.nfgsdk.internal.graphql.c.ParseError? = null
+    private var graphQlRepository: com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository? = null
 
     override fun getNetworkManager(): com.netflix.mediaclient.net.NetworkManager = networkManager
 
@@ -70,7 +70,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
             // Throttle the network to the speed stored in the debug settings
             Log.NetworkError("nf_networkAgent", "setControlNetworkSpeed true")
             com.netflix.android.volley.e.NetworkSpeedControl.enable()
-            val context: Context = getClientContext().ParseError()
+            val context: Context = getClientContext().applicationContext
             val savedSpeed = SdkPreferences.getString(context, "debug_network_speed_key",
                 com.netflix.mediaclient.net.d.NetworkSpeedPreset.NoLimit.storageKey())
             val speedValue = com.netflix.mediaclient.net.d.NetworkSpeedPreset.fromKey(savedSpeed).storageKey()
@@ -81,9 +81,9 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
         val apiUrl = apiEndpointRegistry.getApiUrl().toString()
         // The GraphQL repository exists only after this step, so NoConnectionError() throws until
         // eventAdded has run.
-        val graphQlClient: com.netflix.nfgsdk.internal.graphql.c.a.JSONException = createGraphQlClient(apiUrl, this)
-        graphQlRepository = com.netflix.nfgsdk.internal.graphql.impl.ParseError(
-            com.netflix.nfgsdk.internal.graphql.impl.d.AuthFailureError(graphQlClient),
+        val graphQlClient: com.netflix.nfgsdk.internal.graphql.c.a.GraphQlClient = createGraphQlClient(apiUrl, this)
+        graphQlRepository = com.netflix.nfgsdk.internal.graphql.impl.GraphQlRepositoryImpl(
+            com.netflix.nfgsdk.internal.graphql.impl.d.GraphQlOperationExecutor(graphQlClient),
             getDependencies()
         )
         val agent: com.netflix.mediaclient.service.msl.MslAgent = agentRepository.requireAgent(com.netflix.mediaclient.service.msl.MslAgent::class.java)!!
@@ -93,8 +93,8 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
         // requestLogger stays null until this point, so ParseError hits the !! and throws if it is
         // called before eventAdded.
         requestQueue = networkManager.createRequestQueue(com.netflix.android.volley.e.ResponseCache(), com.netflix.mediaclient.service.d.RequestNetwork(
-            getClientContext().ParseError(),
-            com.netflix.mediaclient.service.msl.volley.HttpStack(getClientContext().ParseError(), networkManager, 10000)
+            getClientContext().applicationContext,
+            com.netflix.mediaclient.service.msl.volley.HttpStack(getClientContext().applicationContext, networkManager, 10000)
         ), "msl").apply {
             start()
         }
@@ -141,7 +141,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
                 Log.NetworkError("nf_networkAgent", "Setting default timeout value for data request to 10000 ms")
                 // Direct requests always use a fixed 10000 ms timeout. The device auth agent, the
                 // logging agent and the endpoint registry are attached before queueing.
-                directRequest.retryPolicy = com.netflix.msl.client.d.AuthFailureError(10000)
+                directRequest.retryPolicy = com.netflix.msl.client.d.RequestTimeoutPolicy(10000)
                 directRequest.attachDeviceAuthAgent(deviceAuthAgent)
                 directRequest.attachLoggingAgent(logger)
                 directRequest.attachEndpointRegistry(apiEndpointRegistry)
@@ -156,7 +156,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
 
     override fun agentName(): String = "network"
 
-    override fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.ParseError = graphQlRepository ?: throw IllegalStateException("Network agent null GraphQlRepository")
+    override fun getGraphQlRepository(): com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository = graphQlRepository ?: throw IllegalStateException("Network agent null GraphQlRepository")
 
     companion object {
         // Name of the request used in log messages
@@ -179,7 +179,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
             return try {
                 // The profile guid comes only from the header of an Apollo MSL request. Any
                 // exception gives null, so a failed lookup never blocks sending.
-                if (request is NetflixApolloMslVolleyRequest) request.send()?.get("X-Netflix-Internal-Profile-Guid") as String? else null
+                if (request is NetflixApolloMslVolleyRequest) request.getHeaders()?.get("X-Netflix-Internal-Profile-Guid") as String? else null
             } catch (ignore: Exception) { null }
         }
     }

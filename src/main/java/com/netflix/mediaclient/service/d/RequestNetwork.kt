@@ -11,7 +11,7 @@ import java.io.IOException
 class RequestNetwork(private val context: Context, private val stack: com.netflix.mediaclient.service.msl.volley.HttpStack) {
 
     @Throws(IOException::class)
-    fun performRequest(request: Request<*>): com.netflix.msl.client.j.AuthFailureError {
+    fun performRequest(request: Request<*>): com.netflix.msl.client.j.MslHttpResponse {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         if (connectivity?.activeNetworkInfo?.isConnected != true) {
             throw IOException("No network connection")

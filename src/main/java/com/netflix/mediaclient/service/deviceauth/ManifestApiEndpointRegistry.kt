@@ -10,7 +10,7 @@ import com.netflix.nfgsdk.internal.PlatformClientContext
 class ManifestApiEndpointRegistry(private val clientContext: PlatformClientContext) : com.netflix.mediaclient.service.webclient.ApiEndpointRegistry {
 
     override fun getApiUrl(): String {
-        val context = clientContext.ParseError()
+        val context = clientContext.applicationContext
         val metaData = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
         return metaData?.getString(API_URL_KEY)?.takeIf { it.isNotBlank() }
             ?: throw IllegalStateException("No API URL: the app must set meta-data $API_URL_KEY")

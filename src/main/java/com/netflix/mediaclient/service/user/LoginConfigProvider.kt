@@ -154,7 +154,7 @@ class LoginConfigProvider(
     }
 
     private fun notifySuccess(data: NgpLoginConfigurationQuery.Data) {
-        Log.ParseError(logTag, "notifySuccess ${data.ParseError()} countryCount=${data.NoConnectionError()?.size}")
+        Log.ParseError(logTag, "notifySuccess ${data.ngpLoginConfiguration} countryCount=${data.countries?.size}")
         // The snapshot is taken before posting, so the posted block does not touch the shared
         // list.
         val callbacks = takePendingCallbacks()

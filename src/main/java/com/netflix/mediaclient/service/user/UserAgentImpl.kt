@@ -15,7 +15,7 @@ import com.netflix.nfgsdk.internal.graphql.data.NgpLoginMutation
 import com.netflix.nfgsdk.internal.graphql.data.NgpLogoutMutation
 import com.netflix.nfgsdk.internal.graphql.data.NgpProfilesQuery
 import com.netflix.nfgsdk.internal.graphql.data.b.AcquisitionRecaptchaResult
-import com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError
+import com.netflix.nfgsdk.internal.graphql.data.fragment.AccountFields
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -62,7 +62,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     override val currentProfileGuid: String? get() = currentProfile?.profileGuid
 
     override val currentAppLanguage: String?
-        get() = com.netflix.msl.client.j.AuthFailureError.JSONException(appContext).getLanguage()
+        get() = com.netflix.msl.client.j.MslHttpResponse.localeStore(appContext).getLanguage()
             ?: currentProfile?.primaryLanguage
 
     override val userState: UserAgent.UserState get() = userManager.getUserState()
@@ -72,9 +72,9 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     override fun loginUser(params: LoginParams, callback: UserAgentCallback) {
         Log.d(TAG, "loginUser $params")
         scope.launch {
-            var account: AuthFailureError? = null
+            var account: AccountFields? = null
             val status = try {
-                val login = getGraphQlRepository().NoConnectionError(mutation = loginMutation(params), operationId = "", authorized = false)
+                val login = getGraphQlRepository().mutate(mutation = loginMutation(params), operationId = "", authorized = false)
                     .dataAssertNoErrors().ngpLogin
                 account = login?.account
                 if (account != null) SdkStatuses.OK else loginFailure(login?.reason)
@@ -94,9 +94,9 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
             return
         }
         scope.launch {
-            var account: AuthFailureError? = null
+            var account: AccountFields? = null
             val status = try {
-                account = getGraphQlRepository().NoConnectionError(query = NgpProfilesQuery(), operationId = "", authorized = true)
+                account = getGraphQlRepository().query(query = NgpProfilesQuery(), operationId = "", authorized = true)
                     .dataAssertNoErrors().ngpAccount
                 if (account != null) SdkStatuses.OK else SdkStatuses.UNKNOWN
             } catch (e: Exception) {
@@ -104,7 +104,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
             }
             handler.post {
                 account?.let {
-                    userManager.updateProfiles(com.netflix.mediaclient.e.AccountData(it.ownerGuid.orEmpty(), it.AuthFailureError()).userProfiles, false)
+                    userManager.updateProfiles(com.netflix.mediaclient.e.AccountData(it.ownerGuid.orEmpty(), it.profilesOrEmpty()).userProfiles, false)
                     notifyStateChanged()
                 }
                 callback.onProfilesListFetched(status, if (account != null) userManager.getProfiles() else null)
@@ -155,7 +155,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     }
 
     override fun startSsoFlow() {
-        getClientContext().valueOf().showLoginPasswordUi()
+        getClientContext().gameAppContext().showLoginPasswordUi()
     }
 
     override fun addUserStateListener(listener: () -> Unit) {
@@ -163,8 +163,8 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
     }
 
     /** Stores the signed-in account; the primary profile becomes current, not yet activated. */
-    private fun onLoggedIn(account: AuthFailureError): Status {
-        val accountData = com.netflix.mediaclient.e.AccountData(account.ownerGuid.orEmpty(), account.AuthFailureError())
+    private fun onLoggedIn(account: AccountFields): Status {
+        val accountData = com.netflix.mediaclient.e.AccountData(account.ownerGuid.orEmpty(), account.profilesOrEmpty())
         val user = accountData.user ?: return SdkStatuses.UNKNOWN
         com.netflix.mediaclient.service.user.ProfilePinStore(appContext).clear()
         userManager.saveUser(user)
@@ -188,7 +188,7 @@ class UserAgentImpl(clientContext: PlatformClientContext) :
             var reached = false
             var message: String? = null
             val status = try {
-                val answer = getGraphQlRepository().NoConnectionError(mutation = NgpLogoutMutation(), operationId = "", authorized = true)
+                val answer = getGraphQlRepository().mutate(mutation = NgpLogoutMutation(), operationId = "", authorized = true)
                     .dataAssertNoErrors().ngpLogout
                 reached = true
                 message = answer?.onNGPLogoutFailure?.reason

@@ -39,7 +39,7 @@ public final class UserAgentManager {
 
   UserAgentManager(PlatformClientContext platformClientContext, Handler handler, com.netflix.mediaclient.service.AgentRepository serviceProvider) {
     platformContext = platformClientContext;
-    context = platformClientContext.ParseError();
+    context = platformClientContext.getApplicationContext();
     userIdStore = new MslUserIdStore(context, serviceProvider);
     this.serviceProvider = serviceProvider;
     currentProfileId = SdkPreferences.getString(context, "useragent_current_profile_id", null);
@@ -141,8 +141,8 @@ public final class UserAgentManager {
         } else {
           Log.AuthFailureError("nf_userAgent_manager", "Login, keep current profile as NOT activated. Current state: %b", profileActivated);
         }
-        com.netflix.msl.client.j.AuthFailureError.JSONException(context)
-          .NetworkError(currentProfile.getPrimaryLanguage());
+        com.netflix.msl.client.j.MslHttpResponse.localeStore(context)
+          .setLanguage(currentProfile.getPrimaryLanguage());
         if (source == ProfileActivationSource.restoreProfile) {
           Log.NetworkError("nf_userAgent_manager", "Re-init existing user on cold start, send check in.");
 
@@ -244,7 +244,7 @@ public final class UserAgentManager {
       if (removed) {
         if (currentUser == null) {
           Log.JSONException("nf_userAgent_manager", "User not found.");
-          platformContext.valueOf().showLoginPasswordUi();
+          platformContext.gameAppContext().showLoginPasswordUi();
         } else {
           Log.NoConnectionError("nf_userAgent_manager", "Current profile is deleted from account: %s", currentProfile);
           Log.AuthFailureError("nf_userAgent_manager", "Switch to primary profile as for login: %s", currentUser.getUserGuid());
@@ -252,7 +252,7 @@ public final class UserAgentManager {
           Log.AuthFailureError("nf_userAgent_manager", "After:: MSLUserCredentialRegistry getUserId: %s ", userIdStore.getUserId());
           activateProfile(userIdStore.getUserId(), ProfileActivationSource.currentProfileDeleted);
           Log.NetworkError("nf_userAgent_manager", "Display profile gate, so user can select profile they want");
-          platformContext.valueOf().showProfileGate(ProfileGateReason.currentProfileDeletedElsewhere);
+          platformContext.gameAppContext().showProfileGate(ProfileGateReason.currentProfileDeletedElsewhere);
         }
       }
       // The list is persisted whether or not the current profile was found.
@@ -261,7 +261,7 @@ public final class UserAgentManager {
       // Only on cold start: show the profile gate if the current profile is pin locked.
       if (isColdStart && currentProfile != null && (currentProfile.isProfilePinLocked() || ProfileUtils.needsHandle(currentProfile))) {
         Log.NetworkError("nf_userAgent_manager", "Application cold start and current profile is pin locked, handle it by starting profile gate, so user can enter pin");
-        platformContext.valueOf().showProfileGate(ProfileGateReason.currentProfilePinLocked);
+        platformContext.gameAppContext().showProfileGate(ProfileGateReason.currentProfilePinLocked);
       }
     }
   }
@@ -274,7 +274,7 @@ public final class UserAgentManager {
     // new list.
     if (isColdStart && (currentProfile.isProfilePinLocked() || ProfileUtils.needsHandle(currentProfile))) {
       Log.NetworkError("nf_userAgent_manager", "Application cold start and current profile is pin locked, handle it by starting profile gate, so user can enter pin");
-      platformContext.valueOf().showProfileGate(ProfileGateReason.currentProfilePinLocked);
+      platformContext.gameAppContext().showProfileGate(ProfileGateReason.currentProfilePinLocked);
     }
   }
 
@@ -348,7 +348,7 @@ public final class UserAgentManager {
     if (profile != null) {
       Log.AuthFailureError("nf_userAgent_manager", "handleProfileDataFetched:: set language to %s ", profile.getPrimaryLanguage());
       // update language after profile switch
-      com.netflix.msl.client.j.AuthFailureError.JSONException(context).NetworkError(profile.getPrimaryLanguage());
+      com.netflix.msl.client.j.MslHttpResponse.localeStore(context).setLanguage(profile.getPrimaryLanguage());
     }
     currentProfile = profile;
     Log.AuthFailureError("nf_userAgent_manager", "Set new profile %s", profile);

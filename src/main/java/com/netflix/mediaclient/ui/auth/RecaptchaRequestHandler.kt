@@ -80,13 +80,13 @@ class RecaptchaRequestHandler(
             return
         }
 
-        val config = response.ParseError()?.AuthFailureError()
-        val sitekey = config?.JSONException()
+        val config = response.ngpLoginConfiguration?.recaptcha
+        val sitekey = config?.siteKey
         val startTime = System.currentTimeMillis()
         // The timeout is clamped to 1000..3000 ms and defaults to 3000 when absent. For example,
         // 500 becomes 1000, 5000 becomes 3000, and 2000 stays 2000.
-        val timeout: Int = if (config?.ParseError() != null) {
-            val timeout = config.ParseError()
+        val timeout: Int = if (config?.timeoutMsOrDefault() != null) {
+            val timeout = config.timeoutMsOrDefault()
             when {
                 timeout < 1000 -> {
                     1000

@@ -186,7 +186,7 @@ class SdkAuthActivity : SdkBaseActivity() {
                                 Log.NetworkError("SdkAuthActivity", "Starting onAppUpdateRequired workflow")
                                 // If either lookup returns null, nothing further happens.
                                 ContextUtils.getClientContext()?.also {
-                                    it.valueOf()?.onAppUpdateRequired()
+                                    it.gameAppContext()?.onAppUpdateRequired()
                                 }
                             } else {
                                 // The login dialog is shown or reset before the error is handled,

@@ -11,7 +11,7 @@ import com.netflix.mediaclient.service.user.ProfileUtils
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.ui.auth.login.phone.PhoneCode
 import com.netflix.mediaclient.util.l10n.UserLocale
-import com.netflix.msl.client.j.AuthFailureError
+import com.netflix.msl.client.j.MslHttpResponse
 import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
 
 /**
@@ -25,10 +25,10 @@ class SdkAuthViewModel(private val sdkAuthRepository: AuthRepository) : ViewMode
      */
     private val navigateToLiveData = MutableLiveData<Event>()
     private val profilesLiveData = MutableLiveData<List<UserProfile>>()
-    private val countriesLiveData = MutableLiveData<List<NgpLoginConfigurationQuery.NoConnectionError>>()
+    private val countriesLiveData = MutableLiveData<List<NgpLoginConfigurationQuery.LoginCountry>>()
     private val currentCountryCodeLiveData = MutableLiveData<PhoneCode>()
     val profiles: LiveData<List<UserProfile>> = profilesLiveData
-    val countries: LiveData<List<NgpLoginConfigurationQuery.NoConnectionError>> = countriesLiveData
+    val countries: LiveData<List<NgpLoginConfigurationQuery.LoginCountry>> = countriesLiveData
     val currentCountryCode: LiveData<PhoneCode> = currentCountryCodeLiveData
     val navigateTo: LiveData<SdkAuthViewModel.Event> = navigateToLiveData
     /**
@@ -82,7 +82,7 @@ class SdkAuthViewModel(private val sdkAuthRepository: AuthRepository) : ViewMode
     fun fetchLoginConfig() {
         sdkAuthRepository.fetchLoginConfig { status, loginConfig ->
             if (status.AuthFailureError()) {
-                loginConfig?.NoConnectionError()?.also {
+                loginConfig?.countries?.also {
                     countriesLiveData.postValue(it)
                 }
             }
@@ -93,7 +93,7 @@ class SdkAuthViewModel(private val sdkAuthRepository: AuthRepository) : ViewMode
         currentCountryCodeLiveData.postValue(code)
     }
 
-    fun getCurrentAppLocale(context: Context): UserLocale = AuthFailureError.JSONException(context).NoConnectionError()
+    fun getCurrentAppLocale(context: Context): UserLocale = MslHttpResponse.localeStore(context).appLocale()
 
     private fun handleLoginResponse(status: Status?) {
         // A null status counts as failure and is reported against LOGIN.

@@ -135,8 +135,8 @@ class GamesMenuView @JvmOverloads constructor(
                         .into(avatar)
 
                 // Update views with localized text
-                val currentLocale = com.netflix.msl.client.j.AuthFailureError.JSONException(context)
-                        .NoConnectionError()
+                val currentLocale = com.netflix.msl.client.j.MslHttpResponse.localeStore(context)
+                        .appLocale()
                         .toLocale()
                 val localizedResources = localizedResources(context, currentLocale)
                 welcomeHeader.text = Html.fromHtml(localizedResources.getString(R.string.welcome_header, userProfile.profileName), Html.FROM_HTML_MODE_LEGACY)

@@ -27,8 +27,8 @@ import com.netflix.mediaclient.util.SystemUtils
 import com.netflix.mediaclient.util.StringUtils
 import com.netflix.mediaclient.util.ConnectivityUtils
 import com.netflix.nfgsdk.R
-import com.netflix.nfgsdk.databinding.ParseError
-import com.netflix.nfgsdk.internal.playeridentity.NoConnectionError
+import com.netflix.nfgsdk.databinding.IdentityFragmentBinding
+import com.netflix.nfgsdk.internal.playeridentity.HandleRequestStatus
 import com.netflix.nfgsdk.internal.playeridentity.network.CheckHandleAvailabilityRequest
 import com.netflix.nfgsdk.internal.playeridentity.network.SetHandleRequest
 
@@ -45,7 +45,7 @@ class IdentityFragment : NetflixFragment() {
     }
 
     private lateinit var viewModel: IdentityViewModel
-    private lateinit var binding: ParseError
+    private lateinit var binding: IdentityFragmentBinding
 
     private var userProfile: UserProfile? = null
     private var shouldPrefillHandle = true
@@ -57,7 +57,7 @@ class IdentityFragment : NetflixFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = ParseError.inflate(inflater, container)
+        binding = IdentityFragmentBinding.inflate(inflater, container)
 
         // Scoped to the activity, so the view model outlives configuration changes and is shared
         // with other fragments of the same activity.
@@ -102,7 +102,7 @@ class IdentityFragment : NetflixFragment() {
         } else {
             // When the check fails, no request is sent. A NetworkError result is built locally so
             // the same dialog and logging path runs.
-            handleSetHandleResult(SetHandleRequest.Result(NoConnectionError.NetworkError, null, null))
+            handleSetHandleResult(SetHandleRequest.Result(HandleRequestStatus.NetworkError, null, null))
         }
     }
 
@@ -115,18 +115,18 @@ class IdentityFragment : NetflixFragment() {
         binding.saveButton.textScaleX = 1F
 
         // A null result stops here after the reset, with no dialog and no logging.
-        val noConnectionError = result?.ParseError() ?: return
+        val noConnectionError = result?.status() ?: return
         var cLCode: ErrorType
         var cLAction: String
         var errorStatusCode: StatusCode? = null
         when (noConnectionError) {
             // Success returns RESULT_OK with an empty intent and closes the activity.
-            NoConnectionError.Ok -> {
+            HandleRequestStatus.Ok -> {
                 val resultIntent = Intent()
                 activity?.setResult(Activity.RESULT_OK, resultIntent)
                 activity?.finish()
             }
-            NoConnectionError.NetworkError -> {
+            HandleRequestStatus.NetworkError -> {
                 showErrorDialog(
                     getString(R.string.error_no_network_title),
                     getString(R.string.error_no_network_message)
@@ -136,7 +136,7 @@ class IdentityFragment : NetflixFragment() {
                 errorStatusCode = StatusCode.NETWORK_ERROR
                 ShownErrorReporter.reportErrorCode(cLCode, cLAction, errorStatusCode.AuthFailureError().toString(), true)
             }
-            NoConnectionError.ServerInternalError, NoConnectionError.ServerUnavailableError -> {
+            HandleRequestStatus.ServerInternalError, HandleRequestStatus.ServerUnavailableError -> {
                 showErrorDialog(
                     getString(R.string.error_login_failure_unknown_title),
                     getString(R.string.error_login_failure_unknown_message)
@@ -149,19 +149,19 @@ class IdentityFragment : NetflixFragment() {
             else -> {
                 // Server-supplied fields take priority. The title, message and button label each
                 // fall back to a string resource when absent.
-                val fields = result.NoConnectionError()
+                val fields = result.alert()
                 // The dialog is shown only when the host is a NetflixActivity. The logging below
                 // runs either way.
                 if (activity is NetflixActivity) {
-                    var dialogTitle = fields?.ParseError()?.NetworkError()?.AuthFailureError()
+                    var dialogTitle = fields?.title()?.localized()?.value()
                     if (dialogTitle == null) {
                         dialogTitle = getString(R.string.handle_error_dialog_title)
                     }
-                    var message = fields?.NoConnectionError()?.NetworkError()?.AuthFailureError()
+                    var message = fields?.message()?.localized()?.value()
                     if (message == null) {
                         message = getString(R.string.handle_error_dialog_message_generic)
                     }
-                    val errorCode = fields?.NetworkError()?.toInt()
+                    val errorCode = fields?.errorCode()?.toInt()
                     if (errorCode != null &&
                         errorCode == StatusCode.PUBLIC_HANDLE_REGEX_VALIDATION_ERROR.AuthFailureError()
                     ) {
@@ -186,8 +186,8 @@ class IdentityFragment : NetflixFragment() {
                         })
                     }
 
-                    var confirmLabel = fields?.JSONException()
-                        ?.JSONException()?.NetworkError()?.AuthFailureError()
+                    var confirmLabel = fields?.cta()
+                        ?.label()?.localized()?.value()
                     if (confirmLabel == null) {
                         confirmLabel = getString(R.string.label_ok)
                     }
@@ -203,7 +203,7 @@ class IdentityFragment : NetflixFragment() {
                 cLAction = "error_set_handle_server_other"
                 // When the server gave no code, UNKNOWN's code is logged instead.
                 val errorCodeString =
-                    fields?.NetworkError() ?: StatusCode.UNKNOWN.AuthFailureError().toString()
+                    fields?.errorCode() ?: StatusCode.UNKNOWN.AuthFailureError().toString()
                 ShownErrorReporter.reportErrorCode(cLCode, cLAction, errorCodeString, true)
             }
         }
@@ -269,7 +269,7 @@ class IdentityFragment : NetflixFragment() {
             // Every local failure (too short, too long, bad characters) is logged with the regex
             // validation code, whichever rule failed.
             val tooShortHandleRspResult = CheckHandleAvailabilityRequest.Result(
-                NoConnectionError.ValidationError,
+                HandleRequestStatus.ValidationError,
                 viewModel.createAlertFieldsWithErrorCodeForCL(
                     StatusCode.PUBLIC_HANDLE_REGEX_VALIDATION_ERROR.AuthFailureError().toString()
                 )
@@ -281,7 +281,7 @@ class IdentityFragment : NetflixFragment() {
             viewModel.endValidateInputCLSession(tooShortHandleRspResult)
         } else if (s.length in (viewModel.maxLength + 1)..Integer.MAX_VALUE) {
             val maxHandleRspResult = CheckHandleAvailabilityRequest.Result(
-                NoConnectionError.ValidationError,
+                HandleRequestStatus.ValidationError,
                 viewModel.createAlertFieldsWithErrorCodeForCL(
                     StatusCode.PUBLIC_HANDLE_REGEX_VALIDATION_ERROR.AuthFailureError().toString()
                 )
@@ -294,7 +294,7 @@ class IdentityFragment : NetflixFragment() {
             viewModel.endValidateInputCLSession(maxHandleRspResult)
         } else if (!viewModel.regex.matches(s)) {
             val invalidCharHandleRspResult = CheckHandleAvailabilityRequest.Result(
-                NoConnectionError.ValidationError,
+                HandleRequestStatus.ValidationError,
                 viewModel.createAlertFieldsWithErrorCodeForCL(
                     StatusCode.PUBLIC_HANDLE_REGEX_VALIDATION_ERROR.AuthFailureError().toString()
                 )
@@ -325,8 +325,8 @@ class IdentityFragment : NetflixFragment() {
     ) {
         // Text from the result takes priority. The local string for the error kind is used only
         // when the result carries none.
-        val errorText = result?.JSONException()?.NoConnectionError()
-            ?.NetworkError()?.AuthFailureError() ?: when (error) {
+        val errorText = result?.alert()?.message()
+            ?.localized()?.value() ?: when (error) {
             IdentityViewModel.HandleCheckError.INVALID_CHAR ->
                 getString(R.string.handle_error_invalid_character)
             IdentityViewModel.HandleCheckError.MAX_COUNT_EXCEEDED ->
@@ -375,29 +375,29 @@ class IdentityFragment : NetflixFragment() {
     private fun updateHandleAvailability(result: CheckHandleAvailabilityRequest.Result?) {
 
         // A null result, or a status not listed here, leaves the input state unchanged.
-        when (result?.NetworkError()) {
-            NoConnectionError.Ok -> {
+        when (result?.status()) {
+            HandleRequestStatus.Ok -> {
                 showHandleAvailable()
             }
             else -> {
-                when (result?.NetworkError()) {
-                    NoConnectionError.Ok -> {
+                when (result?.status()) {
+                    HandleRequestStatus.Ok -> {
                         showHandleAvailable()
                     }
                     // Transport failures are not treated as the handle being taken. They go
                     // through HIDE_ERROR rather than NOT_AVAILABLE.
-                    NoConnectionError.NetworkError, NoConnectionError.ServerInternalError,
-                    NoConnectionError.ServerUnavailableError -> {
+                    HandleRequestStatus.NetworkError, HandleRequestStatus.ServerInternalError,
+                    HandleRequestStatus.ServerUnavailableError -> {
                         showHandleError(result, IdentityViewModel.HandleCheckError.HIDE_ERROR)
                     }
-                    NoConnectionError.Unknown -> {
+                    HandleRequestStatus.Unknown -> {
                         showHandleError(result, IdentityViewModel.HandleCheckError.NOT_AVAILABLE)
                     }
-                    NoConnectionError.ModerationError,
-                    NoConnectionError.UnavailableError -> {
+                    HandleRequestStatus.ModerationError,
+                    HandleRequestStatus.UnavailableError -> {
                         showHandleError(result, IdentityViewModel.HandleCheckError.NOT_AVAILABLE)
                     }
-                    NoConnectionError.ValidationError -> {
+                    HandleRequestStatus.ValidationError -> {
                         showHandleError(result, IdentityViewModel.HandleCheckError.INVALID_CHAR)
                     }
                     else -> {}

@@ -5,7 +5,7 @@ import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.service.user.UserAgent
 import com.netflix.mediaclient.service.user.UserAgentCallback
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
-import com.netflix.nfgsdk.internal.playeridentity.NoConnectionError
+import com.netflix.nfgsdk.internal.playeridentity.HandleRequestStatus
 import com.netflix.nfgsdk.internal.playeridentity.network.CheckHandleAvailabilityRequest
 import com.netflix.nfgsdk.internal.playeridentity.network.SetHandleRequest
 
@@ -36,7 +36,7 @@ class IdentityRepository(private val userAgent: UserAgent?) {
         val agent = userAgent ?: return null
         val profileGuid = agent.currentProfileGuid ?: return null
         return SetHandleRequest(agent.getGraphQlRepository(), handle, profileGuid).send().also {
-            if (it.ParseError() == NoConnectionError.Ok) {
+            if (it.status() == HandleRequestStatus.Ok) {
                 agent.fetchProfilesList(object : UserAgentCallback {})
             }
         }

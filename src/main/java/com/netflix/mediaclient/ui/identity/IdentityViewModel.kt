@@ -19,7 +19,7 @@ import com.netflix.mediaclient.android.app.SdkStatuses
 import com.netflix.mediaclient.android.app.Status
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.nfgsdk.internal.graphql.data.fragment.AlertFields
-import com.netflix.nfgsdk.internal.playeridentity.NoConnectionError
+import com.netflix.nfgsdk.internal.playeridentity.HandleRequestStatus
 import com.netflix.nfgsdk.internal.playeridentity.network.CheckHandleAvailabilityRequest
 import com.netflix.nfgsdk.internal.playeridentity.network.SetHandleRequest
 
@@ -155,12 +155,12 @@ class IdentityViewModel(
             if (cancel) {
                 Logger.INSTANCE.cancelSession(it)
                 Log.NetworkError(TAG, "endValidateInputCLSession: cancelled")
-            } else if (result?.NetworkError() == NoConnectionError.Ok) {
+            } else if (result?.status() == HandleRequestStatus.Ok) {
                 Logger.INSTANCE.endSession(it)
                 Log.NetworkError(TAG, "endValidateInputCLSession: OK")
             } else {
                 validateInputEvent?.let { vie ->
-                    val errorCode = result?.JSONException()?.NetworkError() ?: StatusCode.PUBLIC_HANDLE_UNAVAILABLE_ERROR.AuthFailureError().toString()
+                    val errorCode = result?.alert()?.errorCode() ?: StatusCode.PUBLIC_HANDLE_UNAVAILABLE_ERROR.AuthFailureError().toString()
                     val vir = ValidateInputRejected(vie, errorCode)
                     Logger.INSTANCE.endSession(vir)
                     Log.NetworkError(TAG, "endValidateInputCLSession: rejected $errorCode")
@@ -176,14 +176,14 @@ class IdentityViewModel(
             if (cancel) {
                 Logger.INSTANCE.cancelSession(sessionId)
                 Log.NetworkError(TAG, "endEditProfileCLSession: cancelled")
-            } else if (result?.ParseError() == NoConnectionError.Ok) {
+            } else if (result?.status() == HandleRequestStatus.Ok) {
                 Logger.INSTANCE.endSession(sessionId)
                 Log.NetworkError(TAG, "endEditProfileCLSession: OK")
             } else {
                 editProfileEvent?.let { event ->
-                    val action = ActionFailed(event, result?.NoConnectionError()?.NetworkError())
+                    val action = ActionFailed(event, result?.alert()?.errorCode())
                     Logger.INSTANCE.endSession(action)
-                    Log.NetworkError(TAG, "endEditProfileCLSession: action failed ${result?.NoConnectionError()?.NetworkError()}")
+                    Log.NetworkError(TAG, "endEditProfileCLSession: action failed ${result?.alert()?.errorCode()}")
                 }
             }
             editProfileSessionId = null

@@ -3,13 +3,13 @@ package com.netflix.mediaclient.util.l10n
 import android.content.res.Configuration
 import com.netflix.cl.Logger
 import com.netflix.cl.model.event.discrete.DiscreteEvent
-import com.netflix.nfgsdk.internal.playeridentity.JSONException
+import com.netflix.nfgsdk.internal.playeridentity.DiscreteEventLogger
 import java.util.Locale
 
 /**
  * Event handling here only forwards the event to Logger, with no filtering.
  */
-class ClEventSink : JSONException {
+class ClEventSink : DiscreteEventLogger {
 
     override fun logEvent(event: DiscreteEvent) {
         Logger.logEvent(event)

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class AppStateLogger {
     private static long heartbeatIntervalMs = TimeUnit.SECONDS.toMillis(60);
-    private com.netflix.nfgsdk.b.AuthFailureError appEventSource;
+    private com.netflix.nfgsdk.b.SdkUiEventSource appEventSource;
     private com.netflix.mediaclient.android.app.AppStateTracker appState;
     private boolean isAppInForeground;
     private boolean isUserSignedIn;
@@ -36,27 +36,27 @@ public final class AppStateLogger {
     private boolean netflixUiVisible = false;
     private AtomicBoolean gameUiVisible = new AtomicBoolean(false);
     private AtomicBoolean gameSessionStarted = new AtomicBoolean(false);
-    private com.netflix.nfgsdk.b.AuthFailureError.JSONException uiListener = new com.netflix.nfgsdk.b.AuthFailureError.JSONException() {
+    private com.netflix.nfgsdk.b.SdkUiEventSource.SdkUiListener uiListener = new com.netflix.nfgsdk.b.SdkUiEventSource.SdkUiListener() {
         @Override
-        public void NetworkError() {
+        public void onSdkUiShown() {
             AppStateLogger.this.onNetflixUiVisible();
         }
 
         @Override
-        public void JSONException() {
+        public void onSdkUiHidden() {
             AppStateLogger.this.onNetflixUiHidden();
         }
     };
     private UserAgent userAgent;
-    private final com.netflix.msl.client.error.NoConnectionError sessionListener;
+    private final com.netflix.msl.client.error.GameSessionListener sessionListener;
 
-    public AppStateLogger(com.netflix.mediaclient.service.AgentRepository parseError, com.netflix.msl.client.error.NoConnectionError noConnectionError) {
+    public AppStateLogger(com.netflix.mediaclient.service.AgentRepository parseError, com.netflix.msl.client.error.GameSessionListener noConnectionError) {
         this.sessionListener = noConnectionError;
         this.handler = new Handler(parseError.getMainHandler().getLooper());
         this.appState = parseError.getForegroundTracker();
-        com.netflix.nfgsdk.b.AuthFailureError eventSource = parseError.getUiVisibilityEvents();
+        com.netflix.nfgsdk.b.SdkUiEventSource eventSource = parseError.getUiVisibilityEvents();
         this.appEventSource = eventSource;
-        eventSource.NetworkError(this.uiListener);
+        eventSource.addListener(this.uiListener);
         UserAgent userAgent = parseError.requireAgent(UserAgent.class);
         this.userAgent = userAgent;
         this.isUserSignedIn = userAgent.isCurrentProfileActivated();
@@ -72,7 +72,7 @@ public final class AppStateLogger {
             // after a background stop.
             this.gameUiVisible.set(true);
             Log.AuthFailureError("nf_gameSession_logging", "%s:: Game started for logging purpose...", "reportInitState");
-            noConnectionError.AuthFailureError();
+            noConnectionError.onSessionStart();
             this.gameSessionStarted.set(true);
         }
         // Runs the first heartbeat at once. sendHeartbeat only reschedules itself while appState
@@ -80,7 +80,7 @@ public final class AppStateLogger {
         this.handler.post(this.heartbeatRunnable);
         AppStateType appStateType = this.appState.isInForeground() ? AppStateType.foregrounded : AppStateType.backgrounded;
         // The first report has no earlier state, so the previous state is given as none.
-        Logger.INSTANCE.logEvent(new AppStateChanged(noConnectionError.ParseError(), appStateType, AppStateType.none));
+        Logger.INSTANCE.logEvent(new AppStateChanged(noConnectionError.currentSessionId(), appStateType, AppStateType.none));
     }
 
     public final void onForeground() {
@@ -88,7 +88,7 @@ public final class AppStateLogger {
         Log.NetworkError("nf_gameSession_logging", "AppStateChanged:: Changing app state from background to foreground");
         this.isAppInForeground = true;
         Logger.INSTANCE.addContext(new EngagementState(EngagementType.active));
-        Logger.INSTANCE.logEvent(new AppStateChanged(this.sessionListener.ParseError(), AppStateType.foregrounded, AppStateType.backgrounded));
+        Logger.INSTANCE.logEvent(new AppStateChanged(this.sessionListener.currentSessionId(), AppStateType.foregrounded, AppStateType.backgrounded));
         // Restarts the heartbeat chain, which stops while in the background. sendHeartbeat removes
         // pending copies first, so a still-queued run cannot start a second chain.
         this.handler.postDelayed(this.heartbeatRunnable, heartbeatIntervalMs);
@@ -96,7 +96,7 @@ public final class AppStateLogger {
         // Netflix UI covers a running session.
         if (this.gameUiVisible.get() && this.isUserSignedIn && !this.gameSessionStarted.get()) {
             Log.AuthFailureError("nf_gameSession_logging", "%s:: Game started for logging purpose...", "onForeground");
-            this.sessionListener.AuthFailureError();
+            this.sessionListener.onSessionStart();
             this.gameSessionStarted.set(true);
         }
     }
@@ -108,11 +108,11 @@ public final class AppStateLogger {
         // Stops only a running session for an activated profile.
         if (this.isUserSignedIn && this.gameSessionStarted.get()) {
             Log.AuthFailureError("nf_gameSession_logging", "%s:: Game stopped for logging purpose...", "onBackground");
-            this.sessionListener.NetworkError();
+            this.sessionListener.onSessionStop();
             this.gameSessionStarted.set(false);
         }
         Logger.INSTANCE.addContext(new EngagementState(EngagementType.inactive));
-        Logger.INSTANCE.logEvent(new AppStateChanged(this.sessionListener.ParseError(), AppStateType.backgrounded, AppStateType.foregrounded));
+        Logger.INSTANCE.logEvent(new AppStateChanged(this.sessionListener.currentSessionId(), AppStateType.backgrounded, AppStateType.foregrounded));
     }
 
     public final void onUserSignInChanged() {
@@ -124,21 +124,21 @@ public final class AppStateLogger {
             Log.NetworkError("nf_gameSession_logging", "SignedOut use case, report GameplayStop if it is not");
             if (this.gameSessionStarted.get()) {
                 Log.AuthFailureError("nf_gameSession_logging", "%s:: Game stopped for logging purpose...", "updateGameState:: SignedOut use case");
-                this.sessionListener.NetworkError();
+                this.sessionListener.onSessionStop();
                 this.gameSessionStarted.set(false);
             }
         } else if (!wasSignedIn && this.isUserSignedIn) {
             Log.NetworkError("nf_gameSession_logging", "SignedIn use case, report GameplayStart if it is not");
             if (!this.gameSessionStarted.get()) {
                 Log.AuthFailureError("nf_gameSession_logging", "%s:: Game started for logging purpose...", "updateGameState:: SignedIn use case");
-                this.sessionListener.AuthFailureError();
+                this.sessionListener.onSessionStart();
                 this.gameSessionStarted.set(true);
             }
         }
     }
 
     public final String getSessionId() {
-        return this.sessionListener.ParseError();
+        return this.sessionListener.currentSessionId();
     }
 
     private void onNetflixUiVisible() {
@@ -148,7 +148,7 @@ public final class AppStateLogger {
             // UI covers the game.
             this.gameUiVisible.set(false);
             Log.AuthFailureError("nf_gameSession_logging", "%s:: Game stopped for logging purpose...", "onNetflixUiVisible");
-            this.sessionListener.NetworkError();
+            this.sessionListener.onSessionStop();
             this.gameSessionStarted.set(false);
         } else {
             Log.AuthFailureError("nf_gameSession_logging", "onNetflixUiVisible:: Netflix UI is already visible: %b", Boolean.valueOf(this.netflixUiVisible));
@@ -167,7 +167,7 @@ public final class AppStateLogger {
                 Log.AuthFailureError("nf_gameSession_logging", "onNetflixUiHidden:: Netflix UI was visible AND game UI was visible. Profile select after login. User signed in: %b, profile activated:%b", Boolean.valueOf(this.userAgent.isUserLoggedIn()), Boolean.valueOf(this.userAgent.isCurrentProfileActivated()));
             } else {
                 Log.AuthFailureError("nf_gameSession_logging", "%s:: Game started for logging purpose...", "onNetflixUiHidden");
-                this.sessionListener.AuthFailureError();
+                this.sessionListener.onSessionStart();
                 this.gameSessionStarted.set(true);
             }
         } else {
@@ -185,7 +185,7 @@ public final class AppStateLogger {
         // Not rescheduled in the background. The chain ends until onForeground posts it again.
         if (this.appState.isInForeground()) {
             Logger.INSTANCE.logEvent(new AppHeartbeat());
-            this.sessionListener.JSONException();
+            this.sessionListener.onHeartbeat();
             this.handler.postDelayed(this.heartbeatRunnable, heartbeatIntervalMs);
         }
     }

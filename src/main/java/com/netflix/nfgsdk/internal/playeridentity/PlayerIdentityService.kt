@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * The game's player-identity lookups. Every lookup logs its request and its response event.
  */
 class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlayerIdentity {
-    private val events = AuthFailureError(com.netflix.mediaclient.util.l10n.ClEventSink())
+    private val events = PlayerIdentityEventLogger(com.netflix.mediaclient.util.l10n.ClEventSink())
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun userAgent(): UserAgent? = platform.getServiceRegistry().requireAgent(UserAgent::class.java)
@@ -29,7 +29,7 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
     override fun getCurrentPlayerIdentity(contextIdentifier: String?, gameVariant: String?): PlayerIdentity? {
         val profile = userAgent()?.currentProfile
         val identity = profile?.let { PlayerIdentity(it.gamerProfileId, it.fullHandle) }
-        events.AuthFailureError(identity, contextIdentifier, gameVariant)
+        events.logGetCurrentPlayerIdentity(identity, contextIdentifier, gameVariant)
         return identity
     }
 
@@ -38,9 +38,9 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
      * lookup fails as not initialized.
      */
     override fun getPlayerIdentities(playerIds: List<String>, contextIdentifier: String?, callback: NetflixPlayerIdentity.PlayerIdentitiesCallback) {
-        events.NoConnectionError(playerIds, contextIdentifier)
+        events.logGetPlayerIdentitiesRequest(playerIds, contextIdentifier)
         val answer = { status: RequestStatus, results: Map<String, NetflixPlayerIdentity.PlayerIdentityResult>? ->
-            events.JSONException(results, status, contextIdentifier)
+            events.logGetPlayerIdentitiesResponse(results, status, contextIdentifier)
             mainHandler.post { callback.onPlayerIdentities(status, results) }
             Unit
         }
@@ -53,7 +53,7 @@ class PlayerIdentityService(private val platform: NetflixPlatform) : NetflixPlay
                 val agent = userAgent ?: return onInitFailure(com.netflix.mediaclient.android.app.SdkStatuses.INIT_AGENT_FAILED)
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val entries = agent.getGraphQlRepository().NoConnectionError(query = PlayerIdentitiesQuery(playerIds))
+                        val entries = agent.getGraphQlRepository().query(query = PlayerIdentitiesQuery(playerIds))
                             .dataAssertNoErrors().playerIdentities.orEmpty()
                         answer(RequestStatus.OK, playerIds.associateWith { id -> toResult(entries.firstOrNull { it.playerId == id }) })
                     } catch (e: ApolloNetworkException) {

@@ -26,11 +26,11 @@ class NgpStoreApi(context: Context) {
 
     /** Writes [blob] into the stores of the other games. */
     fun writeLogoutStore(blob: LogoutStoreBlob) {
-        LogoutStoreWriter(NoConnectionError(context, context.packageName), blob).write()
+        LogoutStoreWriter(StoreLocator(context, context.packageName), blob).write()
     }
 
     /** The latest shared logout another game wrote into this game's store, or null. */
-    fun readLogoutStore(): LogoutStoreBlob? = read(NoConnectionError.COLUMN_LOGOUT, LogoutStoreBlob::class.java)
+    fun readLogoutStore(): LogoutStoreBlob? = read(StoreLocator.COLUMN_LOGOUT, LogoutStoreBlob::class.java)
 
     private fun <T> read(column: String, type: Class<T>): T? {
         val json = NgpStoreProvider.read(context, column) ?: return null
@@ -44,11 +44,11 @@ class NgpStoreApi(context: Context) {
 
     /** Writes [blob] into the stores of the other games. */
     fun writeDeviceIdStore(blob: NgpDeviceIdStoreBlob) {
-        DeviceIdStoreWriter(NoConnectionError(context, context.packageName), blob).write()
+        DeviceIdStoreWriter(StoreLocator(context, context.packageName), blob).write()
     }
 
     /** The device id another game shared into this game's store, or null. */
-    fun readDeviceIdStore(): NgpDeviceIdStoreBlob? = read(NoConnectionError.COLUMN_DEVICE_ID, NgpDeviceIdStoreBlob::class.java)
+    fun readDeviceIdStore(): NgpDeviceIdStoreBlob? = read(StoreLocator.COLUMN_DEVICE_ID, NgpDeviceIdStoreBlob::class.java)
 
     companion object {
         private const val TAG = "nf_ngpStore"

@@ -33,7 +33,7 @@ class NgpStoreProvider : ContentProvider() {
     override fun getType(uri: Uri): String? = null
 
     companion object {
-        private val COLUMNS = arrayOf(NoConnectionError.COLUMN_LOGOUT, NoConnectionError.COLUMN_DEVICE_ID)
+        private val COLUMNS = arrayOf(StoreLocator.COLUMN_LOGOUT, StoreLocator.COLUMN_DEVICE_ID)
 
         private fun prefs(context: Context) = context.getSharedPreferences("ngp_store", Context.MODE_PRIVATE)
 

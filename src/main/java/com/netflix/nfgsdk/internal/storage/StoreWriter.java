@@ -7,24 +7,24 @@ import android.net.Uri;
 import com.netflix.mediaclient.Log;
 
 /**
- * Writes one value into one column of every store Uri returned by ParseError(), with each store on
- * its own task on the JSONException executor.
+ * Writes one value into one column of every store Uri returned by storeUris(), with each store on
+ * its own task on the executor.
  */
-public abstract class StoreWriter<T> extends NetworkError {
+public abstract class StoreWriter<T> extends StoreWriterBase {
     private T value;
 
     protected abstract String getColumnName();
 
     protected abstract String toColumnValue(T value);
 
-    public StoreWriter(NoConnectionError noConnectionError, T value) {
-        super(noConnectionError);
+    public StoreWriter(StoreLocator storeLocator, T value) {
+        super(storeLocator);
         this.value = value;
     }
 
     public final void write() {
         // The column name and value are computed on the executor, not on the caller's thread.
-        JSONException.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public final void run() {
                 StoreWriter.this.writeToAllStores();
@@ -37,8 +37,8 @@ public abstract class StoreWriter<T> extends NetworkError {
         // Computed once and shared by all per-store tasks.
         final String columnName = getColumnName();
         final String columnValue = toColumnValue(this.value);
-        for (final Uri uri : ParseError()) {
-            JSONException.execute(new Runnable() {
+        for (final Uri uri : storeUris()) {
+            executor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     StoreWriter.this.writeToStore(columnName, columnValue, uri);
@@ -53,12 +53,12 @@ public abstract class StoreWriter<T> extends NetworkError {
         int result = -1;
         // A missing provider, a failed update or any thrown exception is swallowed and leaves
         // result at -1, which is only logged.
-        try (ContentProviderClient client = JSONException().getContentResolver().acquireUnstableContentProviderClient(uri)) {
+        try (ContentProviderClient client = context().getContentResolver().acquireUnstableContentProviderClient(uri)) {
             result = client.update(uri, contentValues, null, null);
         } catch (Exception ignored) {
         }
         if (Log.JSONException()) {
-            Log.ParseError("nf_ngpStoreWrite", "writeStore thread=%s store=%s caller=%s uri=%s data=%s result=%d", Thread.currentThread().getName(), getColumnName(), AuthFailureError(), uri, columnValue, Integer.valueOf(result));
+            Log.ParseError("nf_ngpStoreWrite", "writeStore thread=%s store=%s caller=%s uri=%s data=%s result=%d", Thread.currentThread().getName(), getColumnName(), callerName(), uri, columnValue, Integer.valueOf(result));
         }
     }
 }

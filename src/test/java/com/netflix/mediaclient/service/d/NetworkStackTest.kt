@@ -94,7 +94,7 @@ class NetworkStackTest {
         msl.onResponseHeaders(mapOf(MslAgent.TOKEN_HEADER to session.token, MslAgent.USER_ID_HEADER to session.profileGuid))
 
         val response = runBlocking {
-            network.getGraphQlRepository().NoConnectionError(mutation = NgpLogoutMutation(), operationId = session.profileGuid, authorized = true)
+            network.getGraphQlRepository().mutate(mutation = NgpLogoutMutation(), operationId = session.profileGuid, authorized = true)
         }
 
         assertEquals("Signed out", response.dataAssertNoErrors().ngpLogout?.onNGPLogoutSuccess?.message)
@@ -128,7 +128,7 @@ class NetworkStackTest {
         assertFalse(network.sendRequest(request))
         val thrown = runBlocking {
             try {
-                network.getGraphQlRepository().NoConnectionError(mutation = NgpLogoutMutation(), operationId = "prof-unknown")
+                network.getGraphQlRepository().mutate(mutation = NgpLogoutMutation(), operationId = "prof-unknown")
                 null
             } catch (e: ApolloNetworkException) {
                 e
@@ -177,7 +177,7 @@ class NetworkStackTest {
         backend.handle("Slow") { Thread.sleep(3_000); emptyMap<String, Any?>() }
         startAgents()
         val (request, result) = rawRequest("Slow")
-        request.retryPolicy = com.netflix.msl.client.d.AuthFailureError(300)
+        request.retryPolicy = com.netflix.msl.client.d.RequestTimeoutPolicy(300)
 
         assertTrue(network.sendRequest(request))
 
@@ -189,7 +189,7 @@ class NetworkStackTest {
         startAgents()
         val repository = network.getGraphQlRepository()
         suspend fun failure(): ApolloException? = try {
-            repository.NoConnectionError(mutation = NgpLogoutMutation(), authorized = false).dataAssertNoErrors()
+            repository.mutate(mutation = NgpLogoutMutation(), authorized = false).dataAssertNoErrors()
             null
         } catch (e: ApolloException) {
             e

@@ -22,7 +22,7 @@ import com.netflix.nfgsdk.internal.GameAppContext
 import com.netflix.nfgsdk.internal.PlatformClientContext
 import com.netflix.nfgsdk.internal.graphql.data.NgpLoginConfigurationQuery
 import com.netflix.nfgsdk.internal.storage.NgpStoreProvider
-import com.netflix.nfgsdk.internal.storage.NoConnectionError as StoreLocator
+import com.netflix.nfgsdk.internal.storage.StoreLocator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -173,21 +173,21 @@ class UserAgentTest {
         }
         val agent = startPlatform()
         val first = fetch(agent)
-        assertEquals("test-site-key", first.ParseError()!!.AuthFailureError()!!.JSONException())
-        assertEquals(listOf("US", "GB"), first.NoConnectionError()!!.map { it.NoConnectionError() })
-        assertEquals("44", first.NoConnectionError()!![1].AuthFailureError()!!.NoConnectionError())
+        assertEquals("test-site-key", first.ngpLoginConfiguration!!.recaptcha!!.siteKey)
+        assertEquals(listOf("US", "GB"), first.countries!!.map { it.isoCode })
+        assertEquals("44", first.countries!![1].phoneCode!!.code)
         assertEquals(1, calls("NgpLoginConfiguration"))
 
         store.loginConfig.recaptchaSiteKey = "key-2"
-        assertEquals("test-site-key", fetch(agent).ParseError()!!.AuthFailureError()!!.JSONException())
+        assertEquals("test-site-key", fetch(agent).ngpLoginConfiguration!!.recaptcha!!.siteKey)
         await("refresh") { calls("NgpLoginConfiguration") == 2 }
-        await("refreshed cache") { fetch(agent).ParseError()!!.AuthFailureError()!!.JSONException() == "key-2" }
+        await("refreshed cache") { fetch(agent).ngpLoginConfiguration!!.recaptcha!!.siteKey == "key-2" }
         assertEquals(2, calls("NgpLoginConfiguration"))
 
         // After a restart the prefs copy answers at once; one refresh follows.
         store.loginConfig.recaptchaSiteKey = "key-3"
         val restarted = startPlatform()
-        assertEquals("key-2", fetch(restarted).ParseError()!!.AuthFailureError()!!.JSONException())
+        assertEquals("key-2", fetch(restarted).ngpLoginConfiguration!!.recaptcha!!.siteKey)
         await("refresh after restart") { calls("NgpLoginConfiguration") == 3 }
         fetch(restarted)
         assertEquals(3, calls("NgpLoginConfiguration"))

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class HttpStack(private val context: Context, private val networkManager: NetworkManager, private val timeoutMs: Int) {
 
     @Throws(IOException::class)
-    fun performRequest(request: Request<*>): com.netflix.msl.client.j.AuthFailureError {
+    fun performRequest(request: Request<*>): com.netflix.msl.client.j.MslHttpResponse {
         val timeout = request.retryPolicy?.timeoutMs ?: timeoutMs
         val connection = networkManager.openConnection(request.getUrl(), request.getHeaders(), "${context.packageName}/${request.javaClass.simpleName}")
         val timedOut = AtomicBoolean(false)
@@ -39,7 +39,7 @@ class HttpStack(private val context: Context, private val networkManager: Networ
             }
             val status = fields[null]?.firstOrNull()?.split(' ')?.getOrNull(1)?.toIntOrNull()
                 ?: throw IOException("No HTTP status line")
-            return com.netflix.msl.client.j.AuthFailureError(status, body, headers, status == 304)
+            return com.netflix.msl.client.j.MslHttpResponse(status, body, headers, status == 304)
         } catch (e: IOException) {
             if (timedOut.get()) throw SocketTimeoutException("No answer within $timeout ms").apply { initCause(e) }
             throw e

@@ -4,7 +4,7 @@ import com.netflix.android.volley.Request
 import com.netflix.mediaclient.service.msl.MslAgent
 import com.netflix.mediaclient.service.msl.MSLRequest
 import com.netflix.mediaclient.servicemgr.NetflixDataRequest
-import com.netflix.msl.client.j.AuthFailureError
+import com.netflix.msl.client.j.MslHttpResponse
 
 /**
  * A queued request made under the MSL agent: its own headers, then the user-id token the agent
@@ -24,14 +24,14 @@ abstract class MSLVolleyRequest<T>(url: String) : Request<T>(url), NetflixDataRe
     /** Whether the MSL agent adds a user-id token. */
     protected abstract fun isAuthorized(): Boolean
 
-    protected abstract fun parseMslResponse(response: AuthFailureError): T
+    protected abstract fun parseMslResponse(response: MslHttpResponse): T
 
     override fun getHeaders(): Map<String, String> {
         val own = requestHeaders()
         return own + (mslAgent?.mslHeaders(own[MslAgent.PROFILE_GUID_HEADER], isAuthorized()) ?: emptyMap())
     }
 
-    final override fun parseNetworkResponse(response: AuthFailureError): T {
+    final override fun parseNetworkResponse(response: MslHttpResponse): T {
         mslAgent?.onResponseHeaders(response.headers)
         return parseMslResponse(response)
     }

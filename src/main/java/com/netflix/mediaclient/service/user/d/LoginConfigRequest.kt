@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  */
 class LoginConfigRequest(
     private val context: Context,
-    private val messagingAgent: com.netflix.nfgsdk.internal.graphql.c.ParseError,
+    private val messagingAgent: com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository,
     private val responseCallback: LoginConfigResultCallback,
 ) {
     interface LoginConfigResultCallback {
@@ -28,7 +28,7 @@ class LoginConfigRequest(
     fun fetch() {
         CoroutineScope(Dispatchers.IO).launch {
             val result = try {
-                messagingAgent.NoConnectionError(query = NgpLoginConfigurationQuery(), authorized = false).dataAssertNoErrors()
+                messagingAgent.query(query = NgpLoginConfigurationQuery(), authorized = false).dataAssertNoErrors()
             } catch (e: Exception) {
                 Log.w(TAG, "login configuration failed for ${context.packageName}: $e")
                 responseCallback.onFailure(

@@ -9,7 +9,7 @@ import com.netflix.mediaclient.android.app.Status
 class ProfileSwitchOperation(
     profileId: String,
     pin: String?,
-    graphQLRepository: com.netflix.nfgsdk.internal.graphql.c.ParseError,
+    graphQLRepository: com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository,
     private val callback: ProfileSwitchDoneListener,
 ) {
     fun interface ProfileSwitchDoneListener {

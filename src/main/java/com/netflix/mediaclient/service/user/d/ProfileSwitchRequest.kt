@@ -9,10 +9,10 @@ import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.StatusCode
 import com.netflix.mediaclient.android.app.NetflixStatus
 import com.netflix.mediaclient.android.app.Status
-import com.netflix.nfgsdk.internal.graphql.data.addContext
-import com.netflix.nfgsdk.internal.graphql.data.b.`Platform$ErrorReporter`
-import com.netflix.nfgsdk.internal.graphql.data.b.logHandledException
-import com.netflix.nfgsdk.internal.graphql.data.b.reInit
+import com.netflix.nfgsdk.internal.graphql.data.NgpSwitchProfileMutation
+import com.netflix.nfgsdk.internal.graphql.data.b.NgpSwitchProfileFailureType
+import com.netflix.nfgsdk.internal.graphql.data.b.NgpSwitchProfileSuccessType
+import com.netflix.nfgsdk.internal.graphql.data.b.SwitchProfileFailureStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,14 +25,14 @@ import kotlinx.coroutines.launch
 internal class ProfileSwitchRequest(
     private val profileId: String,
     appBuildId: String?,
-    private val graphQLRepository: com.netflix.nfgsdk.internal.graphql.c.ParseError,
+    private val graphQLRepository: com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository,
     private val responseCallback: ProfileSwitchCallback,
 ) {
 
     /**
      * Built once per request. A null appBuildId is sent as an empty string.
      */
-    private val switchMutation = addContext(profileId, appBuildId.orEmpty())
+    private val switchMutation = NgpSwitchProfileMutation(profileId, appBuildId.orEmpty())
 
     /**
      * [ProfileSwitchRequest.ProfileSwitchCallback] callbacks are tied to lifecycle of the request
@@ -94,7 +94,7 @@ internal class ProfileSwitchRequest(
         // that background thread.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                graphQLRepository.NoConnectionError(
+                graphQLRepository.mutate(
                     mutation = switchMutation,
                     operationId = profileId,
                     authorized = true
@@ -143,41 +143,41 @@ internal class ProfileSwitchRequest(
     }
 
     private fun handleSwitchResponse(
-        response: addContext.NoConnectionError
+        response: NgpSwitchProfileMutation.SwitchProfileData
     ) {
         // The response type is matched by comparing its string against enum names.
-        when (response.NoConnectionError()?.AuthFailureError()) {
-            logHandledException.AuthFailureError.NetworkError().name -> {
-                response.NoConnectionError().JSONException()?.let {
+        when (response.ngpSwitchProfile?.__typename) {
+            NgpSwitchProfileSuccessType.type().name -> {
+                response.ngpSwitchProfile.asSuccess()?.let {
                     // The success status carries a ProfileInfo. eacmSessionId keeps its null
                     // default.
                     responseCallback.onProfileSwitchRequestDone(
                         status = com.netflix.mediaclient.android.app.SdkStatuses.OK,
                         userInfo = ProfileInfo(
-                            gamerProfileId = it.NoConnectionError().NetworkError(),
-                            loggingId = it.NoConnectionError().AuthFailureError(),
-                            accessToken = it.NetworkError().JSONException(),
-                            ucid = it.JSONException()?.JSONException()
+                            gamerProfileId = it.profile().gamerProfileId,
+                            loggingId = it.profile().loggingId,
+                            accessToken = it.token().accessToken,
+                            ucid = it.ucid()?.ucid
                         )
                     )
                 }
             }
             // The server-supplied status and message are passed through to the callback.
-            `Platform$ErrorReporter`.ParseError.ParseError().name -> {
-                response.NoConnectionError().ParseError()?.let {
-                    Log.NoConnectionError(logTag, "Profile switch failed: ${it.JSONException()}, ${`Platform$ErrorReporter`.ParseError.ParseError().name}")
+            NgpSwitchProfileFailureType.type().name -> {
+                response.ngpSwitchProfile.asFailure()?.let {
+                    Log.NoConnectionError(logTag, "Profile switch failed: ${it.status()}, ${NgpSwitchProfileFailureType.type().name}")
                     notifyStatus(
                         ProfileSwitchStatusMapper.toStatus(
-                            status = it.JSONException(),
-                            message = it.AuthFailureError()
+                            status = it.status(),
+                            message = it.message()
                         )
                     )
                 }
             }
             else -> {
                 // Any other type, including null, is reported as UNKNOWN__ with no message.
-                Log.NoConnectionError(logTag, "Profile switch failed: ${response.NoConnectionError()?.AuthFailureError()}")
-                notifyStatus(ProfileSwitchStatusMapper.toStatus(status = reInit.UNKNOWN__, message = null))
+                Log.NoConnectionError(logTag, "Profile switch failed: ${response.ngpSwitchProfile?.__typename}")
+                notifyStatus(ProfileSwitchStatusMapper.toStatus(status = SwitchProfileFailureStatus.UNKNOWN__, message = null))
             }
         }
     }

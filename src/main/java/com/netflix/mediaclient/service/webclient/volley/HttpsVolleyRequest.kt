@@ -39,7 +39,7 @@ abstract class HttpsVolleyRequest : Request<String>(null), NetflixDataRequest {
     override fun getHeaders(): Map<String, String> =
         deviceAuthAgent?.let { mapOf(ESN_HEADER to it.getEsn()) } ?: emptyMap()
 
-    override fun parseNetworkResponse(response: com.netflix.msl.client.j.AuthFailureError): String =
+    override fun parseNetworkResponse(response: com.netflix.msl.client.j.MslHttpResponse): String =
         String(response.data ?: ByteArray(0), Charsets.UTF_8)
 
     companion object {

@@ -126,7 +126,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        binding = LoginDialogBinding.JSONException(inflater, container)
+        binding = LoginDialogBinding.inflate(inflater, container)
 
         // A transparent window means only the layout's own background is drawn.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -144,7 +144,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
 
         // binding is valid only from here until onDestroyView sets it to null. Any binding!!
         // access outside that window throws.
-        return binding!!.NetworkError()
+        return binding!!.getRoot()
     }
 
     private fun handleAuthEvent(event: SdkAuthViewModel.Event) {
@@ -178,27 +178,27 @@ class LoginDialogFragment : AppCompatDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        emailInput = binding!!.JSONException.Request
-        passwordInput = binding!!.JSONException.ServerError
-        emailContainer = binding!!.JSONException.NetworkError
-        passwordContainer = binding!!.JSONException.`Request$ResourceLocationType`
+        emailInput = binding!!.loginForm.emailInput
+        passwordInput = binding!!.loginForm.passwordInput
+        emailContainer = binding!!.loginForm.emailContainer
+        passwordContainer = binding!!.loginForm.passwordContainer
 
-        rootLayout = binding!!.JSONException.ParseError().apply {
+        rootLayout = binding!!.loginForm.getRoot().apply {
             // A minimum width keeps the dialog from shrinking to its content.
             minWidth = resources.getDimensionPixelOffset(R.dimen.login_dialog_width)
         }
 
-        loginButton = binding!!.JSONException.AuthFailureError
-        helpButton = binding!!.JSONException.ParseError
-        submitView = binding!!.ParseError
-        progressBar = binding!!.NetworkError().findViewById<ProgressBar>(R.id.loading_view)
-        statusText = binding!!.NoConnectionError
-        passwordToggle = binding!!.JSONException.TimeoutError
-        passwordError = binding!!.JSONException.values
-        emailError = binding!!.JSONException.JSONException
-        recaptchaDisclaimer = binding!!.JSONException.EventSender
-        alternateLoginButton = binding!!.JSONException.VolleyError
-        countryFlagPicker = binding!!.JSONException.NoConnectionError
+        loginButton = binding!!.loginForm.loginButton
+        helpButton = binding!!.loginForm.helpButton
+        submitView = binding!!.submitView
+        progressBar = binding!!.getRoot().findViewById<ProgressBar>(R.id.loading_view)
+        statusText = binding!!.statusText
+        passwordToggle = binding!!.loginForm.passwordToggle
+        passwordError = binding!!.loginForm.passwordError
+        emailError = binding!!.loginForm.emailError
+        recaptchaDisclaimer = binding!!.loginForm.recaptchaDisclaimer
+        alternateLoginButton = binding!!.loginForm.alternateLoginButton
+        countryFlagPicker = binding!!.loginForm.countryFlagPicker
 
         countryFlagPicker?.setOnClickListener { showCountrySelector() }
 
@@ -214,9 +214,9 @@ class LoginDialogFragment : AppCompatDialogFragment() {
         passwordInput?.setOnEditorActionListener(PasswordEditorActionListener(this))
         passwordInput?.addTextChangedListener(PasswordTextWatcher(this))
         passwordToggle?.setOnClickListener { togglePasswordVisibility() }
-        binding!!.JSONException.AuthFailureError.setOnClickListener { onLoginClick() }
-        binding!!.JSONException.ParseError.setOnClickListener { openLoginHelp() }
-        binding!!.JSONException.valueOf.setOnClickListener { openHelp() }
+        binding!!.loginForm.loginButton.setOnClickListener { onLoginClick() }
+        binding!!.loginForm.helpButton.setOnClickListener { openLoginHelp() }
+        binding!!.loginForm.generalHelpLink.setOnClickListener { openHelp() }
 
         recaptchaManager = activity?.let { RecaptchaManager(it) }
         recaptchaDisclaimer?.let {
@@ -448,14 +448,14 @@ class LoginDialogFragment : AppCompatDialogFragment() {
         this.selectedRegion = region
         // phoneCode is null when no entry matches the region, ignoring case, or when the
         // countries value is still null.
-        val phoneCode = viewModel?.countries?.value?.firstOrNull { region.equals(it.NoConnectionError(), ignoreCase = true) }
+        val phoneCode = viewModel?.countries?.value?.firstOrNull { region.equals(it.isoCode, ignoreCase = true) }
         // countryCode stays null unless a matching entry was found. Missing parts of the entry are
         // passed to PhoneCode as empty strings.
-        countryCode = phoneCode?.NoConnectionError()?.let {
+        countryCode = phoneCode?.isoCode?.let {
             PhoneCode(
                 it,
-                phoneCode.ParseError() ?: "",
-                phoneCode.AuthFailureError()?.NoConnectionError() ?: ""
+                phoneCode.name ?: "",
+                phoneCode.phoneCode?.code ?: ""
             ).formattedCountryCode
         }
         // The flag follows the region even when no country code could be formed for it.

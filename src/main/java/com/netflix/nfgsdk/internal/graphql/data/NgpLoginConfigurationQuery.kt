@@ -34,30 +34,19 @@ class NgpLoginConfigurationQuery : Query<NgpLoginConfigurationQuery.Data> {
 
     data class Data(
         val ngpLoginConfiguration: LoginConfiguration?,
-        val countries: List<NoConnectionError>?,
+        val countries: List<LoginCountry>?,
     ) : Query.Data {
-        fun ParseError(): LoginConfiguration? = ngpLoginConfiguration
-        fun NoConnectionError(): List<NoConnectionError>? = countries
     }
 
-    data class LoginConfiguration(val recaptcha: Recaptcha?) {
-        fun AuthFailureError(): Recaptcha? = recaptcha
-    }
+    data class LoginConfiguration(val recaptcha: Recaptcha?)
 
     /** A missing timeout reads as the longest one allowed, 3000 ms. */
     data class Recaptcha(val siteKey: String?, val timeoutMs: Int?) {
-        fun JSONException(): String? = siteKey
-        fun ParseError(): Int = timeoutMs ?: 3000
+        fun timeoutMsOrDefault(): Int = timeoutMs ?: 3000
     }
 
     /** A country for phone login. */
-    data class NoConnectionError(val isoCode: String?, val name: String?, val phoneCode: PhoneCode?) {
-        fun NoConnectionError(): String? = isoCode
-        fun ParseError(): String? = name
-        fun AuthFailureError(): PhoneCode? = phoneCode
-    }
+    data class LoginCountry(val isoCode: String?, val name: String?, val phoneCode: PhoneCode?)
 
-    data class PhoneCode(val code: String?) {
-        fun NoConnectionError(): String? = code
-    }
+    data class PhoneCode(val code: String?)
 }

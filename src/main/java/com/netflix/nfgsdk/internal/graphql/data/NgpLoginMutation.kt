@@ -7,9 +7,9 @@ import com.apollographql.apollo3.api.Mutation
 import com.apollographql.apollo3.api.Optional
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.netflix.nfgsdk.internal.graphql.data.b.AcquisitionRecaptchaResult
-import com.netflix.nfgsdk.internal.graphql.data.b.reportOnDiscreteEvent
+import com.netflix.nfgsdk.internal.graphql.data.b.MutationRootType
 import com.netflix.nfgsdk.internal.graphql.data.e.GsonAdapter
-import com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError
+import com.netflix.nfgsdk.internal.graphql.data.fragment.AccountFields
 
 /**
  * Signs in with an email, or a phone number with its country, and a password. On success the
@@ -33,7 +33,7 @@ class NgpLoginMutation(
                 " countryCode: \$countryCode, countryIsoCode: \$countryIsoCode, recaptcha: \$recaptcha," +
                 " supportedLanguages: \$supportedLanguages, avatarSize: \$avatarSize}) { __typename" +
                 " ... on NGPLoginSuccess { account { __typename ...AccountFields } } ... on NGPLoginFailure { reason message } } } " +
-                AuthFailureError.FRAGMENT_DOCUMENT
+                AccountFields.FRAGMENT_DOCUMENT
     }
 
     override fun id(): String = OPERATION_ID
@@ -70,14 +70,14 @@ class NgpLoginMutation(
 
     override fun adapter(): Adapter<Data> = GsonAdapter(Data::class.java)
 
-    override fun rootField(): CompiledField = CompiledField.Builder("data", reportOnDiscreteEvent.AuthFailureError.ParseError()).build()
+    override fun rootField(): CompiledField = CompiledField.Builder("data", MutationRootType.type()).build()
 
     data class Data(val ngpLogin: NgpLogin?) : Mutation.Data
 
     /** account is set for NGPLoginSuccess, reason and message for NGPLoginFailure. */
     data class NgpLogin(
         val __typename: String,
-        val account: AuthFailureError?,
+        val account: AccountFields?,
         val reason: String?,
         val message: String?,
     )

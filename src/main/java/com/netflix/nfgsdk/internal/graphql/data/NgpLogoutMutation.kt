@@ -6,9 +6,9 @@ import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Mutation
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.apollographql.apollo3.api.obj
-import com.netflix.nfgsdk.internal.graphql.data.a.eventAdded
-import com.netflix.nfgsdk.internal.graphql.data.b.reportOnDiscreteEvent
-import com.netflix.nfgsdk.internal.graphql.data.e.removeExclusiveContext
+import com.netflix.nfgsdk.internal.graphql.data.a.NgpLogoutSelections
+import com.netflix.nfgsdk.internal.graphql.data.b.MutationRootType
+import com.netflix.nfgsdk.internal.graphql.data.e.NgpLogoutAdapters
 
 class NgpLogoutMutation : Mutation<NgpLogoutMutation.Data> {
     companion object {
@@ -32,7 +32,7 @@ class NgpLogoutMutation : Mutation<NgpLogoutMutation.Data> {
     ) {
     }
 
-    override fun adapter(): Adapter<Data> = removeExclusiveContext.AuthFailureError.NetworkError.obj()
+    override fun adapter(): Adapter<Data> = NgpLogoutAdapters.ResponseAdapters.NgpLogoutDataAdapter.obj()
 
     data class Data(
         val ngpLogout: NgpLogout?,
@@ -55,8 +55,8 @@ class NgpLogoutMutation : Mutation<NgpLogoutMutation.Data> {
     )
 
     override fun rootField(): CompiledField {
-        return CompiledField.Builder("data", reportOnDiscreteEvent.AuthFailureError.ParseError())
-            .selections(eventAdded.ParseError())
+        return CompiledField.Builder("data", MutationRootType.type())
+            .selections(NgpLogoutSelections.selections())
             .build()
     }
 }

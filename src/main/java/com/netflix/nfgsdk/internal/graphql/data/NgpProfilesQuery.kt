@@ -7,7 +7,7 @@ import com.apollographql.apollo3.api.ObjectType
 import com.apollographql.apollo3.api.Query
 import com.apollographql.apollo3.api.json.JsonWriter
 import com.netflix.nfgsdk.internal.graphql.data.e.GsonAdapter
-import com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError
+import com.netflix.nfgsdk.internal.graphql.data.fragment.AccountFields
 
 /**
  * The signed-in account with all its profiles.
@@ -17,7 +17,7 @@ class NgpProfilesQuery : Query<NgpProfilesQuery.Data> {
         const val OPERATION_ID = ""
         const val OPERATION_NAME = "NgpProfiles"
         const val OPERATION_DOCUMENT = "query NgpProfiles { ngpAccount { __typename ...AccountFields } } " +
-                AuthFailureError.FRAGMENT_DOCUMENT
+                AccountFields.FRAGMENT_DOCUMENT
     }
 
     override fun id(): String = OPERATION_ID
@@ -33,5 +33,5 @@ class NgpProfilesQuery : Query<NgpProfilesQuery.Data> {
 
     override fun rootField(): CompiledField = CompiledField.Builder("data", ObjectType.Builder("Query").build()).build()
 
-    data class Data(val ngpAccount: AuthFailureError?) : Query.Data
+    data class Data(val ngpAccount: AccountFields?) : Query.Data
 }

@@ -1,41 +1,41 @@
 package com.netflix.nfgsdk.internal.playeridentity.network
 
 import com.netflix.mediaclient.Log
-import com.netflix.nfgsdk.internal.graphql.c.ParseError
+import com.netflix.nfgsdk.internal.graphql.c.GraphQlRepository
 import com.netflix.nfgsdk.internal.graphql.data.SetHandleMutation
 import com.netflix.nfgsdk.internal.graphql.data.fragment.AlertFields
-import com.netflix.nfgsdk.internal.playeridentity.NoConnectionError
+import com.netflix.nfgsdk.internal.playeridentity.HandleRequestStatus
 import kotlinx.coroutines.CancellationException
 
 /**
  * Saves [handle] on the profile [profileGuid].
  */
 class SetHandleRequest(
-    private val graphQlRepository: ParseError,
+    private val graphQlRepository: GraphQlRepository,
     private val handle: String,
     private val profileGuid: String,
 ) {
     suspend fun send(): Result = try {
-        val answer = graphQlRepository.NoConnectionError(
+        val answer = graphQlRepository.mutate(
             mutation = SetHandleMutation(handle),
             operationId = profileGuid,
             authorized = true
         ).dataAssertNoErrors().setHandle
-        Result(NoConnectionError.fromServerStatus(answer?.status), answer?.handle, answer?.alert)
+        Result(HandleRequestStatus.fromServerStatus(answer?.status), answer?.handle, answer?.alert)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         Log.NetworkError(TAG, "set handle failed: $e")
-        Result(NoConnectionError.fromFailure(e), null, null)
+        Result(HandleRequestStatus.fromFailure(e), null, null)
     }
 
     /** [handle] is the handle the server saved. */
-    class Result(private val status: NoConnectionError, val handle: String?, private val alertFields: AlertFields?) {
+    class Result(private val status: HandleRequestStatus, val handle: String?, private val alertFields: AlertFields?) {
         /** The kind of answer. */
-        fun ParseError(): NoConnectionError = status
+        fun status(): HandleRequestStatus = status
 
         /** The server's alert for a refusal. */
-        fun NoConnectionError(): AlertFields? = alertFields
+        fun alert(): AlertFields? = alertFields
     }
 
     companion object {

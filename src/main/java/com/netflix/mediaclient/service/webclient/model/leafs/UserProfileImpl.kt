@@ -4,7 +4,7 @@ import com.netflix.mediaclient.Log
 import com.netflix.mediaclient.servicemgr.interface_.user.HandleConfiguration
 import com.netflix.mediaclient.servicemgr.interface_.user.UserProfile
 import com.netflix.mediaclient.util.StringUtils
-import com.netflix.nfgsdk.internal.graphql.data.fragment.EventSender
+import com.netflix.nfgsdk.internal.graphql.data.fragment.ProfileFields
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -33,26 +33,26 @@ class UserProfileImpl : UserProfile {
         private const val TAG = "UserProfile"
     }
 
-    constructor(profile: EventSender) {
-        profileGuid = profile.NoConnectionError()
-        setUcid(profile.NetworkError())
-        profileName = profile.JSONException()
+    constructor(profile: ProfileFields) {
+        profileGuid = profile.guid
+        setUcid(profile.ucid)
+        profileName = profile.name
         // A null flag from the source counts as false.
-        kidsFlag = profile.ParseError() ?: false
-        pinLockedFlag = profile.`Request$ResourceLocationType`() ?: false
-        primaryFlag = profile.AuthFailureError() ?: false
-        primaryLanguage = profile.valueOf()
-        avatarUrl = profile.Request()?.JSONException()
-        setFullHandle(profile.values()?.ParseError()?.NetworkError())
+        kidsFlag = profile.isKids ?: false
+        pinLockedFlag = profile.isPinLocked ?: false
+        primaryFlag = profile.isPrimary ?: false
+        primaryLanguage = profile.primaryLanguage
+        avatarUrl = profile.avatar?.url
+        setFullHandle(profile.identity?.handle?.fullHandle)
         // A handle configuration is only built when lengths and pattern are all present
-        val handleType = profile.ServerError()?.NetworkError()?.AuthFailureError()?.ParseError()
-        if (handleType != null && handleType.AuthFailureError() != null && handleType.JSONException() != null
-            && handleType.NoConnectionError() != null
+        val handleType = profile.game?.settings?.playerIdentity?.handleType
+        if (handleType != null && handleType.minLength != null && handleType.maxLength != null
+            && handleType.pattern != null
         ) {
             setHandleConfiguration(
                 HandleConfiguration(
-                    handleType.AuthFailureError()!!, handleType.JSONException()!!,
-                    handleType.NoConnectionError()!!, handleType.ParseError()
+                    handleType.minLength!!, handleType.maxLength!!,
+                    handleType.pattern!!, handleType.requiresHandle()
                 )
             )
         }

@@ -34,12 +34,12 @@ class CountrySelectorTakeoverDialogFragment : AppCompatDialogFragment() {
         return root
     }
 
-    private fun showCountries(list: LinearLayout, countries: List<NgpLoginConfigurationQuery.NoConnectionError>) {
+    private fun showCountries(list: LinearLayout, countries: List<NgpLoginConfigurationQuery.LoginCountry>) {
         val currentRegion = arguments?.getString(ARG_REGION)
         list.removeAllViews()
         for (country in countries) {
-            val region = country.NoConnectionError() ?: continue
-            val code = PhoneCode(region, country.ParseError() ?: "", country.AuthFailureError()?.NoConnectionError() ?: "")
+            val region = country.isoCode ?: continue
+            val code = PhoneCode(region, country.name ?: "", country.phoneCode?.code ?: "")
             val row = layoutInflater.inflate(R.layout.country_selector_item, list, false) as NetflixTextButton
             row.text = getString(R.string.country_selector_entry, code.name.ifEmpty { region }, code.formattedCountryCode ?: region)
             row.isSelected = region.equals(currentRegion, ignoreCase = true)

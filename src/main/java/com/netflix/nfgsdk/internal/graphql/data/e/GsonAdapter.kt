@@ -10,8 +10,8 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializer
-import com.netflix.nfgsdk.internal.graphql.data.fragment.AuthFailureError
-import com.netflix.nfgsdk.internal.graphql.data.fragment.EventSender
+import com.netflix.nfgsdk.internal.graphql.data.fragment.AccountFields
+import com.netflix.nfgsdk.internal.graphql.data.fragment.ProfileFields
 
 /**
  * Response adapter for the operations whose data classes name their properties after the
@@ -29,15 +29,15 @@ class GsonAdapter<T>(private val type: Class<T>) : Adapter<T> {
         /** A profile entry carries the profile fragment's fields inline, next to its __typename. */
         @JvmField
         val gson: Gson = GsonBuilder()
-            .registerTypeAdapter(AuthFailureError.NetworkError::class.java, JsonDeserializer { json, _, ctx ->
+            .registerTypeAdapter(AccountFields.ProfileEntry::class.java, JsonDeserializer { json, _, ctx ->
                 val obj = json.asJsonObject
-                AuthFailureError.NetworkError(
+                AccountFields.ProfileEntry(
                     obj.get("__typename")?.takeUnless { it.isJsonNull }?.asString ?: "NGPProfile",
-                    ctx.deserialize<EventSender>(obj, EventSender::class.java)
+                    ctx.deserialize<ProfileFields>(obj, ProfileFields::class.java)
                 )
             })
-            .registerTypeAdapter(AuthFailureError.NetworkError::class.java, JsonSerializer<AuthFailureError.NetworkError> { src, _, ctx ->
-                (ctx.serialize(src.eventSender) as JsonObject).apply { addProperty("__typename", src.__typename) }
+            .registerTypeAdapter(AccountFields.ProfileEntry::class.java, JsonSerializer<AccountFields.ProfileEntry> { src, _, ctx ->
+                (ctx.serialize(src.profileFields) as JsonObject).apply { addProperty("__typename", src.__typename) }
             })
             .create()
     }

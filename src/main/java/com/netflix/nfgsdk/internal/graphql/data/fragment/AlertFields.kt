@@ -23,27 +23,27 @@ data class AlertFields(
     private val __typename: String?,
 ) : Fragment.Data {
     /** The title. */
-    fun ParseError(): Text? = title
+    fun title(): Text? = title
 
     /** The message. */
-    fun NoConnectionError(): Text? = message
+    fun message(): Text? = message
 
     /** The numeric error code, as sent. */
-    fun NetworkError(): String? = errorCode
+    fun errorCode(): String? = errorCode
 
     /** The confirm button. */
-    fun JSONException(): Cta? = cta
+    fun cta(): Cta? = cta
 
     data class Text(private val localized: LocalizedText?) {
-        fun NetworkError(): LocalizedText? = localized
+        fun localized(): LocalizedText? = localized
     }
 
     data class LocalizedText(private val value: String?) {
-        fun AuthFailureError(): String? = value
+        fun value(): String? = value
     }
 
     data class Cta(private val label: Text?) {
-        fun JSONException(): Text? = label
+        fun label(): Text? = label
     }
 
     companion object {
@@ -88,13 +88,13 @@ data class AlertFields(
         }
 
         private val LOCALIZED: Adapter<LocalizedText> = singleField("value", NullableStringAdapter,
-            { LocalizedText(it) }, { it.AuthFailureError() })
+            { LocalizedText(it) }, { it.value() })
 
         private val TEXT: Adapter<Text> = singleField("localized", LOCALIZED.obj().nullable(),
-            { Text(it) }, { it.NetworkError() })
+            { Text(it) }, { it.localized() })
 
         private val CTA: Adapter<Cta> = singleField("label", TEXT.obj().nullable(),
-            { Cta(it) }, { it.JSONException() })
+            { Cta(it) }, { it.label() })
 
         /** Adapter of the fields of an object with one selected field [name]; obj() adds the braces. */
         private fun <T, F> singleField(

@@ -2,7 +2,7 @@ package com.netflix.nfgsdk.internal.graphql.impl.request
 
 import com.netflix.mediaclient.service.msl.MslAgent
 import com.netflix.mediaclient.service.msl.volley.MSLVolleyRequest
-import com.netflix.msl.client.j.AuthFailureError
+import com.netflix.msl.client.j.MslHttpResponse
 
 /** A GraphQL POST sent as an MSL request; the answer's body goes to [callback] as text. */
 class NetflixApolloMslVolleyRequest(
@@ -14,9 +14,6 @@ class NetflixApolloMslVolleyRequest(
     private val callback: (answer: String?, error: Exception?) -> Unit,
 ) : MSLVolleyRequest<String>(url) {
 
-    /** The request headers, with the profile guid. */
-    fun send(): Map<String, String> = getHeaders()
-
     override fun requestHeaders(): Map<String, String> {
         val headers = mutableMapOf("Content-Type" to "application/json", "X-Netflix-Operation" to operationName)
         if (!profileGuid.isNullOrEmpty()) headers[MslAgent.PROFILE_GUID_HEADER] = profileGuid
@@ -27,7 +24,7 @@ class NetflixApolloMslVolleyRequest(
 
     override fun getBody(): ByteArray = body.toByteArray(Charsets.UTF_8)
 
-    override fun parseMslResponse(response: AuthFailureError): String = String(response.data ?: ByteArray(0), Charsets.UTF_8)
+    override fun parseMslResponse(response: MslHttpResponse): String = String(response.data ?: ByteArray(0), Charsets.UTF_8)
 
     override fun deliverResponse(response: String) = callback(response, null)
 

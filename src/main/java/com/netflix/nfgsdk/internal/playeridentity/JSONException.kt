@@ -1,8 +1,0 @@
-package com.netflix.nfgsdk.internal.playeridentity
-
-import com.netflix.cl.model.event.discrete.DiscreteEvent
-
-/** Where player-identity events are logged. */
-interface JSONException {
-    fun logEvent(event: DiscreteEvent)
-}

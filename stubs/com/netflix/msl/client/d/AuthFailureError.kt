@@ -1,4 +1,0 @@
-// Stand-in for the message-security layer's request timeout policy.
-package com.netflix.msl.client.d
-
-class AuthFailureError(val timeoutMs: Int)

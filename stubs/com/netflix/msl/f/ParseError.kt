@@ -1,6 +1,0 @@
-// Stand-in for the message-security layer's context (only its random source is used).
-package com.netflix.msl.f
-
-interface ParseError {
-    fun values(): java.util.Random
-}
