@@ -4,8 +4,8 @@ import com.netflix.mediaclient.Log
 import java.util.concurrent.LinkedBlockingQueue
 
 /**
- * The data request queue: [threadPoolSize] worker threads, started by [ParseError], take the
- * requests added with [NoConnectionError] and send them through the network.
+ * The data request queue: [threadPoolSize] worker threads, started by [start], take the
+ * requests added with [add] and send them through the network.
  */
 class RequestQueue(
     private val cache: com.netflix.android.volley.e.ResponseCache,

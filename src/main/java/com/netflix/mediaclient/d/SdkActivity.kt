@@ -1,6 +1,6 @@
 package com.netflix.mediaclient.d
 
 /**
- * Marks the SDK's own activities, which the activity registry [AuthFailureError] tracks.
+ * Marks the SDK's own activities, which the activity registry [SdkActivityRegistry] tracks.
  */
 interface SdkActivity

@@ -15,7 +15,7 @@ import java.util.TreeMap;
 
 /**
  * Wraps one HttpURLConnection; the response stream is opened lazily on the first read of the
- * stream returned by ParseError.
+ * stream returned by getInputStream.
  */
 public final class SimpleUrlConnection implements com.netflix.msl.client.b.MslHttpConnection {
     private HttpURLConnection connection;
@@ -30,7 +30,7 @@ public final class SimpleUrlConnection implements com.netflix.msl.client.b.MslHt
         // The body is sent in 1024-byte chunks, so no Content-Length has to be known in advance;
         // this must be set before the connection is made.
         this.connection.setChunkedStreamingMode(1024);
-        // Marks the request as having a body; without it JSONException's getOutputStream would
+        // Marks the request as having a body; without it getOutputStream would
         // fail.
         this.connection.setDoOutput(true);
         if (map != null) {

@@ -28,7 +28,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
 
     /**
      * Accessing this before assignment throws UninitializedPropertyAccessException, as
-     * NoConnectionError() does.
+     * getGraphQlRepository() does.
      */
     lateinit var agentRepository: AgentRepository
 
@@ -59,7 +59,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
     // Tracks which dependencies have finished initializing
     private val dependencyStates: MutableMap<String, Boolean> = dependencies.associateWith { false }.toMutableMap()
     /**
-     * Used under the object lock by NetworkError(listener) and onInitComplete.
+     * Used under the object lock by addReadyListener(listener) and onInitComplete.
      */
     private val readyListeners: MutableList<AgentReadyListener<in Agent>> = Collections.synchronizedList(
         ArrayList()
@@ -89,7 +89,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
                 "Initializing ${this::class.java.simpleName}"
             )
             initStartTime = System.currentTimeMillis()
-            // Only the failure path calls onInitComplete; a successful eventAdded leaves
+            // Only the failure path calls onInitComplete; a successful doInit leaves
             // completion to a separate onInitComplete call.
             try {
                 doInit()
@@ -145,7 +145,7 @@ abstract class AgentImpl(private val clientContext: PlatformClientContext, priva
             }
         }
         // Cleared afterwards so a listener is notified once; later listeners are answered directly
-        // by NetworkError(listener).
+        // by addReadyListener(listener).
         readyListeners.clear()
     }
 

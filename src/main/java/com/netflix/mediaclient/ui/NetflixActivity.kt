@@ -187,7 +187,7 @@ abstract class NetflixActivity() : AppCompatActivity(), SdkActivity {
         var posButtonHandler: Runnable? = null
         val statusCode = res.NoConnectionError()
         // The shown code is either the status code's own text or that of its AuthFailureError()
-        // value, chosen by the JSONException flag.
+        // value, chosen by the SystemUtils.isDebugBuild flag.
         val statusCodeString = if (SystemUtils.isDebugBuild) statusCode.toString() else statusCode.AuthFailureError().toString()
         val comboSuffixString = StringUtils.ERROR_CODE_SEPARATOR
         val isNonWorkingUserNetwork = NetworkStatusCodes.isNonWorkingNetwork(res.NoConnectionError())

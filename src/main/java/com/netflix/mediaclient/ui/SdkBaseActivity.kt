@@ -16,7 +16,7 @@ abstract class SdkBaseActivity : NetflixActivity() {
     private lateinit var networkCallback: ConnectivityManager.NetworkCallback
     /**
      * Runs 1000 ms after the last network event; onNetworkChange is skipped while
-     * values.AuthFailureError(this) returns true.
+     * ContextUtils.isActivityFinishing(this) returns true.
      */
     private val networkChangeRunnable = Runnable {
         if (!ContextUtils.isActivityFinishing(this)) {

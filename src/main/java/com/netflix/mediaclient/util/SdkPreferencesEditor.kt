@@ -3,7 +3,7 @@ package com.netflix.mediaclient.util
 import android.content.Context
 
 /**
- * Edits the SDK preferences; nothing is written before [ParseError].
+ * Edits the SDK preferences; nothing is written before [apply].
  */
 class SdkPreferencesEditor(context: Context) {
     private val editor = SdkPreferences.prefs(context).edit()

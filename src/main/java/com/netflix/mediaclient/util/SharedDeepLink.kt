@@ -19,7 +19,7 @@ class SharedDeepLink {
     constructor()
 
     /**
-     * Only ParseError calls this constructor, so a context built with it has passed both the uuid
+     * Only fromIntent calls this constructor, so a context built with it has passed both the uuid
      * check and the source check.
      */
     private constructor(uuid: String?, source: String?) {

@@ -9,7 +9,7 @@ object ThreadUtils {
     private fun isOnMain(): Boolean = Looper.getMainLooper().thread === Thread.currentThread()
 
     /**
-     * Off the main thread this throws when the debug flag [JSONException.AuthFailureError] is set,
+     * Off the main thread this throws when the debug flag [SystemUtils.isDebugBuild] is set,
      * and logs an error otherwise.
      */
     @JvmStatic

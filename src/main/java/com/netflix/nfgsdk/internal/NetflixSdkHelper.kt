@@ -28,8 +28,8 @@ open class NetflixSdkHelper internal constructor() {
         private const val QUESTION_MARK = "?"
 
         /**
-         * Appends "source=<value>" only when removeIfExclusiveContext.NoConnectionError accepts
-         * the source. The separator is "?" when AuthFailureError accepts the query and "&"
+         * Appends "source=<value>" only when StringUtils.isNotEmpty accepts
+         * the source. The separator is "?" when isEmpty accepts the query and "&"
          * otherwise. A null uri gets no separator at all.
          */
         private fun appendSource(builder: StringBuilder, uri: Uri?, source: String?) {

@@ -88,7 +88,7 @@ class UserAuthCheck(
         fun newNgpAccessCallback(checkAuthCallback: NoConnectionError.JSONException, destination: String) = NgpAccessCallback(checkAuthCallback, destination)
 
         /**
-         * checkAuthCallback is handed to ParseError().JSONException only when no shared logout is
+         * checkAuthCallback is handed to gameSession().checkNgpAccess only when no shared logout is
          * requested. On logout it is dropped here.
          */
         private fun checkSharedLogoutAndNgpAccess(

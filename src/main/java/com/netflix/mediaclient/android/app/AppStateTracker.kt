@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  */
 class AppStateTracker(application: Application) {
 
-    /** Told when the app moves to the foreground ([NetworkError]) or the background ([ParseError]). */
+    /** Told when the app moves to the foreground ([AppStateListener.onForeground]) or the background ([AppStateListener.onBackground]). */
     interface AppStateListener {
         fun onForeground(state: com.netflix.mediaclient.android.app.AppStateTracker)
         fun onBackground(state: com.netflix.mediaclient.android.app.AppStateTracker)

@@ -33,7 +33,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
     override fun getEndpointRegistry(): com.netflix.mediaclient.service.webclient.ApiEndpointRegistry = apiEndpointRegistry
 
     /**
-     * Synchronized because ParseError adds to this list under the instance lock, while onFailed
+     * Synchronized because sendRequest adds to this list under the instance lock, while onFailed
      * clears it under the list's own lock.
      */
     private val pendingRequests: MutableList<MSLVolleyRequest<*>> = Collections.synchronizedList(ArrayList())
@@ -42,7 +42,7 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
             // Taken out under the list's lock, so each saved request is sent once.
             val savedRequests = synchronized(pendingRequests) { pendingRequests.toList().also { pendingRequests.clear() } }
             for (pendingRequest in savedRequests) {
-                // Each saved request goes back through ParseError, which checks the agent's
+                // Each saved request goes back through sendRequest, which checks the agent's
                 // readiness and the profile guid again.
                 sendRequest(pendingRequest)
             }
@@ -79,8 +79,8 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
             com.netflix.android.volley.e.NetworkThrottle.setLimit(speedInBitsPerSecond)
         }
         val apiUrl = apiEndpointRegistry.getApiUrl().toString()
-        // The GraphQL repository exists only after this step, so NoConnectionError() throws until
-        // eventAdded has run.
+        // The GraphQL repository exists only after this step, so getGraphQlRepository() throws until
+        // doInit has run.
         val graphQlClient: com.netflix.nfgsdk.internal.graphql.c.a.GraphQlClient = createGraphQlClient(apiUrl, this)
         graphQlRepository = com.netflix.nfgsdk.internal.graphql.impl.GraphQlRepositoryImpl(
             com.netflix.nfgsdk.internal.graphql.impl.d.GraphQlOperationExecutor(graphQlClient),
@@ -90,8 +90,8 @@ class NetworkAgentImpl(clientContext: PlatformClientContext, dependencies: Mutab
         // Registering here is what lets requests saved before the agent was ready be replayed.
         agent.addReadyListener(mslReadyListener)
         Log.NetworkError("nf_networkAgent", "Creating data request queue with threadPoolsize of 4")
-        // requestLogger stays null until this point, so ParseError hits the !! and throws if it is
-        // called before eventAdded.
+        // requestLogger stays null until this point, so sendRequest hits the !! and throws if it is
+        // called before doInit.
         requestQueue = networkManager.createRequestQueue(com.netflix.android.volley.e.ResponseCache(), com.netflix.mediaclient.service.d.RequestNetwork(
             getClientContext().applicationContext,
             com.netflix.mediaclient.service.msl.volley.HttpStack(getClientContext().applicationContext, networkManager, 10000)

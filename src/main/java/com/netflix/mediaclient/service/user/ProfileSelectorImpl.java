@@ -34,7 +34,7 @@ public final class ProfileSelectorImpl extends BaseProfileSelector implements Pr
             return;
         }
         String userId = userManager.getUserIdStore().getUserId();
-        // A userId rejected by removeIfExclusiveContext.AuthFailureError ends the flow before the
+        // A userId rejected by StringUtils.isEmpty ends the flow before the
         // event is logged or any request is built.
         if (StringUtils.isEmpty(userId)) {
             Log.NetworkError("nf_userAgent_FlowProfile", "Unknown credentialUserId: %s", userId);

@@ -270,7 +270,7 @@ public final class UserAgentManager {
    * On cold start, shows the profile gate when the current profile is pin locked.
    */
   public final void showProfileGateIfLocked(boolean isColdStart) {
-    // Shows the same gate as the cold-start check in ParseError, for callers that do not supply a
+    // Shows the same gate as the cold-start check in updateProfiles, for callers that do not supply a
     // new list.
     if (isColdStart && (currentProfile.isProfilePinLocked() || ProfileUtils.needsHandle(currentProfile))) {
       Log.NetworkError("nf_userAgent_manager", "Application cold start and current profile is pin locked, handle it by starting profile gate, so user can enter pin");
@@ -359,7 +359,7 @@ public final class UserAgentManager {
   // Removes the stored user data.
   final void clearStoredUserData() {
     // Removes the three useragent keys and nf_user_status_loggedin. In-memory state is reset
-    // separately by NoConnectionError(LogoutReason).
+    // separately by onLogout(LogoutReason).
     com.netflix.mediaclient.util.SdkPreferencesEditor editor = new com.netflix.mediaclient.util.SdkPreferencesEditor(context);
     editor.remove("useragent_userprofiles_data");
     editor.remove("useragent_user_data");

@@ -126,7 +126,7 @@ class SdkAuthViewModel(private val sdkAuthRepository: AuthRepository) : ViewMode
     private fun handleProfileSelectionResponse(status: Status?, profile: UserProfile?) {
         if (status?.AuthFailureError() == true) {
             // A successful selection goes to HANDLE_CREATION only when the profile is non-null and
-            // passes canSendEvent.ParseError. Otherwise it closes.
+            // passes ProfileUtils.needsHandle. Otherwise it closes.
             if (profile != null && ProfileUtils.needsHandle(profile)) {
                 navigateToLiveData.postValue(Event.NavigateTo(AuthFlow.HANDLE_CREATION))
                 return

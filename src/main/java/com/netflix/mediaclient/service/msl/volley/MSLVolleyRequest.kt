@@ -18,7 +18,7 @@ abstract class MSLVolleyRequest<T>(url: String) : Request<T>(url), NetflixDataRe
         mslAgent = agent
     }
 
-    /** The request's own headers; the profile guid goes in [JSONException.PROFILE_GUID_HEADER]. */
+    /** The request's own headers; the profile guid goes in [MslAgent.PROFILE_GUID_HEADER]. */
     protected abstract fun requestHeaders(): Map<String, String>
 
     /** Whether the MSL agent adds a user-id token. */

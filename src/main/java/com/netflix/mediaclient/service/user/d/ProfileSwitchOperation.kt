@@ -4,7 +4,7 @@ import com.netflix.mediaclient.android.app.Status
 
 /**
  * One profile switch, sent with [ProfileSwitchRequest]. The PIN goes with the MSL switch data the
- * user agent prepares; the result comes back through [NetworkError].
+ * user agent prepares; the result comes back through [ProfileSwitchDoneListener].
  */
 class ProfileSwitchOperation(
     profileId: String,

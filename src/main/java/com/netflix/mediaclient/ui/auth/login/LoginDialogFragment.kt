@@ -150,7 +150,7 @@ class LoginDialogFragment : AppCompatDialogFragment() {
     private fun handleAuthEvent(event: SdkAuthViewModel.Event) {
         when (event) {
             is SdkAuthViewModel.Event.ShowError -> {
-                // A null status is treated as ParseError.AuthFailureError. Only the three statuses
+                // A null status is treated as SdkStatuses.UNKNOWN. Only the three statuses
                 // below get an inline field error, but every ShowError is logged as a failed
                 // password sign-in.
                 val error = event.status ?: SdkStatuses.UNKNOWN
