@@ -19,11 +19,7 @@ object Log {
      */
     @JvmStatic
     val isLoggable: Boolean
-        get() {
-            val `in`: Boolean
-            `in` = enabled
-            return `in`
-        }
+        get() = enabled
 
     init {
         enabled = true

@@ -78,8 +78,6 @@ public final class ThrottledInputStream extends InputStream {
                 windowStartMillis = currentTime;
             }
             if (bytesInWindow > burstThreshold) {
-                Long.valueOf(bytesInWindow);
-                Long.valueOf(burstThreshold);
                 long now = System.currentTimeMillis();
                 final long elapsedSinceWindowStart = now - windowStartMillis;
                 // Sleep target is the time these bytes should take at the limit: at 1,000,000 B/s
@@ -97,10 +95,7 @@ public final class ThrottledInputStream extends InputStream {
                         timeToSleep = 0;
                     }
                 }
-                Long.valueOf(elapsedSinceWindowStart);
-                Long.valueOf(targetDuration);
                 try {
-                    Long.valueOf(timeToSleep);
                     if (timeToSleep > 0) {
                         Thread.sleep(timeToSleep);
                     }
